@@ -1,0 +1,4 @@
+package com.selvoza.androidapp.shared;
+
+public class Dialog {
+}

@@ -1,0 +1,4 @@
+package com.selvoza.androidapp.ui.sell;
+
+public final class SellFragmentBackport {
+}
