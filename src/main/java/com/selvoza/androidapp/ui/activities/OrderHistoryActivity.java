@@ -29,14 +29,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.selvoza.androidapp.R;
-import com.selvoza.androidapp.controllers.OrderHistoryController;
+import com.selvoza.androidapp.controllers.OrdersController;
 import com.selvoza.androidapp.models.Event;
 import com.selvoza.androidapp.models.Order;
 import com.selvoza.androidapp.models.POSOrder;
 import com.selvoza.androidapp.shared.Application;
 import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.shared.starmicronics.Communication;
-import com.selvoza.androidapp.ui.dialogs.SendReceiptDialogFragment;
+import com.selvoza.androidapp.ui.sell.SendReceiptDialogFragment;
 import com.selvoza.androidapp.utils.BocaUtil;
 import com.selvoza.androidapp.utils.FirebaseUtil;
 import com.selvoza.androidapp.utils.StarUtil;
@@ -57,13 +57,13 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
     private static final String SEND_VIA_TEXT = "text";
 
     private static final DecimalFormat _df = new DecimalFormat("0.00");
-    private OrderHistoryController _controller;
+    private OrdersController _controller;
     private SimpleDateFormat _dateFormat;
 
     {
         // The instance initializer runs before onCreate, so the controller and date format are
         // ready when views are bound.
-        _controller = Controller.get(OrderHistoryController.class);
+        _controller = Controller.get(OrdersController.class);
         _dateFormat = new SimpleDateFormat("MM/dd/yyyy, h:mm a ", Locale.US);
     }
 
@@ -136,7 +136,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
      * @param root       view to be used
      * @param controller Controller with the Model
      */
-    private void _init(View root, OrderHistoryController controller) {
+    private void _init(View root, OrdersController controller) {
         ActionBar actionBar = getSupportActionBar();
         int brandingColor = Color.parseColor(Application.getInstance().getUser_2().getBrandingColor());
 
@@ -156,7 +156,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
      * @param root       view to be used
      * @param controller controller with model
      */
-    private void _loading(View root, OrderHistoryController controller) {
+    private void _loading(View root, OrdersController controller) {
         FrameLayout loading = root.findViewById(R.id.fl_loading);
         loading.setVisibility(View.VISIBLE);
     }
@@ -166,7 +166,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
      *
      * @param controller Controller with model
      */
-    private void _error(OrderHistoryController controller) {
+    private void _error(OrdersController controller) {
         Toast toast = Toast.makeText(this, controller.error, Toast.LENGTH_SHORT);
         toast.show();
     }
@@ -177,7 +177,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
      * @param root       view to use
      * @param controller controller with model
      */
-    private void _complete(View root, OrderHistoryController controller) {
+    private void _complete(View root, OrdersController controller) {
         FrameLayout loading = findViewById(R.id.fl_loading);
         loading.setVisibility(View.GONE);
 
@@ -243,7 +243,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
      * @param root       view to use
      * @param controller controller with model
      */
-    private void _updated(View root, OrderHistoryController controller) {
+    private void _updated(View root, OrdersController controller) {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_order_receipt);
 

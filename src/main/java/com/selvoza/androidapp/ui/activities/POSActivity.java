@@ -1,8 +1,8 @@
 package com.selvoza.androidapp.ui.activities;
 
-import static com.selvoza.androidapp.controllers.POSController.POSEvent.CLEAR;
-import static com.selvoza.androidapp.controllers.POSController.POSEvent.ORDER_CREATED;
-import static com.selvoza.androidapp.controllers.POSController.POSEvent.UPDATE;
+import static com.selvoza.androidapp.controllers.SellController.POSEvent.CLEAR;
+import static com.selvoza.androidapp.controllers.SellController.POSEvent.ORDER_CREATED;
+import static com.selvoza.androidapp.controllers.SellController.POSEvent.UPDATE;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static java.math.BigDecimal.TEN;
 
@@ -46,7 +46,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.selvoza.androidapp.R;
-import com.selvoza.androidapp.controllers.POSController;
+import com.selvoza.androidapp.controllers.SellController;
 import com.selvoza.androidapp.models.CardReader;
 import com.selvoza.androidapp.models.POSOrder;
 import com.selvoza.androidapp.models.User;
@@ -56,7 +56,7 @@ import com.selvoza.androidapp.shared.PrinterConnection;
 import com.selvoza.androidapp.shared.starmicronics.Communication;
 import com.selvoza.androidapp.ui.dialogs.CardReaderDialogFragment;
 import com.selvoza.androidapp.ui.dialogs.OrderCompleteDialogFragment;
-import com.selvoza.androidapp.ui.dialogs.SendReceiptDialogFragment;
+import com.selvoza.androidapp.ui.sell.SendReceiptDialogFragment;
 import com.selvoza.androidapp.ui.dialogs.SettingsDialogFragment;
 import com.selvoza.androidapp.utils.BocaUtil;
 import com.selvoza.androidapp.utils.CardReaderUtil;
@@ -82,7 +82,7 @@ public class POSActivity extends AppCompatActivity implements
   private static final String SEND_VIA_EMAIL = "email";
   private static final String SEND_VIA_TEXT = "text";
   /* data controller */
-  private final POSController _controller = Controller.get(POSController.class);
+  private final SellController _controller = Controller.get(SellController.class);
   private final Gson gson = new Gson();
   private POSOrder.CardDetails cardDetails;
   private Menu menu;
@@ -150,7 +150,7 @@ public class POSActivity extends AppCompatActivity implements
     });
     _controller.cardReaderUtil.setListener(this);
     // LOAD starts the state sequence that leads to INITIALIZED, where the web view is set up.
-    _controller.add(POSController.POSEvent.LOAD);
+    _controller.add(SellController.POSEvent.LOAD);
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -424,7 +424,7 @@ public class POSActivity extends AppCompatActivity implements
    * Private Methods
    */
 
-  private void _init(final View view, POSController controller) {
+  private void _init(final View view, SellController controller) {
     //Set Controller Variables
     controller.embedURL = getIntent().getStringExtra("embedUrl");
     // The intent must carry "embedUrl". "product-pos" selects product mode, and any other value

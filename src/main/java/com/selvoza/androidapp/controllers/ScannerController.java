@@ -9,7 +9,7 @@ import com.selvoza.androidapp.shared.Controller;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 
-public class ScanController extends Controller<Controller.ViewEvent, Controller.ViewState> {
+public class ScannerController extends Controller<Controller.ViewEvent, Controller.ViewState> {
 
   public ScanResult scanResult;
   public String ticketID;

@@ -1,4 +1,4 @@
-package com.selvoza.androidapp.ui.dialogs;
+package com.selvoza.androidapp.ui.sell;
 
 import android.net.Uri;
 import android.os.Bundle;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-public class POSController extends Controller<POSController.POSEvent, POSController.POSState> {
+public class SellController extends Controller<SellController.POSEvent, SellController.POSState> {
 
     public POSOrder order;
 
@@ -72,7 +72,7 @@ public class POSController extends Controller<POSController.POSEvent, POSControl
         LOAD, UPDATE, ORDER_CREATED, CLEAR
     }
 
-    public POSController() {
+    public SellController() {
         _provider = POSProvider.getInstance();
         _eventProvider = EventProvider.getInstance();
 

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-public class OrderHistoryController extends Controller<Controller.ViewEvent, Controller.ViewState> {
+public class OrdersController extends Controller<Controller.ViewEvent, Controller.ViewState> {
 
     public List<Order> orders = new ArrayList<>();
     public Order order;
@@ -20,7 +20,7 @@ public class OrderHistoryController extends Controller<Controller.ViewEvent, Con
 
     private final OrderProvider _provider;
 
-    public OrderHistoryController() {
+    public OrdersController() {
         _provider = OrderProvider.getInstance();
     }
 
