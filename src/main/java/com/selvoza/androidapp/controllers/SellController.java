@@ -21,6 +21,7 @@ import java.util.concurrent.Future;
 public class SellController extends Controller<SellController.POSEvent, SellController.POSState> {
 
     public POSOrder order;
+    public POSOrder.CardDetails cardDetails;
 
     public int height;
 
@@ -37,6 +38,11 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
     public boolean isKeypadEnabled = false;
     public boolean isProcessing = false;
     public boolean printReceipt = true;
+
+    // event kind: passes and season tickets are invoiced, and not checked in
+    public boolean passesOrSeasonTickets = false;
+    public boolean isSeasonTickets = false;
+    public boolean isInvoiceAcknowledged = false;
 
     // monetary stuff
     public BigDecimal orderTotal = new BigDecimal("0.00");
@@ -101,6 +107,9 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
     private void _load() {
         try {
             _state.setValue(POSState.LOADING);
+            passesOrSeasonTickets = _eventProvider.passesOrSeasonTickets();
+            isSeasonTickets = _eventProvider.isSeasonTickets();
+            isInvoiceAcknowledged = false;
             brandingColor = Color.parseColor(Application.getInstance().getUser().getBrandingColor());
 
             Future<?> future = _provider.getVBOToken();
@@ -149,7 +158,9 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
     }
 
     private void _orderCreated() {
-        if (autoCheckin) {
+        // The sell screen keeps the auto check-in switch on the Application; passes and season
+        // tickets are never checked in.
+        if (Application.getInstance().autoCheckin && !passesOrSeasonTickets) {
             new Thread(() -> {
                 try {
                     ArrayList<POSOrder.Ticket> tickets = order.tickets;
@@ -200,6 +211,7 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
 
     private void _createNew() {
         order = new POSOrder();
+        cardDetails = null;
         paymentMethod = null;
         disablePOS = false;
         isKeypadEnabled = false;

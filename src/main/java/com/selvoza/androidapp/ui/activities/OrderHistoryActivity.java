@@ -121,7 +121,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
     }
 
     @Override
-    public void onFinishSendReceiptDialog(int result) {
+    public void onFinishSendReceiptDialog(int result, String input) {
         // A result of 0 shows the "sent" message; any other value shows the failure message.
         final String message = getString(result == 0 ? R.string.msg_ticket_sent : R.string.msg_checkin_failure);
         runOnUiThread(() -> {

@@ -802,7 +802,7 @@ public class POSActivity extends AppCompatActivity implements
     }
   }
 
-  @Override public void onFinishSendReceiptDialog(int msg) {
+  @Override public void onFinishSendReceiptDialog(int msg, String input) {
     String message;
 
     // Only 0 counts as sent; any other value shows the failure message.

@@ -29,7 +29,8 @@ import okhttp3.Response;
 
 /**
  * Collects an email address or phone number and asks the server to send the order receipt there.
- * It then reports 0 or 1 to the host activity.
+ * It then reports 0 or 1, with the address, to the listener given to the constructor (or, when
+ * built through newInstance, to the host activity).
  */
 public class SendReceiptDialogFragment extends DialogFragment {
 
@@ -42,7 +43,6 @@ public class SendReceiptDialogFragment extends DialogFragment {
     private String orderId;
     private TextView tvTitle;
     private EditText edtInput;
-    private TextView tvErrorMsg;
     private Button btnSendTicket;
     private Button btnCancel;
     private ProgressBar pb;
@@ -51,6 +51,14 @@ public class SendReceiptDialogFragment extends DialogFragment {
 
     public SendReceiptDialogFragment() {
         // Required empty public constructor
+    }
+
+    public SendReceiptDialogFragment(SendReceiptDialogListener listener, String type, String orderId) {
+        this.listener = listener;
+        Bundle args = new Bundle();
+        args.putString(TYPE, type);
+        args.putString(ORDER_ID, orderId);
+        setArguments(args);
     }
 
     /**
@@ -73,9 +81,11 @@ public class SendReceiptDialogFragment extends DialogFragment {
             type = getArguments().getString(TYPE);
             orderId = getArguments().getString(ORDER_ID);
         }
-        // The host activity must implement SendReceiptDialogListener, or this cast throws
-        // ClassCastException.
-        listener = (SendReceiptDialogListener) getActivity();
+        // Without a listener from the constructor, the host activity must implement
+        // SendReceiptDialogListener, or this cast throws ClassCastException.
+        if (listener == null) {
+            listener = (SendReceiptDialogListener) getActivity();
+        }
     }
 
     @Override
@@ -88,19 +98,18 @@ public class SendReceiptDialogFragment extends DialogFragment {
     private void _init(View v) {
         tvTitle         = v.findViewById(R.id.tv_title);
         edtInput        = v.findViewById(R.id.edt_input);
-        tvErrorMsg      = v.findViewById(R.id.tv_error_msg);
         btnSendTicket   = v.findViewById(R.id.btn_send_ticket);
         btnCancel       = v.findViewById(R.id.btn_cancel);
         pb              = v.findViewById(R.id.pb);
 
         // type must be non-null here because equalsIgnoreCase is called on it.
         if (type.equalsIgnoreCase(SEND_VIA_EMAIL)) {
-            tvTitle.setText(R.string.title_email_dialog);
-            edtInput.setHint(R.string.hint_email);
+            tvTitle.setText("Email Receipt");
+            edtInput.setHint("Email address");
             edtInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
-            tvTitle.setText(R.string.title_phone_dialog);
-            edtInput.setHint(R.string.hint_phone_number);
+            tvTitle.setText("Text Receipt");
+            edtInput.setHint("Phone number");
             edtInput.setInputType(InputType.TYPE_CLASS_PHONE);
         }
 
@@ -112,7 +121,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
                     if (Patterns.EMAIL_ADDRESS.matcher(input).matches()) {
                         _sendReceipt(SEND_VIA_EMAIL, input, orderId);
                     } else {
-                        tvErrorMsg.setText(R.string.msg_invalid_email);
+                        edtInput.setError("Invalid email address");
                     }
                 } else {
                     // The input must be exactly ten characters and also match Patterns.PHONE. For
@@ -121,7 +130,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
                     if (Patterns.PHONE.matcher(input).matches() && input.length() == 10) {
                         _sendReceipt(SEND_VIA_TEXT, input, orderId);
                     } else {
-                        tvErrorMsg.setText(R.string.msg_invalid_phone_number);
+                        edtInput.setError("Invalid phone number");
                     }
                 }
             }
@@ -145,12 +154,12 @@ public class SendReceiptDialogFragment extends DialogFragment {
         pb.setVisibility(View.VISIBLE);
 
         btnCancel.setEnabled(false);
-        btnCancel.setTextColor(getResources().getColor(R.color.lightGray));
+        btnCancel.setTextColor(getResources().getColor(R.color.gray_light));
         btnSendTicket.setEnabled(false);
-        btnSendTicket.setTextColor(getResources().getColor(R.color.lightGray));
+        btnSendTicket.setTextColor(getResources().getColor(R.color.gray_light));
         edtInput.setFocusable(false);
 
-        tvErrorMsg.setText("");
+        edtInput.setError(null);
 
         final String sid = Application.getInstance().getVBOSessionId();
 
@@ -184,7 +193,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
                 e.printStackTrace();
 
                 // A network failure on the first request skips the receipt request and reports 1.
-                listener.onFinishSendReceiptDialog(1);
+                listener.onFinishSendReceiptDialog(1, input);
                 dismiss();
             }
 
@@ -204,7 +213,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
 
-                        listener.onFinishSendReceiptDialog(1);
+                        listener.onFinishSendReceiptDialog(1, input);
                         dismiss();
                     }
 
@@ -212,7 +221,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         dismiss();
-                        listener.onFinishSendReceiptDialog(0);
+                        listener.onFinishSendReceiptDialog(0, input);
                     }
                 });
             }
@@ -222,9 +231,9 @@ public class SendReceiptDialogFragment extends DialogFragment {
     public interface SendReceiptDialogListener {
         /**
          * 0 means the receipt request got a response. 1 means either request failed at the network
-         * level.
+         * level. input is the email address or phone number the receipt went to.
          */
-        public abstract void onFinishSendReceiptDialog(int error);
+        public abstract void onFinishSendReceiptDialog(int error, String input);
     }
 
 }
