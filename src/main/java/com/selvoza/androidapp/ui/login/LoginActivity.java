@@ -83,8 +83,9 @@ public class LoginActivity extends AppCompatActivity {
         appUpdateManager.getAppUpdateInfo()
             .addOnSuccessListener(appUpdateInfo -> {
                 // This only reveals the update link; the user starts the update by tapping it
-                // (_update).
+                // (_update). The flag lets the menu and settings screens show the link too.
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                    Application.getInstance().isUpdateAvailable = true;
                     runOnUiThread(() -> {
                         _binding.tvUpdate.setVisibility(View.VISIBLE);
                     });

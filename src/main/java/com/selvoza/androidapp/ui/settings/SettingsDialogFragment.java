@@ -270,7 +270,21 @@ public class SettingsDialogFragment extends DialogFragment {
                 }
             });
 
-            // Dark and light close the dialog. System default leaves it open.
+            // An unset preference counts as follow-system.
+            int currentTheme = Application.getPreferences().getInt("theme", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+            if (currentTheme == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
+                RadioButton rb = view.findViewById(R.id.rb_system_default);
+                rb.setChecked(true);
+            } else if (currentTheme == AppCompatDelegate.MODE_NIGHT_NO) {
+                RadioButton rb = view.findViewById(R.id.rb_light);
+                rb.setChecked(true);
+            } else if (currentTheme == AppCompatDelegate.MODE_NIGHT_YES) {
+                RadioButton rb = view.findViewById(R.id.rb_dark);
+                rb.setChecked(true);
+            }
+
+            // Set after the stored theme is checked, so opening the dialog changes nothing. Dark
+            // and light close the dialog. System default leaves it open.
             binding.rgThemes.setOnCheckedChangeListener((radioGroup, i) -> {
                 if (i == R.id.rb_dark) {
                     _app.loadTheme(AppCompatDelegate.MODE_NIGHT_YES);
@@ -282,19 +296,6 @@ public class SettingsDialogFragment extends DialogFragment {
                 }
                 else if (i == R.id.rb_system_default) _app.loadTheme(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             });
-
-            // An unset preference counts as follow-system.
-            int currentTheme = Application.getPreferences().getInt("theme", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-            if (currentTheme == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
-                RadioButton rb = view.findViewById(R.id.rb_system_default);
-                rb.setChecked(true);
-            } else if (currentTheme == AppCompatDelegate.MODE_NIGHT_NO) {
-                RadioButton rb = view.findViewById(R.id.rb_dark);
-                rb.setChecked(true);
-            } else if (currentTheme == AppCompatDelegate.MODE_NIGHT_YES) {
-                RadioButton rb = view.findViewById(R.id.rb_light);
-                rb.setChecked(true);
-            }
 
             binding.btnTheme.setOnClickListener(v -> {
                 if (binding.rgThemes.getVisibility() == View.GONE) {
