@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
         // nav
         var actionBar = getSupportActionBar();
-        var user = Application.getInstance().getUser();
+        var user = Application.getInstance().getUser_2();
 
         int brandingColor;
         if (user != null) {
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         // check for expiration
-        var user = Application.getInstance().getUser();
+        var user = Application.getInstance().getUser_2();
         // Wall-clock seconds, the same unit as user.expires.
         var now = System.currentTimeMillis() / 1000;
 

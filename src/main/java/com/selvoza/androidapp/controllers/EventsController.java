@@ -58,7 +58,7 @@ public class EventsController extends Controller<Controller.ViewEvent, Controlle
                 Database.get().eventDao().insert(events);
 
                 // remove past events
-                var user = Application.getInstance().getUser();
+                var user = Application.getInstance().getUser_2();
                 // Users below permission level 4 without POS keep only upcoming events with
                 // eventType 0 or 1.
                 if (user.permissionLevel < 4 && !Application.getInstance().isPOSEnabled()) {

@@ -39,7 +39,7 @@ public class LoginController extends Controller<Controller.ViewEvent, Controller
     }
 
     private void _initialize() {
-        user = Application.getInstance().getUser();
+        user = Application.getInstance().getUser_2();
 
         // A session is valid only with a token and an expiry, in seconds, later than now.
         // Otherwise no state is posted and the login form stays.

@@ -101,7 +101,7 @@ public class POSController extends Controller<POSController.POSEvent, POSControl
     private void _load() {
         try {
             _state.setValue(POSState.LOADING);
-            brandingColor = Color.parseColor(Application.getInstance().getUser().getBrandingColor());
+            brandingColor = Color.parseColor(Application.getInstance().getUser_2().getBrandingColor());
 
             Future<?> future = _provider.getVBOToken();
             VBOAuth response = (VBOAuth) future.get();

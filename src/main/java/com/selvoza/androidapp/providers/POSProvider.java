@@ -58,7 +58,7 @@ public class POSProvider extends Provider {
                     .addFormDataPart("metadata[pos_app_os]", "Android " + Build.VERSION.SDK_INT)
                     .addFormDataPart("metadata[pos_app_version]", "Scanner App v4.9.0")
                     .addFormDataPart("metadata[pos_app_device]", Build.MANUFACTURER + " " + Build.MODEL)
-                    .addFormDataPart("metadata[pos_app_user]", Application.getInstance().getUser().username)
+                    .addFormDataPart("metadata[pos_app_user]", Application.getInstance().getUser_2().username)
                     .build()).get();
 
 

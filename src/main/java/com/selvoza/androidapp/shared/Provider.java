@@ -13,6 +13,6 @@ public abstract class Provider {
      * Needs a logged-in user; clientDomain is used as the host.
      */
     public static String vboUrl() {
-        return "https://" + Application.getInstance().getUser().clientDomain;
+        return "https://" + Application.getInstance().getUser_2().clientDomain;
     }
 }

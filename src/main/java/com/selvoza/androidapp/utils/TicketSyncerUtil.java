@@ -50,7 +50,7 @@ public class TicketSyncerUtil {
     /**
      * Captured when the singleton is created, so later user changes are not seen here.
      */
-    private User _user = Application.getInstance().getUser();
+    private User _user = Application.getInstance().getUser_2();
     private long lastSyncTimestamp;
     private boolean offlineMode;
     private long offlineStartTime;
@@ -153,7 +153,7 @@ public class TicketSyncerUtil {
                 Database.get().passesSyncStatusDao().insert(passesSS);
             }
 
-            tickets = _ticketDao.getAllByEvent(_event.id, _user.instanceId);
+            tickets = _ticketDao.getAllByEvent((long) _event.id, _user.instanceId);
             if (_event.flexPassesAllowed) {
                 // This local variable shadows the passes field, which a pull does not update.
                 List<Ticket> passes = _ticketDao.getAllFlexPasses(_user.instanceId);
@@ -304,7 +304,7 @@ public class TicketSyncerUtil {
             try {
                 _pushState = TicketSyncerState.REQUESTING;
 
-                List<Ticket> toSend = _ticketDao.getAllHasLocalChangeByEvent(_event.id);
+                List<Ticket> toSend = _ticketDao.getAllHasLocalChangeByEvent((long) _event.id);
                 Ticket.SyncRequest tr = new Ticket.SyncRequest();
                 tr.scanUser = _user.username;
                 tr.tickets = new ArrayList<>();
@@ -377,7 +377,7 @@ public class TicketSyncerUtil {
         _ticketDao.deleteById(invalidTickets);
 
         // Reloaded after saving so the in-memory list matches the database, including deletions.
-        tickets = _ticketDao.getAllByEvent(_event.id, _user.instanceId);
+        tickets = _ticketDao.getAllByEvent((long) _event.id, _user.instanceId);
         if (_event.flexPassesAllowed) {
             passes = _ticketDao.getAllFlexPasses(_user.instanceId);
             tickets.addAll(passes);
@@ -385,7 +385,7 @@ public class TicketSyncerUtil {
 
         _pushState = TicketSyncerState.IDLE;
         _listener.pushTicketsSuccess(successTickets, failures, passivePush);
-        FirebaseUtil.logOfflineScanningSynced(Application.getInstance().getUser().instanceId, String.valueOf(_event.id), successTickets);
+        FirebaseUtil.logOfflineScanningSynced(Application.getInstance().getUser_2().instanceId, String.valueOf(_event.id), successTickets);
     }
 
     public void offlineToggle(boolean isOffline) {
@@ -416,7 +416,7 @@ public class TicketSyncerUtil {
     public int getLocalScannedTotal() {
         if (_event == null) return 0;
 
-        int localCheckedIn = _ticketDao.getLocalScannedByEvent(_event.id);
+        int localCheckedIn = _ticketDao.getLocalScannedByEvent((long) _event.id);
 
         if (_event.flexPassesAllowed) {
             localCheckedIn += _ticketDao.getLocalScannedPasses(_user.instanceId);
@@ -426,7 +426,7 @@ public class TicketSyncerUtil {
     }
 
     public int getScannedTotal() {
-        return _ticketDao.getScannedByEvent(_event.id);
+        return _ticketDao.getScannedByEvent((long) _event.id);
     }
 
     public ScanResult validateTicket(String ticketId) {
@@ -585,7 +585,7 @@ public class TicketSyncerUtil {
                     _ticketDao.insert(updated);
                     _ticketDao.deleteById(deleted);
 
-                    FirebaseUtil.logOfflineScanningSynced(Application.getInstance().getUser().instanceId, eventId.toString(), systemCount);
+                    FirebaseUtil.logOfflineScanningSynced(Application.getInstance().getUser_2().instanceId, eventId.toString(), systemCount);
                 }
 
                 _pushState = TicketSyncerState.IDLE;
@@ -606,7 +606,7 @@ public class TicketSyncerUtil {
     }
 
     public void updateLocalForTesting(){
-        _ticketDao.updateAllByEventForTesting(_event.id);
+        _ticketDao.updateAllByEventForTesting((long) _event.id);
     }
 
     public interface SyncStatusListener {

@@ -117,7 +117,7 @@ public class UserReportFragment extends Fragment {
     }
 
     private void init(View v){
-        _user = Application.getInstance().getUser();
+        _user = Application.getInstance().getUser_2();
         // load logo
         String logoUrl = _user.logo;
         if(!logoUrl.isEmpty()){

@@ -107,7 +107,7 @@ public class MenuFragment extends Fragment {
     }
 
     private void init() {
-        String url = _app.getUser().logo;
+        String url = _app.getUser_2().logo;
         // An empty logo URL leaves the header image as it is.
         if (!url.isEmpty()) {
             Picasso.get().load(url).fit().centerInside().into(binding.header.ivLogo);

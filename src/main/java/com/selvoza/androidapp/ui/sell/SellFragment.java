@@ -515,7 +515,7 @@ public class SellFragment extends Fragment implements MenuProvider, CardReaderUt
             popupWindow.showAsDropDown(_binding.orderItems.ivTotalInfo, -16, 0);
         });
 
-        @Nullable String instanceId = Application.getInstance().getUser() != null ? Application.getInstance().getUser().instanceId : null;
+        @Nullable String instanceId = Application.getInstance().getUser_2() != null ? Application.getInstance().getUser_2().instanceId : null;
         if (instanceId != null && CLIENTS_NO_CASH_OPTION.contains(instanceId.toLowerCase(Locale.US))) {
             _binding.orderItems.btnCash.setVisibility(View.GONE);
         } else {

@@ -92,7 +92,7 @@ public class SettingsDialogFragment extends DialogFragment {
         }
         toolbar = view.findViewById(R.id.toolbar);
         fl = view.findViewById(R.id.fl_support);
-        User user = _app.getUser();
+        User user = _app.getUser_2();
         if (user != null) {
             // Color.parseColor throws IllegalArgumentException on a malformed string, so the
             // branding color must be a valid color string.
@@ -181,8 +181,8 @@ public class SettingsDialogFragment extends DialogFragment {
             // Unlike the toolbar branch above, this assumes a signed-in user with non-null
             // `features`. Sell needs both conditions. For example, level 4 with features
             // "POS,Scan" shows it, while level 3 or features without "pos" hide it.
-            int permissionLevel = _app.getUser().permissionLevel;
-            String userFeatures = _app.getUser().features;
+            int permissionLevel = _app.getUser_2().permissionLevel;
+            String userFeatures = _app.getUser_2().features;
             boolean isAdmin = permissionLevel >= BOX_OFFICE_PERMISSION_LEVEl;
             // The match is a case-insensitive substring match.
             boolean hasPosFeature = userFeatures.toLowerCase().contains(FEATURES_POS);
