@@ -110,7 +110,7 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
             passesOrSeasonTickets = _eventProvider.passesOrSeasonTickets();
             isSeasonTickets = _eventProvider.isSeasonTickets();
             isInvoiceAcknowledged = false;
-            brandingColor = Color.parseColor(Application.getInstance().getUser().getBrandingColor());
+            brandingColor = Color.parseColor(Application.getInstance().getUser_2().getBrandingColor());
 
             Future<?> future = _provider.getVBOToken();
             VBOAuth response = (VBOAuth) future.get();

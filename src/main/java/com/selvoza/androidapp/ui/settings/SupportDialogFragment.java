@@ -27,7 +27,7 @@ public class SupportDialogFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FragmentSupportDialogBinding.inflate(inflater, container, false);
 
-        User user = Application.getInstance().getUser();
+        User user = Application.getInstance().getUser_2();
         if (user != null) {
             binding.tvClientId.setText(user.instanceId);
             binding.tvClientUser.setText(user.username);
