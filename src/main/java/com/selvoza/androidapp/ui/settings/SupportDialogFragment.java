@@ -21,11 +21,20 @@ import com.selvoza.androidapp.utils.TicketSyncerUtil;
  * event, so those rows are hidden until they exist.
  */
 public class SupportDialogFragment extends Fragment {
+    // Support contact of the box office this build talks to.
+    private static final String SUPPORT_EMAIL = "support@boxoffice.example";
+    private static final String SUPPORT_PHONE = "(555) 010-0100";
+    private static final String SUPPORT_FAQ = "https://boxoffice.example/faq";
+
     private FragmentSupportDialogBinding binding;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FragmentSupportDialogBinding.inflate(inflater, container, false);
+
+        binding.tvSupportEmail.setText(SUPPORT_EMAIL);
+        binding.tvSupportPhone.setText(SUPPORT_PHONE);
+        binding.tvSupportFaq.setText(SUPPORT_FAQ);
 
         User user = Application.getInstance().getUser_2();
         if (user != null) {
