@@ -146,9 +146,9 @@ public class ScanResultDialogFragment extends DialogFragment {
         // The host must be a parent fragment that implements Listener. requireParentFragment
         // throws when there is no parent, and the cast throws when the parent lacks Listener.
         listener = (Listener) requireParentFragment();
-        // OK reports confirm(scanResult), the same as the confirm button.
+        // OK only acknowledges the result; confirm is for the confirm button.
         _binding.bOk.setOnClickListener(view -> {
-            listener.confirm(scanResult);
+            listener.ok();
             dismiss();
         });
         _binding.bConfirm.setOnClickListener(view -> {
