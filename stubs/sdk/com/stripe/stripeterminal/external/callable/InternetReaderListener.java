@@ -1,0 +1,6 @@
+/* Stand-in for Stripe Terminal Android 4.x (com.stripe:stripeterminal, no longer served; 6.0 differs from the calls). */
+package com.stripe.stripeterminal.external.callable;
+
+/** Listener of an Internet reader; the app passes none, and this stand-in reports nothing to it. */
+public interface InternetReaderListener {
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Stripe Terminal Android 4.x (com.stripe:stripeterminal, no longer served; 6.0 differs from the calls). */
+package com.stripe.stripeterminal.external.callable;
+
+import com.stripe.stripeterminal.external.models.PaymentIntent;
+import com.stripe.stripeterminal.external.models.TerminalException;
+
+public interface PaymentIntentCallback {
+
+    void onSuccess(PaymentIntent paymentIntent);
+
+    void onFailure(TerminalException e);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Stripe Terminal Android 4.x (com.stripe:stripeterminal, no longer served; 6.0 differs from the calls). */
+package com.stripe.stripeterminal.external.models;
+
+public class ConnectionTokenException extends Exception {
+
+    public ConnectionTokenException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Stripe Terminal Android 4.x (com.stripe:stripeterminal, no longer served; 6.0 differs from the calls). */
+package com.stripe.stripeterminal.log;
+
+public enum LogLevel {
+    VERBOSE
+}
