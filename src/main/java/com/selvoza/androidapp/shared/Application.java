@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.pax.poslink.PosLink;
 import com.selvoza.androidapp.daos.UserDao;
 import com.selvoza.androidapp.models.User;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
+
+import bocasystems.com.sdk.BocaSystemsSDK;
 
 /**
  * The app process: the logged-in user and session, the preferences and the activity on screen.
@@ -148,6 +153,118 @@ public class Application extends android.app.Application {
 
     private boolean _hasFeature(String feature) {
         return getUser_2().features.toLowerCase().contains(feature);
+    }
+    // endregion
+
+    // region Printer and card terminal
+    // The printer chosen in PrinterConnection and the PAX link, kept for the whole process.
+    private static final int STAR_PORT_TIMEOUT = 10000;
+
+    private String _printerName;
+    private String _printerAddress;
+    private String _connectionType;
+
+    /**
+     * The Boca printer session; PrinterConnection opens it and BocaUtil prints through it.
+     */
+    public BocaSystemsSDK mBoca = new BocaSystemsSDK();
+    /**
+     * The PAX terminal link, read by CardReaderUtil when it is created.
+     */
+    public PosLink posLink;
+    /**
+     * The Star printer port opened by setStarPrinterPort, or null.
+     */
+    public StarIOPort starIOPort;
+    /**
+     * Set by PrinterConnection once a Star printer answers; the sell screens clear it when a print
+     * fails.
+     */
+    public boolean isStarConnected = false;
+    /**
+     * Whether a receipt is printed with the tickets (sell screen setting).
+     */
+    public boolean printReceipt = false;
+
+    public BocaSystemsSDK getBoca() {
+        return mBoca;
+    }
+
+    public StarIOPort getPort() {
+        return starIOPort;
+    }
+
+    /**
+     * The current printer as PrinterConnection lists it; all null when there is none.
+     */
+    public void setPrinter(String name, String address, String connectionType) {
+        _printerName = name;
+        _printerAddress = address;
+        _connectionType = connectionType;
+    }
+
+    public String getPrinterName() {
+        return _printerName;
+    }
+
+    public String getPrinterAddress() {
+        return _printerAddress;
+    }
+
+    public String getConnectionType() {
+        return _connectionType;
+    }
+
+    /**
+     * Opens the Star port, e.g. "BT:" plus the device name; when it cannot be opened there is no
+     * port.
+     */
+    public void setStarPrinterPort(String portName, String portSettings) {
+        try {
+            starIOPort = StarIOPort.getPort(portName, portSettings, STAR_PORT_TIMEOUT, this);
+        } catch (StarIOPortException e) {
+            starIOPort = null;
+        }
+    }
+
+    /**
+     * True when a Star port is open and the printer on it reports online.
+     */
+    public boolean verifyStarPrinterStatus() {
+        if (starIOPort == null) {
+            return false;
+        }
+        try {
+            return !starIOPort.retreiveStatus().offline;
+        } catch (StarIOPortException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A Boca printer is current: PrinterConnection sets a printer without marking Star connected
+     * only after a Boca session opened.
+     */
+    public boolean isBocaPrinterConnected() {
+        return _printerName != null && !isStarConnected;
+    }
+
+    /**
+     * Releases the Star port and clears the current printer. False, with nothing changed, when the
+     * port cannot be released.
+     */
+    public boolean disconnectPrinter() {
+        if (starIOPort != null) {
+            try {
+                StarIOPort.releasePort(starIOPort);
+            } catch (StarIOPortException e) {
+                return false;
+            }
+            starIOPort = null;
+        }
+        isStarConnected = false;
+        setPrinter(null, null, null);
+        return true;
     }
     // endregion
 }
