@@ -443,7 +443,7 @@ class AdminListenerBase extends EventListener {
             AdminLogger.getInstance().log(LOG_NAME + " CoreAPIDeviceListener onSelectApplication ", LogLevel.LEVEL_INFO);
             listener.onSelectApplication(applications);
         } else if (event.getEnumType().equals(EventTypeEnum.SELECT_BLUETOOTH_REQUIRED)) {
-            ArrayList<String> devices = (ArrayList<String>) event.getEventData().get("devices");
+            ArrayList<Object> devices = (ArrayList<Object>) event.getEventData().get("devices");
             AdminLogger.getInstance().log(LOG_NAME + " CoreAPIDeviceListener onSelectBTDevice ", LogLevel.LEVEL_INFO);
             listener.onSelectBTDevice(devices);
         } else if (event.getEnumType().equals(EventTypeEnum.AUTO_CONFIG_PROGRESS_UPDATE)) {

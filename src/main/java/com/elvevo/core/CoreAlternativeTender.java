@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * Another way to pay offered with a dual price.
+ */
+public class CoreAlternativeTender {
+}

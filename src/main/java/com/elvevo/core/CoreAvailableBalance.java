@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * A balance left on a card.
+ */
+public class CoreAvailableBalance {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * An EBT balance inquiry.
+ */
+public class CoreBalanceInquiryEbt {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * A card range (BIN) lookup answer.
+ */
+public class CoreBinLookupResponse {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * The answer to closing the batch.
+ */
+public class CoreCloseBatchResponse {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * The totals of a closed batch.
+ */
+public class CoreClosedBatchSummaryTotals {
+}

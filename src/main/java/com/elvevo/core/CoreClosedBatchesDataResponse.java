@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * The summaries of closed batches.
+ */
+public class CoreClosedBatchesDataResponse {
+}

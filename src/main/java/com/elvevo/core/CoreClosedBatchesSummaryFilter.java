@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * Which closed batches to sum up.
+ */
+public class CoreClosedBatchesSummaryFilter {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * A currency offered for conversion.
+ */
+public class CoreDccCurrency {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * A currency conversion (DCC) inquiry.
+ */
+public class CoreDccInquiry {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * A currency conversion (DCC) offer.
+ */
+public class CoreDccInquiryResponse {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * Connection options of a device.
+ */
+public class CoreDeviceConnectionSettings {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * A receipt of a transaction.
+ */
+public class CoreReceipt {
+}

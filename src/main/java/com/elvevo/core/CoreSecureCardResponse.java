@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * The gateway's answer to a secure card request.
+ */
+public class CoreSecureCardResponse {
+}

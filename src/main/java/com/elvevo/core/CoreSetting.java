@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * An entry of a settings list.
+ */
+public class CoreSetting {
+}

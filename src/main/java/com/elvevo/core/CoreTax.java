@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * A tax applied to an amount.
+ */
+public class CoreTax {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * A change of the terminal's settings at the gateway.
+ */
+public class CoreTerminalUpdate {
+}

@@ -1,0 +1,7 @@
+package com.elvevo.core;
+
+/**
+ * A transaction report answer.
+ */
+public class CoreTransactionReports {
+}
