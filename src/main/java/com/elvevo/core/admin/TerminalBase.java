@@ -25,6 +25,7 @@ import com.elvevo.core.common.enums.TerminalState;
 import com.elvevo.core.common.enums.TerminalType;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -80,11 +81,17 @@ public abstract class TerminalBase extends CoreTerminal implements TerminalConne
             EventTypeEnum.TOGGLE_POLLING, EventTypeEnum.CONTINUE_POLLING);
 
     /**
-     * The requests the gateway worker sends.
+     * The requests the gateway worker sends, each with the error event of a failure that is not a
+     * CoreException.
      */
-    private static final EnumSet<EventTypeEnum> GATEWAY_EVENTS = EnumSet.of(
-            EventTypeEnum.SALE, EventTypeEnum.TRANSACTION_REVERSAL, EventTypeEnum.RETRIEVE_SETTINGS,
-            EventTypeEnum.SECURE_CARD);
+    private static final EnumMap<EventTypeEnum, EventTypeEnum> GATEWAY_EVENTS = new EnumMap<>(EventTypeEnum.class);
+
+    static {
+        GATEWAY_EVENTS.put(EventTypeEnum.SALE, EventTypeEnum.ERROR_SALE);
+        GATEWAY_EVENTS.put(EventTypeEnum.TRANSACTION_REVERSAL, EventTypeEnum.ERROR_REVERSAL);
+        GATEWAY_EVENTS.put(EventTypeEnum.RETRIEVE_SETTINGS, EventTypeEnum.ERROR_SETTINGS);
+        GATEWAY_EVENTS.put(EventTypeEnum.SECURE_CARD, EventTypeEnum.ERROR_SECURE_CARD);
+    }
 
     CoreSettings settings;
     DeviceEnum connectedDevice = DeviceEnum.NODEVICE;
@@ -126,7 +133,7 @@ public abstract class TerminalBase extends CoreTerminal implements TerminalConne
             controller.addListener(type, terminalListener);
         }
         GatewayWorker worker = new GatewayWorker();
-        for (EventTypeEnum type : GATEWAY_EVENTS) {
+        for (EventTypeEnum type : GATEWAY_EVENTS.keySet()) {
             controller.addListener(type, worker);
         }
     }
@@ -503,7 +510,7 @@ public abstract class TerminalBase extends CoreTerminal implements TerminalConne
                         log(LOG_NAME + " " + e.getEnumType() + " failed: " + ex, LogLevel.LEVEL_ERROR);
                         answer.put("error", CoreError.ERROR_UNKNOWN);
                         answer.put("message", String.valueOf(ex.getMessage()));
-                        sendToQueue(e.getEnumType() == EventTypeEnum.SALE ? EventTypeEnum.ERROR_SALE : EventTypeEnum.ERROR_SETTINGS, answer);
+                        sendToQueue(GATEWAY_EVENTS.get(e.getEnumType()), answer);
                     }
                 }
             });

@@ -1,24 +1,35 @@
 package com.elvevo.core.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
-import com.elvevo.core.CoreSaleKeyed;
+import com.elvevo.core.CoreSale;
 import com.elvevo.core.CoreSaleResponse;
 import com.elvevo.core.LocalGateway;
 import com.elvevo.core.common.contracts.CoreAPIListener;
-import com.elvevo.core.common.enums.Currency;
+import com.elvevo.core.common.enums.CoreEmvType;
+import com.elvevo.core.common.enums.CoreTransactionInputMethod;
+import com.elvevo.core.common.enums.DeviceConnectionType;
 import com.elvevo.core.common.enums.DeviceEnum;
-import com.google.gson.Gson;
+import com.elvevo.core.common.enums.SignatureCollection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -43,45 +54,59 @@ public class TerminalEventsTest {
             });
 
     /**
-     * Runs the main looper, where AndroidListener delivers, until the listener gets this call.
+     * Runs the main looper, where AndroidListener and the reader deliver, until the listener gets this call.
      */
     private Object[] await(String name) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Object[] call : calls) {
                 if (call[0].equals(name)) return call;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError(name + " not delivered; got " + calls.size() + " calls");
+        StringBuilder got = new StringBuilder();
+        for (Object[] call : calls) got.append(java.util.Arrays.toString(call)).append(' ');
+        throw new AssertionError(name + " not delivered; got " + got);
     }
 
     @Test
-    public void saleResultAndDeviceConnectedReachTheListener() throws Exception {
+    public void readerConnectsAndItsSaleResultReachesTheListener() throws Exception {
         try (LocalGateway gateway = new LocalGateway()) {
-            gateway.answer = "{\"transaction_approved\":\"true\",\"transaction_id\":\"000000000777\",\"transaction_amount\":\"10.00\"}";
+            gateway.answer = "{\"transaction_approved\":\"true\",\"transaction_id\":\"000000000777\",\"transaction_amount\":\"10.00\",\"entry_mode\":\"swiped\"}";
             AndroidTerminal terminal = new AndroidTerminal(listener);
+            terminal.setContext(RuntimeEnvironment.getApplication());
             terminal.setUrl(gateway.url());
             terminal.setApiKey("secret-key");
-            terminal.setTerminalId("120615000001");
-            terminal.setCurrency(Currency.USD);
+            terminal.initWithConfiguration("120615000001", new PlatformImpl());
+            await("onSettingsRetrieved");
 
-            // A keyed sale goes to the gateway worker; with no device its answer goes to the app.
-            terminal.processSale(new Gson().fromJson("{\"amount\":10,\"cardNumber\":\"4111111111111111\",\"expiryDate\":\"1230\"}", CoreSaleKeyed.class));
+            // The reader is paired with the phone.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothDevice reader = adapter.getRemoteDevice("00:0B:CE:52:57:32");
+            shadowOf(reader).setName("WP3-0001");
+            shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+
+            // As CardReaderUtil discovers, picks the first reader and sells; the card is swiped.
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("emvType", CoreEmvType.STANDARD);
+            terminal.initDevice(DeviceEnum.BBPOSDEVICE, DeviceConnectionType.BLUETOOTH, params);
+            assertEquals(1, ((ArrayList<?>) await("onSelectBTDevice")[1]).size());
+            terminal.selectBTDevice(0);
+            Object[] connected = await("onDeviceConnected");
+            assertEquals(DeviceEnum.BBPOSDEVICE, connected[1]);
+            assertEquals(DeviceEnum.BBPOSDEVICE, terminal.getDevice());
+
+            CoreSale sale = new CoreSale(new BigDecimal("10.00"));
+            sale.setSignatureCollection(SignatureCollection.MANUAL);
+            sale.setTransactionInputMethod(CoreTransactionInputMethod.SWIPE);
+            terminal.processSale(sale);
             CoreSaleResponse response = (CoreSaleResponse) await("onSaleResponse")[1];
             assertEquals("A", response.getCode());
             assertEquals("000000000777", response.getUniqueRef());
-
-            HashMap<String, String> deviceInfo = new HashMap<>();
-            deviceInfo.put("serialNumber", "WP123");
-            HashMap<String, Object> connected = new HashMap<>();
-            connected.put("device", DeviceEnum.BBPOSDEVICE);
-            connected.put("deviceInfo", deviceInfo);
-            terminal.sendDeviceConnected(connected);
-            Object[] call = await("onDeviceConnected");
-            assertEquals(DeviceEnum.BBPOSDEVICE, call[1]);
-            assertEquals(deviceInfo, call[2]);
-            assertEquals(DeviceEnum.BBPOSDEVICE, terminal.getDevice());
+            // Signed for on paper (MANUAL), the swipe went online without waiting for a signature.
+            assertEquals("10.00", gateway.form.get("transaction_amount"));
+            assertTrue(gateway.form.get("card_tracks").contains("Entry=\"SWIPE\""));
         }
     }
 }
