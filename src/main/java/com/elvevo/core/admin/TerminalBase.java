@@ -228,15 +228,16 @@ public abstract class TerminalBase extends CoreTerminal implements TerminalConne
     }
 
     /**
-     * Stops the device plugin and forgets the device, which becomes the previously connected one.
+     * Stops the device plugin and forgets the device; a device that had a plugin becomes the
+     * previously connected one.
      */
     public void releaseResources() {
         log(LOG_NAME + " releaseResources", LogLevel.LEVEL_INFO);
-        if (!connectedDevice.equals(DeviceEnum.NODEVICE)) {
+        Plugin plugin = pluginCallBack;
+        if (plugin != null && !connectedDevice.equals(DeviceEnum.NODEVICE)) {
             previouslyConnectedDevice = connectedDevice;
         }
         connectedDevice = DeviceEnum.NODEVICE;
-        Plugin plugin = pluginCallBack;
         pluginCallBack = null;
         if (plugin != null) {
             plugin.stop();
