@@ -260,7 +260,10 @@ public class BBDeviceController {
         return "3.26.0";
     }
 
-    /** Splits BER-TLV hex into tag -> value, tags spelt as given; constructed tags are opened. */
+    /**
+     * Splits BER-TLV hex into tag -> value, tags spelt as given, except the KSN of an online
+     * message (C0), named "onlineMessageKsn"; constructed tags are opened.
+     */
     public static Hashtable<String, String> decodeTlv(String tlv) {
         Hashtable<String, String> result = new Hashtable<>();
         int i = 0;
@@ -286,7 +289,7 @@ public class BBDeviceController {
                 if ((first & 0x20) != 0) {
                     result.putAll(decodeTlv(value));
                 } else {
-                    result.put(tag, value);
+                    result.put(tag.equals("C0") ? "onlineMessageKsn" : tag, value);
                 }
                 i = end + length * 2;
             }
@@ -736,7 +739,11 @@ public class BBDeviceController {
                 + "9a03" + date.substring(0, 6) + "9f2103" + date.substring(6) + "9c0100"
                 + "9f3602" + atc + "9f3704" + unpredictable + "9f2608" + cryptogram + "9f270180"
                 + "9f3403" + "1f0302" + "9f3901" + (_cardTapped ? "07" : "05") + "9505" + "0000008000";
-        String tlv = _onlineTlv;
+        // The online message also carries the card data encrypted for the host (C2) under its
+        // KSN (C0), which decodeTlv names "onlineMessageKsn".
+        String ksn = _nextKsn();
+        String encrypted = _encrypt(PAN + "=" + EXPIRY, ksn);
+        String tlv = _onlineTlv + "C00A" + ksn + "C2" + String.format("%02X", encrypted.length() / 2) + encrypted;
         _handler.post(() -> _listener.onRequestOnlineProcess(tlv));
     }
 
