@@ -1,6 +1,7 @@
 package com.elvevo.core.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,44 +70,70 @@ public class TerminalEventsTest {
         throw new AssertionError(name + " not delivered; got " + got);
     }
 
+    /**
+     * Sets the terminal up against the gateway and connects the paired reader as CardReaderUtil
+     * does: discover, pick the first reader, wait for DEVICE_CONNECTED.
+     */
+    private AndroidTerminal connectReader(LocalGateway gateway) throws Exception {
+        AndroidTerminal terminal = new AndroidTerminal(listener);
+        terminal.setContext(RuntimeEnvironment.getApplication());
+        terminal.setUrl(gateway.url());
+        terminal.setApiKey("secret-key");
+        terminal.initWithConfiguration("120615000001", new PlatformImpl());
+        await("onSettingsRetrieved");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice reader = adapter.getRemoteDevice("00:0B:CE:52:57:32");
+        shadowOf(reader).setName("WP3-0001");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("emvType", CoreEmvType.STANDARD);
+        terminal.initDevice(DeviceEnum.BBPOSDEVICE, DeviceConnectionType.BLUETOOTH, params);
+        assertEquals(1, ((ArrayList<?>) await("onSelectBTDevice")[1]).size());
+        terminal.selectBTDevice(0);
+        assertEquals(DeviceEnum.BBPOSDEVICE, await("onDeviceConnected")[1]);
+        assertEquals(DeviceEnum.BBPOSDEVICE, terminal.getDevice());
+        return terminal;
+    }
+
+    private static CoreSale sale(CoreTransactionInputMethod inputMethod) {
+        CoreSale sale = new CoreSale(new BigDecimal("10.00"));
+        sale.setSignatureCollection(SignatureCollection.MANUAL);
+        sale.setTransactionInputMethod(inputMethod);
+        return sale;
+    }
+
     @Test
-    public void readerConnectsAndItsSaleResultReachesTheListener() throws Exception {
+    public void chipSaleOnTheConnectedReaderReachesTheListener() throws Exception {
         try (LocalGateway gateway = new LocalGateway()) {
-            gateway.answer = "{\"transaction_approved\":\"true\",\"transaction_id\":\"000000000777\",\"transaction_amount\":\"10.00\",\"entry_mode\":\"swiped\"}";
-            AndroidTerminal terminal = new AndroidTerminal(listener);
-            terminal.setContext(RuntimeEnvironment.getApplication());
-            terminal.setUrl(gateway.url());
-            terminal.setApiKey("secret-key");
-            terminal.initWithConfiguration("120615000001", new PlatformImpl());
-            await("onSettingsRetrieved");
+            gateway.answer = "{\"transaction_approved\":\"true\",\"transaction_id\":\"000000000777\",\"transaction_amount\":\"10.00\",\"entry_mode\":\"emv\"}";
+            AndroidTerminal terminal = connectReader(gateway);
 
-            // The reader is paired with the phone.
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            BluetoothDevice reader = adapter.getRemoteDevice("00:0B:CE:52:57:32");
-            shadowOf(reader).setName("WP3-0001");
-            shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
-
-            // As CardReaderUtil discovers, picks the first reader and sells; the card is swiped.
-            HashMap<String, Object> params = new HashMap<>();
-            params.put("emvType", CoreEmvType.STANDARD);
-            terminal.initDevice(DeviceEnum.BBPOSDEVICE, DeviceConnectionType.BLUETOOTH, params);
-            assertEquals(1, ((ArrayList<?>) await("onSelectBTDevice")[1]).size());
-            terminal.selectBTDevice(0);
-            Object[] connected = await("onDeviceConnected");
-            assertEquals(DeviceEnum.BBPOSDEVICE, connected[1]);
-            assertEquals(DeviceEnum.BBPOSDEVICE, terminal.getDevice());
-
-            CoreSale sale = new CoreSale(new BigDecimal("10.00"));
-            sale.setSignatureCollection(SignatureCollection.MANUAL);
-            sale.setTransactionInputMethod(CoreTransactionInputMethod.SWIPE);
-            terminal.processSale(sale);
+            // The reader takes the inserted card online, hands the host's answer back to the card
+            // and then finishes the sale.
+            terminal.processSale(sale(CoreTransactionInputMethod.SWIPE_OR_INSERT_OR_TAP));
             CoreSaleResponse response = (CoreSaleResponse) await("onSaleResponse")[1];
             assertEquals("A", response.getCode());
             assertEquals("000000000777", response.getUniqueRef());
-            // Signed for on paper (MANUAL), the swipe went online without waiting for a signature.
             assertEquals("10.00", gateway.form.get("transaction_amount"));
+            assertTrue(gateway.form.get("card_tracks").contains("Entry=\"EMV\""));
+        }
+    }
+
+    @Test
+    public void swipeSignedOnPaperGoesOnlineWithoutAskingForASignature() throws Exception {
+        try (LocalGateway gateway = new LocalGateway()) {
+            gateway.answer = "{\"transaction_approved\":\"true\",\"transaction_id\":\"000000000778\",\"entry_mode\":\"swiped\"}";
+            AndroidTerminal terminal = connectReader(gateway);
+
+            terminal.processSale(sale(CoreTransactionInputMethod.SWIPE));
+            assertEquals("A", ((CoreSaleResponse) await("onSaleResponse")[1]).getCode());
             assertTrue(gateway.form.get("card_tracks").contains("Entry=\"SWIPE\""));
+            for (Object[] call : calls) {
+                assertNotEquals("onSignatureRequired", call[0]);
+            }
         }
     }
 }
