@@ -105,7 +105,14 @@ public abstract class TerminalBase extends CoreTerminal implements TerminalConne
     private DeviceEnum previouslyConnectedDevice = DeviceEnum.NODEVICE;
     private TerminalContext terminalContext = new TerminalContext(TerminalState.PENDING_INIT, DeviceState.DISCONNECTED);
     private PlatformInterface platform;
-    private final ExecutorService gatewayExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * One daemon thread, like the Controller's, so requests go out in the order they were queued.
+     */
+    private final ExecutorService gatewayExecutor = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "Gateway Worker Thread");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Told of the terminal health checker starting, stopping and failing.
