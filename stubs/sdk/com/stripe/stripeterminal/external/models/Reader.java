@@ -6,6 +6,9 @@ public class Reader {
 
     private final DeviceType deviceType;
     private final String serialNumber;
+    /** The stand-in reader has no battery to report: null, which the reader lists show as UNKNOWN. */
+    private Float batteryLevel;
+    private String softwareVersion = "4.x stand-in";
 
     public Reader(DeviceType deviceType, String serialNumber) {
         this.deviceType = deviceType;
@@ -18,5 +21,13 @@ public class Reader {
 
     public String getSerialNumber() {
         return serialNumber;
+    }
+
+    public Float getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    public String getSoftwareVersion() {
+        return softwareVersion;
     }
 }
