@@ -132,7 +132,10 @@ public class StandInServer {
         r.x.getResponseBody().write(b);
     }
     void json(Req r, int code, Object o) throws Exception { send(r, code, "application/json", gson.toJson(o).getBytes(StandardCharsets.UTF_8)); }
-    void html(Req r, String body) throws Exception { send(r, 200, "text/html; charset=utf-8", ("<!doctype html><html><head><meta name=viewport content=\"width=device-width\"></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8)); }
+    void html(Req r, String body) throws Exception {
+        String page = "<!doctype html><html><head><meta name=viewport content=\"width=device-width\"></head><body>" + body + "</body></html>";
+        send(r, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
 
     void handle(HttpExchange x) {
         try {
@@ -242,7 +245,8 @@ public class StandInServer {
             long from = Long.parseLong(r.q.getOrDefault("start_date", "0")), to = Long.parseLong(r.q.getOrDefault("end_date", "" + Long.MAX_VALUE));
             double[] t = new double[4]; // card tickets, cash tickets, card products, cash products
             for (Order o : d.orders) {
-                if (o.event_id != e.get("id").getAsLong() || !o.username.equalsIgnoreCase(r.q.getOrDefault("username", "")) || !o.status.equals("complete") || o.time_t < from || o.time_t > to) continue;
+                if (o.event_id != e.get("id").getAsLong() || !o.username.equalsIgnoreCase(r.q.getOrDefault("username", ""))
+                        || !o.status.equals("complete") || o.time_t < from || o.time_t > to) continue;
                 int cash = o.payment_info.equals("cash") || o.payment_info.equals("free") ? 1 : 0;
                 t[cash] += o.total - o.products_amount * (1 + d.tax_rate);
                 t[2 + cash] += o.products_amount * (1 + d.tax_rate);
@@ -356,14 +360,15 @@ public class StandInServer {
     }
     Map<String, Object> feed(Order o, JsonObject e, boolean withResult) {
         List<Object> items = new ArrayList<>(), tickets = new ArrayList<>();
-        for (Line l : o.items) items.add(map("id", l.id, "item_type", l.item_type, "private", false, "qty", l.qty, "price", l.price, "name", l.name, "total_price_formatted", money(l.qty * l.price)));
-        if (o.total_tickets > 0) items.add(map("id", "box-fee-public", "item_type", "fee", "private", false, "qty", o.total_tickets, "price", d.box_fee, "name", "Box office fee", "total_price_formatted", money(o.total_tickets * d.box_fee)));
-        if (o.total_products > 0) items.add(map("id", "tax-fee-public", "item_type", "tax", "private", false, "qty", 1, "price", o.products_amount * d.tax_rate, "name", "Sales tax", "total_price_formatted", money(o.products_amount * d.tax_rate)));
+        for (Line l : o.items) items.add(item(l.id, l.item_type, l.qty, l.price, l.name));
+        if (o.total_tickets > 0) items.add(item("box-fee-public", "fee", o.total_tickets, d.box_fee, "Box office fee"));
+        if (o.total_products > 0) items.add(item("tax-fee-public", "tax", 1, o.products_amount * d.tax_rate, "Sales tax"));
         for (long id : o.tickets) {
             Ticket t = ticket(id);
             tickets.add(map("id", String.valueOf(t.id), "event_id", String.valueOf(t.event_id), "first_name", t.first_name, "last_name", t.last_name,
                     "seat_descr", t.section.isEmpty() ? "General Admission" : "Sec " + t.section + " Row " + t.row + " Seat " + t.number, "price", money(priceOf(e, t.ticket_name)),
-                    "ticket_name", t.ticket_name, "section", t.section, "row", t.row, "number", t.number, "event_name", s(e, "eventName"), "event_start_date", e.get("timeStart").getAsLong(), "comped", "0"));
+                    "ticket_name", t.ticket_name, "section", t.section, "row", t.row, "number", t.number, "event_name", s(e, "eventName"),
+                    "event_start_date", e.get("timeStart").getAsLong(), "comped", "0"));
         }
         String local = new SimpleDateFormat("EEE MMM d, yyyy h:mm a", Locale.US).format(new Date(o.time_t * 1000));
         Map<String, Object> orderData = map("first_name", o.first_name, "last_name", o.last_name, "payment_info", o.payment_info, "time_local", local);
@@ -378,6 +383,9 @@ public class StandInServer {
                 "orderData", orderData, "order_items", items, "tickets", tickets);
         if (withResult) m.put("orderResult", map("txn_id", "pi_" + o.id, "payment_description", "Order " + o.id + " - " + s(e, "eventName")));
         return m;
+    }
+    Map<String, Object> item(String id, String type, int qty, double price, String name) {
+        return map("id", id, "item_type", type, "private", false, "qty", qty, "price", price, "name", name, "total_price_formatted", money(qty * price));
     }
     double priceOf(JsonObject e, String ticketName) {
         for (JsonElement el : e.getAsJsonArray("ticket_types")) if (s(el.getAsJsonObject(), "name").equals(ticketName)) return el.getAsJsonObject().get("price").getAsDouble();
@@ -406,7 +414,8 @@ public class StandInServer {
                 case "POST update-transaction" -> {
                     String st = r.q.getOrDefault("status", "");
                     if (st.equals("complete")) {
-                        o.status = "complete"; o.transaction_id = r.q.getOrDefault("transaction_id", ""); o.card_name = r.q.getOrDefault("card_name", ""); o.last4 = r.q.getOrDefault("last4", "");
+                        o.status = "complete"; o.transaction_id = r.q.getOrDefault("transaction_id", "");
+                        o.card_name = r.q.getOrDefault("card_name", ""); o.last4 = r.q.getOrDefault("last4", "");
                     } else if (st.equals("canceled")) {
                         o.status = "canceled";
                         for (long id : o.tickets) { Ticket t = ticket(id); t.voided = true; t.changed = now(); }
@@ -498,13 +507,16 @@ public class StandInServer {
                 + "<input id=fn placeholder='First name'> <input id=ln placeholder='Last name'> <input id=em placeholder=Email>\n<script>\n"
                 + "var items = " + gson.toJson(items) + ", qty = {}, pay = 'cash', app = window.HomeTownTixApp;\n"
                 + "function post(u, cb) { var x = new XMLHttpRequest(); x.open('POST', location.pathname + u); x.onload = function () { cb(x.responseText); };\n"
-                + "  x.send(JSON.stringify({items: Object.keys(qty).map(function (k) { return {id: k, qty: qty[k]}; }), payment_info: pay, first_name: fn.value, last_name: ln.value, email: em.value})); }\n"
+                + "  x.send(JSON.stringify({items: Object.keys(qty).map(function (k) { return {id: k, qty: qty[k]}; }),\n"
+                + "    payment_info: pay, first_name: fn.value, last_name: ln.value, email: em.value})); }\n"
                 + "function calc() { post('/calculate', function (t) { total.textContent = 'Total: ' + JSON.parse(t).amount_to_charge_formatted; if (app) app.handleCalculateOrder(t); }); }\n"
                 + "function add(id, n) { qty[id] = Math.max(0, (qty[id] || 0) + n); document.getElementById('q' + id).textContent = qty[id]; calc(); }\n"
                 + "function setPaymentInfo(p) { pay = p; }\n"
                 + "function resetQty() { qty = {}; items.forEach(function (i) { document.getElementById('q' + i.id).textContent = 0; }); calc(); }\n"
-                + "function executeOrder() { post('/submit', function (t) { var o = JSON.parse(t); if (app && o.orderResult) app.handleFormSubmitted(t); else if (app && o.orderId) app.handleCompleteOrder(t); }); }\n"
-                + "items.forEach(function (i) { document.getElementById('items').innerHTML += '<p>' + i.name + ' $' + i.price + ' <button onclick=\"add(\\'' + i.id + '\\', -1)\">-</button> <span id=q' + i.id + '>0</span> <button onclick=\"add(\\'' + i.id + '\\', 1)\">+</button></p>'; });\n"
+                + "function executeOrder() { post('/submit', function (t) { var o = JSON.parse(t);\n"
+                + "  if (app && o.orderResult) app.handleFormSubmitted(t); else if (app && o.orderId) app.handleCompleteOrder(t); }); }\n"
+                + "items.forEach(function (i) { document.getElementById('items').innerHTML += '<p>' + i.name + ' $' + i.price\n"
+                + "  + ' <button onclick=\"add(\\'' + i.id + '\\', -1)\">-</button> <span id=q' + i.id + '>0</span> <button onclick=\"add(\\'' + i.id + '\\', 1)\">+</button></p>'; });\n"
                 + "</script>");
     }
     // endregion
@@ -549,7 +561,12 @@ public class StandInServer {
             t.put("transaction_amount", f.getOrDefault("transaction_amount", ""));
         } else { json(r, 200, map("error", "true", "error_message", "Unknown transaction_type \"" + type + "\"")); return true; }
         double amount;
-        try { amount = Double.parseDouble(t.get("transaction_amount")); } catch (Exception ex) { json(r, 200, map("error", "true", "error_message", "Missing field: transaction_amount")); return true; }
+        try {
+            amount = Double.parseDouble(t.get("transaction_amount"));
+        } catch (Exception ex) {
+            json(r, 200, map("error", "true", "error_message", "Missing field: transaction_amount"));
+            return true;
+        }
         boolean approved = amount > 0 && (orig != null || amount <= d.gateway_limit);
         String id = String.valueOf(100000000000L + gatewayTxns.size() + 1);
         t.put("transaction_id", id); t.put("transaction_type", type); t.put("account_id", f.get("account_id"));
