@@ -5,7 +5,8 @@
  *   api.boxoffice.example, api.eventvendor.example: the API (login, events, guest lists, scans,
  *       check-in sync, live counts, summary, orders, POS sales report);
  *   gateway.payments.example: the card gateway (/qsapi/3.8/ sale, refund, reversal;
- *       /rsapi/3.8/ reporting; /tsapi/3.8/ status);
+ *       /rsapi/3.8/ reporting; /tsapi/3.8/ status), and (test)payments.provider.example: the
+ *       gateway's record of approved transactions (analytics);
  *   any other host (the login answer's client_domain): the box office (/login/remote, order feed,
  *       transaction status, payment terminal calls, receipts, the POS and notification pages).
  * State is loaded once from a JSON data file (stubs/server/data.json) and kept in memory; every
@@ -142,7 +143,7 @@ public class StandInServer {
             Req r = new Req(x);
             String host = r.header("Host").replaceFirst(":\\d+$", "");
             synchronized (this) {
-                boolean done = host.equals("gateway.payments.example") ? gateway(r)
+                boolean done = host.equals("gateway.payments.example") || host.endsWith("payments.provider.example") ? gateway(r)
                         : host.equals("api.boxoffice.example") || host.equals("api.eventvendor.example") ? api(r) : vbo(r);
                 if (!done) json(r, 404, map("error", "Not found: " + r.method + " " + r.path));
             }
@@ -524,6 +525,12 @@ public class StandInServer {
     // region Payment gateway host
     boolean gateway(Req r) throws Exception {
         if (r.is("GET", "/tsapi/3.8/")) { json(r, 200, map("status", "OK")); return true; }
+        if (r.is("POST", "/merchant/terminal/analytics/recordPayconexTransaction")) {
+            JsonObject rec = JsonParser.parseString(r.text()).getAsJsonObject();
+            Map<String, String> t = gatewayTxns.get(s(rec, "transactionId"));
+            json(r, 200, map("code", t != null && t.get("transaction_approved").equals("true") ? "OK" : "NOT_FOUND"));
+            return true;
+        }
         if (!r.method.equals("POST")) return false;
         Map<String, String> f = r.form();
         if (r.is("POST", "/rsapi/3.8/")) {

@@ -8,7 +8,8 @@ cd "$(dirname "$0")/../.."
 out=target/stub-server
 gson=${1:-$HOME/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar}
 mkdir -p $out
-if [ ! -f $out/stand-in.p12 ]; then
+if [ ! $out/stand-in.p12 -nt stubs/hosts ]; then
+    rm -f $out/stand-in.p12
     san=$(awk '!/^#/ && NF > 1 { for (i = 2; i <= NF; i++) if ($i != "localhost") printf "%sdns:%s", (n++ ? "," : ""), $i }' stubs/hosts)
     keytool -genkeypair -alias stand-in -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=Stand-in server" \
         -ext "SAN=$san" -storetype PKCS12 -keystore $out/stand-in.p12 -storepass stand-in -keypass stand-in
