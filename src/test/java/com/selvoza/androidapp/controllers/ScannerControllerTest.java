@@ -15,7 +15,6 @@ import com.selvoza.androidapp.shared.NewProcess;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -37,7 +36,7 @@ public class ScannerControllerTest {
         ticket.remainingScans = 2;
         Database.get().ticketDao().insert(List.of(ticket));
 
-        ScannerController controller = Controller.get(ScannerController.class);
+        ScannerController controller = new ScannerController();
         Event event = new Event();
         event.id = 7;
         controller.ticketSyncerUtil.setEvent(event);
@@ -46,31 +45,17 @@ public class ScannerControllerTest {
 
         controller.ticketID = "1001";
         controller.add(Controller.ViewEvent.SUBMIT);
-        _await(controller, Controller.ViewState.COMPLETE);
+        assertEquals(Controller.ViewState.COMPLETE, States.await(controller, Controller.ViewState.COMPLETE));
         assertEquals(200, controller.scanResult.result);
         assertFalse(controller.isDuplicate);
 
         controller.add(Controller.ViewEvent.LOAD);
-        _await(controller, Controller.ViewState.UPDATED);
+        assertEquals(Controller.ViewState.UPDATED, States.await(controller, Controller.ViewState.UPDATED));
         assertEquals(1, controller.localScanned);
 
         controller.add(Controller.ViewEvent.SUBMIT);
-        _await(controller, Controller.ViewState.COMPLETE);
+        assertEquals(Controller.ViewState.COMPLETE, States.await(controller, Controller.ViewState.COMPLETE));
         assertEquals(300, controller.scanResult.result);
         assertTrue(controller.isDuplicate);
-    }
-
-    /**
-     * The controller works on its own threads and posts its state to the main looper.
-     */
-    private static void _await(ScannerController controller, Controller.ViewState state) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (controller.getState().getValue() == state) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + state);
     }
 }
