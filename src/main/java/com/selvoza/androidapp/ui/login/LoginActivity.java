@@ -68,8 +68,9 @@ public class LoginActivity extends AppCompatActivity {
                 ? spLogo
                 : 250;
             int px = ScreenUtil.dpToPx(this, portraitHeight);
-            // This listener runs on every layout pass, so the height is set again each time rather
-            // than toggled.
+            // This listener runs on every layout pass, and setting the params asks for another
+            // pass, so they are set only when the height changes.
+            if (ivLogoParams != null && ivLogoParams.height == px) { return; }
             if (ivLogoParams == null) {
                 ivLogoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px);
             }
