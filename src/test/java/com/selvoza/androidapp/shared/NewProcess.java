@@ -3,10 +3,11 @@ package com.selvoza.androidapp.shared;
 import com.selvoza.androidapp.utils.TicketSyncerUtil;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
- * What a new process starts without: the open database and the singletons built on it. Files
- * and preferences stay.
+ * What a new process starts without: the open database, the singletons built on it and the
+ * screens' controllers. Files and preferences stay.
  */
 public final class NewProcess {
 
@@ -16,6 +17,10 @@ public final class NewProcess {
             database.close();
         }
         _clear(TicketSyncerUtil.class);
+
+        Field controllers = Controller.class.getDeclaredField("_controllers");
+        controllers.setAccessible(true);
+        ((Map<?, ?>) controllers.get(null)).clear();
     }
 
     private static Object _clear(Class<?> type) throws ReflectiveOperationException {
