@@ -16,25 +16,16 @@ import com.selvoza.androidapp.shared.Application;
 import com.selvoza.androidapp.utils.TicketSyncerUtil;
 
 /**
- * Support pane shown inside SettingsDialogFragment: the contact lines of the layout, and what
+ * Support pane shown inside SettingsDialogFragment: the layout's contact lines, and what
  * support asks for (client, event, app and system). The login screen opens it with no user and no
  * event, so those rows are hidden until they exist.
  */
 public class SupportDialogFragment extends Fragment {
-    // Support contact of the box office this build talks to.
-    private static final String SUPPORT_EMAIL = "support@boxoffice.example";
-    private static final String SUPPORT_PHONE = "(555) 010-0100";
-    private static final String SUPPORT_FAQ = "https://boxoffice.example/faq";
-
     private FragmentSupportDialogBinding binding;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FragmentSupportDialogBinding.inflate(inflater, container, false);
-
-        binding.tvSupportEmail.setText(SUPPORT_EMAIL);
-        binding.tvSupportPhone.setText(SUPPORT_PHONE);
-        binding.tvSupportFaq.setText(SUPPORT_FAQ);
 
         User user = Application.getInstance().getUser_2();
         if (user != null) {
