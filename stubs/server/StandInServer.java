@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -616,7 +617,7 @@ public class StandInServer {
         kmf.init(ks, a[2].toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(a.length > 3 ? Integer.parseInt(a[3]) : 443), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), a.length > 3 ? Integer.parseInt(a[3]) : 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", s::handle);
         server.start();

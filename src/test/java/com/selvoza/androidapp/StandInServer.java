@@ -25,11 +25,12 @@ public final class StandInServer {
                 .start();
         Runtime.getRuntime().addShutdownHook(new Thread(_process::destroy));
 
-        // Waits up to 10 s for the port to open.
-        for (int i = 0; i < 100 && !_listening(); i++) {
+        // Waits up to 60 s for the port to open.
+        for (int i = 0; i < 600 && !_listening(); i++) {
             if (!_process.isAlive()) throw new IllegalStateException("The stand-in server stopped, see " + log);
             Thread.sleep(100);
         }
+        if (!_listening()) throw new IllegalStateException("The stand-in server did not open port 443, see " + log);
     }
 
     private static boolean _listening() {

@@ -17,7 +17,7 @@ import java.util.Map;
 abstract class PluginManagerBase {
 
     private static final String[][] PLUGINS = {
-            {"BBPOSDEVICE", "com.elvevo.core.BBPosDevice", "BBPOS card reader (Bluetooth, audio jack, USB, serial)"}};
+            {"BBPOSDEVICE", "com.elvevo.core.BBPosDevice", "Card reader (Bluetooth, audio jack, USB, serial)"}};
 
     Map<DeviceEnum, Class<? extends PluginListener>> pluginClasses = new HashMap<>();
     private final LinkedHashMap<String, String> paymentDevices = new LinkedHashMap<>();

@@ -158,9 +158,8 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
     }
 
     private void _orderCreated() {
-        // The sell screen keeps the auto check-in switch on the Application; passes and season
-        // tickets are never checked in.
-        if (Application.getInstance().autoCheckin && !passesOrSeasonTickets) {
+        // The sell screen keeps the auto check-in switch on the Application.
+        if (Application.getInstance().autoCheckin) {
             new Thread(() -> {
                 try {
                     ArrayList<POSOrder.Ticket> tickets = order.tickets;

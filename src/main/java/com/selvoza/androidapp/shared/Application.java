@@ -309,8 +309,8 @@ public class Application extends android.app.Application {
     public boolean hasWeakConnection;
     public boolean hasPromptOfflineWarning;
 
-    // sell screen switches; a receipt is printed with the tickets unless turned off (as in
-    // POSController)
+    // sell screen switches; a receipt is printed with the tickets unless turned off (as
+    // SellController's own switch)
     public boolean autoCheckin;
     public boolean autoCheckinDialog;
     public boolean printReceipt = true;

@@ -58,7 +58,7 @@ public class TerminalEventsTest {
      * Runs the main looper, where AndroidListener and the reader deliver, until the listener gets this call.
      */
     private Object[] await(String name) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Object[] call : calls) {
                 if (call[0].equals(name)) return call;

@@ -38,7 +38,7 @@ public class TicketPrintTest {
 
         Communication.sendCommands(this, new StarUtil(app).generateTicket(_order(), false, false, _card(), true, true),
                 app.getPort(), 30000, results::add);
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && results.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -43,6 +43,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
     private String orderId;
     private TextView tvTitle;
     private EditText edtInput;
+    private TextView tvErrorMsg;
     private Button btnSendTicket;
     private Button btnCancel;
     private ProgressBar pb;
@@ -98,18 +99,19 @@ public class SendReceiptDialogFragment extends DialogFragment {
     private void _init(View v) {
         tvTitle         = v.findViewById(R.id.tv_title);
         edtInput        = v.findViewById(R.id.edt_input);
+        tvErrorMsg      = v.findViewById(R.id.tv_error_msg);
         btnSendTicket   = v.findViewById(R.id.btn_send_ticket);
         btnCancel       = v.findViewById(R.id.btn_cancel);
         pb              = v.findViewById(R.id.pb);
 
         // type must be non-null here because equalsIgnoreCase is called on it.
         if (type.equalsIgnoreCase(SEND_VIA_EMAIL)) {
-            tvTitle.setText("Email Receipt");
-            edtInput.setHint("Email address");
+            tvTitle.setText(R.string.title_email_dialog);
+            edtInput.setHint(R.string.hint_email);
             edtInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
-            tvTitle.setText("Text Receipt");
-            edtInput.setHint("Phone number");
+            tvTitle.setText(R.string.title_phone_dialog);
+            edtInput.setHint(R.string.hint_phone_number);
             edtInput.setInputType(InputType.TYPE_CLASS_PHONE);
         }
 
@@ -121,7 +123,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
                     if (Patterns.EMAIL_ADDRESS.matcher(input).matches()) {
                         _sendReceipt(SEND_VIA_EMAIL, input, orderId);
                     } else {
-                        edtInput.setError("Invalid email address");
+                        tvErrorMsg.setText(R.string.msg_invalid_email);
                     }
                 } else {
                     // The input must be exactly ten characters and also match Patterns.PHONE. For
@@ -130,7 +132,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
                     if (Patterns.PHONE.matcher(input).matches() && input.length() == 10) {
                         _sendReceipt(SEND_VIA_TEXT, input, orderId);
                     } else {
-                        edtInput.setError("Invalid phone number");
+                        tvErrorMsg.setText(R.string.msg_invalid_phone_number);
                     }
                 }
             }
@@ -154,12 +156,12 @@ public class SendReceiptDialogFragment extends DialogFragment {
         pb.setVisibility(View.VISIBLE);
 
         btnCancel.setEnabled(false);
-        btnCancel.setTextColor(getResources().getColor(R.color.gray_light));
+        btnCancel.setTextColor(getResources().getColor(R.color.lightGray));
         btnSendTicket.setEnabled(false);
-        btnSendTicket.setTextColor(getResources().getColor(R.color.gray_light));
+        btnSendTicket.setTextColor(getResources().getColor(R.color.lightGray));
         edtInput.setFocusable(false);
 
-        edtInput.setError(null);
+        tvErrorMsg.setText("");
 
         final String sid = Application.getInstance().getVBOSessionId();
 
