@@ -5,7 +5,6 @@ public class PaymentResponse {
 
     public String ResultCode;
     public String ResultTxt;
-    public String ApprovedAmount;
     public String CardType;
     public String BogusAccountNum;
     public PaymentEmvTag PaymentEmvTag;

@@ -41,7 +41,7 @@ public class PosLink {
     public ProcessTransResult ProcessTrans() {
         String address = _address();
         if (address == null) {
-            return new ProcessTransResult(ProcessTransResult.ProcessTransResultCode.ERROR, "CONNECT ERROR");
+            return new ProcessTransResult(ProcessTransResult.ProcessTransResultCode.ERROR);
         }
         String serial = "53" + String.valueOf(Math.abs(address.hashCode()) % 100000000L);
         if (ManageRequest != null) {
@@ -59,7 +59,7 @@ public class PosLink {
             PaymentResponse = _sale(PaymentRequest, serial);
             PaymentRequest = null;
         }
-        return new ProcessTransResult(ProcessTransResult.ProcessTransResultCode.OK, "OK");
+        return new ProcessTransResult(ProcessTransResult.ProcessTransResultCode.OK);
     }
 
     /** Aborts a sale that still waits for the card. */
@@ -92,7 +92,6 @@ public class PosLink {
         String digest = _digest(serial + request.ECRRefNum + request.Amount);
         response.ResultCode = "000000";
         response.ResultTxt = "OK";
-        response.ApprovedAmount = request.Amount;
         response.CardType = "VISA";
         response.BogusAccountNum = "0010";
         response.PaymentEmvTag = new PaymentResponse.PaymentEmvTag();

@@ -6,10 +6,8 @@ public class ProcessTransResult {
     public enum ProcessTransResultCode { OK, ERROR }
 
     public ProcessTransResultCode Code;
-    public String Msg;
 
-    ProcessTransResult(ProcessTransResultCode code, String msg) {
+    ProcessTransResult(ProcessTransResultCode code) {
         Code = code;
-        Msg = msg;
     }
 }

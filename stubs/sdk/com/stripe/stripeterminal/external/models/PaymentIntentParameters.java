@@ -8,14 +8,12 @@ public class PaymentIntentParameters {
     private final long _amount;
     private final String _currency;
     private final String _description;
-    private final Map<String, String> _metadata;
     private final Long _applicationFeeAmount;
 
     private PaymentIntentParameters(Builder builder) {
         _amount = builder._amount;
         _currency = builder._currency;
         _description = builder._description;
-        _metadata = builder._metadata;
         _applicationFeeAmount = builder._applicationFeeAmount;
     }
 
@@ -31,10 +29,6 @@ public class PaymentIntentParameters {
         return _description;
     }
 
-    public Map<String, String> getMetadata() {
-        return _metadata;
-    }
-
     public Long getApplicationFeeAmount() {
         return _applicationFeeAmount;
     }
@@ -44,7 +38,6 @@ public class PaymentIntentParameters {
         private long _amount;
         private String _currency;
         private String _description;
-        private Map<String, String> _metadata;
         private Long _applicationFeeAmount;
 
         public Builder setAmount(long amount) {
@@ -62,8 +55,8 @@ public class PaymentIntentParameters {
             return this;
         }
 
+        /** Metadata goes to the payment service only; the stand-in keeps none. */
         public Builder setMetadata(Map<String, String> metadata) {
-            _metadata = metadata;
             return this;
         }
 

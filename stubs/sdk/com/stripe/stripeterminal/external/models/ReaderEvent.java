@@ -3,5 +3,4 @@ package com.stripe.stripeterminal.external.models;
 
 /** Card slot events; the app takes them but does nothing with them, so the stand-in reports none. */
 public enum ReaderEvent {
-    CARD_INSERTED, CARD_REMOVED
 }
