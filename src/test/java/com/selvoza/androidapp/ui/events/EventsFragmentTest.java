@@ -2,9 +2,7 @@ package com.selvoza.androidapp.ui.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,10 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.selvoza.androidapp.MainActivity;
 import com.selvoza.androidapp.R;
-import com.selvoza.androidapp.StandInServer;
-import com.selvoza.androidapp.controllers.LoginController;
-import com.selvoza.androidapp.shared.Controller;
-import com.selvoza.androidapp.shared.NewProcess;
+import com.selvoza.androidapp.Screens;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,31 +28,24 @@ public class EventsFragmentTest {
 
     @Test
     public void tabsSplitTheEventsAndSearchNarrowsTheList() throws Exception {
-        StandInServer.start();
-        NewProcess.start();
-        LoginController login = Controller.get(LoginController.class);
-        login.clientId = "selvoza";
-        login.username = "boxoffice";
-        login.password = "box-pass-1";
-        login.add(Controller.ViewEvent.SUBMIT);
-        _await(() -> login.getState().getValue() == Controller.ViewState.COMPLETE);
+        Screens.logIn("boxoffice", "box-pass-1");
 
         try (var main = Robolectric.buildActivity(MainActivity.class).setup()) {
             RecyclerView list = main.get().findViewById(R.id.rv_profile);
             TabLayout tabs = main.get().findViewById(R.id.tl_filter);
-            _await(() -> list.getAdapter().getItemCount() > 0);
+            Screens.await(() -> list.getAdapter().getItemCount() > 0);
 
             assertEquals(3, tabs.getTabCount());
             assertTrue(_names(list).contains("Jazz Brunch"));
 
             tabs.getTabAt(1).select();
-            _await(() -> true);
+            Screens.await(() -> true);
             assertTrue(_names(list).contains("Season Pass 2027"));
             assertTrue(!_names(list).contains("Jazz Brunch"));
 
             tabs.getTabAt(0).select();
             ((EditText) main.get().findViewById(R.id.edt_search)).setText("jazz");
-            _await(() -> true);
+            Screens.await(() -> true);
             assertEquals(List.of("Jazz Brunch"), _names(list));
         }
     }
@@ -70,13 +58,5 @@ public class EventsFragmentTest {
             if (name != null) names.add(name.getText().toString());
         }
         return names;
-    }
-
-    private static void _await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,0 +1,77 @@
+package com.selvoza.androidapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selvoza.androidapp.controllers.LoginController;
+import com.selvoza.androidapp.shared.Controller;
+import com.selvoza.androidapp.shared.NewProcess;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The way a user reaches a screen: a new process, a login through the app's LoginController, the
+ * events list in MainActivity and a tap on an event. Tests that use it run with a tall screen
+ * (for example {@code @Config(qualifiers = "h1000dp")}) so that the list lays out its rows.
+ */
+public final class Screens {
+
+    private Screens() { }
+
+    /** Starts the stand-in server and a new process, and logs in as the given user of client selvoza. */
+    public static void logIn(String username, String password) throws Exception {
+        StandInServer.start();
+        NewProcess.start();
+        LoginController login = Controller.get(LoginController.class);
+        login.clientId = "selvoza";
+        login.username = username;
+        login.password = password;
+        login.add(Controller.ViewEvent.SUBMIT);
+        await(() -> login.getState().getValue() == Controller.ViewState.COMPLETE);
+    }
+
+    /** Opens MainActivity on the events list and taps the named event (the menu or the scanner opens). */
+    public static ActivityController<MainActivity> openEvent(String eventName) throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = main.get().findViewById(R.id.rv_profile);
+        View[] row = new View[1];
+        await(() -> (row[0] = _row(list, eventName)) != null);
+        row[0].performClick();
+        await(() -> true);
+        return main;
+    }
+
+    /** The fragment the navigation host shows. */
+    public static Fragment shown(MainActivity activity) {
+        Fragment host = activity.getSupportFragmentManager().getPrimaryNavigationFragment();
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Runs the main looper until done holds; fails after 20 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("Timed out waiting");
+    }
+
+    private static View _row(RecyclerView list, String eventName) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_title);
+            if (name != null && eventName.contentEquals(name.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+}
