@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvoza.androidapp.controllers.LoginController;
+import com.selvoza.androidapp.models.Menu;
 import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.shared.NewProcess;
 
@@ -49,6 +51,19 @@ public final class Screens {
         row[0].performClick();
         await(() -> true);
         return main;
+    }
+
+    /** Taps the event menu's item whose label starts with the given text (as "Sell Tickets"). */
+    public static void tapMenu(MainActivity activity, String label) throws InterruptedException {
+        GridView menu = activity.findViewById(R.id.gv_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((Menu) menu.getItemAtPosition(i)).name.startsWith(label)) {
+                menu.performItemClick(null, i, i);
+                await(() -> true);
+                return;
+            }
+        }
+        fail("No menu item " + label);
     }
 
     /** The fragment the navigation host shows. */
