@@ -1,0 +1,187 @@
+package com.selvoza.androidapp.ui.sell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.selvoza.androidapp.MainActivity;
+import com.selvoza.androidapp.R;
+import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.controllers.SellController;
+import com.selvoza.androidapp.models.Order;
+import com.selvoza.androidapp.models.POSOrder;
+import com.selvoza.androidapp.models.Ticket;
+import com.selvoza.androidapp.providers.EventProvider;
+import com.selvoza.androidapp.providers.OrderProvider;
+import com.selvoza.androidapp.shared.Controller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class SellFragmentTest {
+    @Test
+    public void cashSaleOfTwoTicketTypesShowsTheChangeAndCompletesAtTheServer() throws Exception {
+        try (var main = _open("Spring Concert", "Sell Tickets")) {
+            SellFragment f = (SellFragment) Screens.shown(main.get());
+            SellPage page = new SellPage(f);
+            page.add("ga", 2);
+            page.add("vip", 1);
+            _tap(f, R.id.btn_cash);
+            _tap(f, R.id.btn_keypad);
+            _tap(f, R.id.btn1b, R.id.btn1b);
+            assertTrue(!f.requireView().findViewById(R.id.btn_process_order).isEnabled());
+            _tap(f, R.id.btn5b, R.id.btn00);
+            assertEquals("$115.00", _text(f.requireView(), R.id.tv_cash_amount));
+            assertEquals("$0.50", _text(f.requireView(), R.id.tv_action_change));
+            POSOrder sold = _process(f, page);
+            assertEquals("114.50", _order(sold.orderId).order_total.replace("$", ""));
+            assertEquals(3, sold.tickets.size());
+        }
+    }
+
+    @Test
+    public void productSaleCompletesAtTheServer() throws Exception {
+        try (var main = _open("Spring Concert", "Sell Products")) {
+            SellFragment f = (SellFragment) Screens.shown(main.get());
+            SellPage page = new SellPage(f);
+            page.add("shirt", 1);
+            page.add("water", 2);
+            _tap(f, R.id.btn_cash);
+            _tap(f, R.id.btn_total);
+            POSOrder sold = _process(f, page);
+            assertEquals("Subtotal (3 items)", _text(f.requireView(), R.id.tv_subtotal));
+            assertEquals("28.08", _order(sold.orderId).order_total.replace("$", ""));
+            assertTrue(sold.tickets.isEmpty());
+        }
+    }
+
+    @Test
+    public void emailAndTextReceiptsRefuseBadAddressesAndReachTheServer() throws Exception {
+        try (var main = _open("Comedy Night", "Sell Tickets")) {
+            SellFragment f = (SellFragment) Screens.shown(main.get());
+            SellPage page = new SellPage(f);
+            page.add("ga", 1);
+            _tap(f, R.id.btn_cash);
+            _tap(f, R.id.btn_20);
+            POSOrder sold = _process(f, page);
+            View done = _completeDialog(f).requireView();
+
+            _send(f, done, R.id.btn_email, "ada@", "Enter a valid email address.");
+            _send(f, done, R.id.btn_email, "ada.new@mail.example", null);
+            Screens.await(() -> _text(done, R.id.tv_message).equals("Tickets have been sent to ada.new@mail.example."));
+            _send(f, done, R.id.btn_text, "555-0123", "Enter a 10-digit phone number.");
+            _send(f, done, R.id.btn_text, "5550001234", null);
+            Screens.await(() -> _text(done, R.id.tv_message).equals("Tickets have been sent to 5550001234."));
+
+            Order atServer = _order(sold.orderId);
+            assertEquals("ada.new@mail.example", atServer.email);
+            assertEquals("5550001234", atServer.phone);
+        }
+    }
+
+    @Test
+    public void autoCheckInChecksInEverySoldTicket() throws Exception {
+        try (var main = _open("Spring Concert", "Sell Tickets")) {
+            SellFragment f = (SellFragment) Screens.shown(main.get());
+            f.onMenuItemSelected(new RoboMenuItem(R.id.mnu_settings_sell));
+            Screens.await(() -> true);
+            DialogFragment settings = (DialogFragment) f.getChildFragmentManager().getFragments().get(0);
+            ((CheckBox) settings.requireView().findViewById(R.id.cb_auto_checkin)).setChecked(true);
+            settings.dismiss();
+            SellPage page = new SellPage(f);
+            page.add("ga", 3);
+            _tap(f, R.id.btn_cash);
+            _tap(f, R.id.btn_50, R.id.btn_50);
+            POSOrder sold = _process(f, page);
+            assertEquals("Customer has been checked in to the event.", _text(_completeDialog(f).requireView(), R.id.tv_message));
+
+            int checkedIn = 0;
+            for (Ticket t : EventProvider.getInstance().getGuests(101, 0).get().tickets) {
+                for (POSOrder.Ticket s : sold.tickets) if (s.id.equals(String.valueOf(t.id)) && t.scanned) checkedIn++;
+            }
+            assertEquals(3, checkedIn);
+        }
+    }
+
+    @Test
+    public void cashOnASeasonPassNotesThatPassesAreInvoiced() throws Exception {
+        try (var main = _open("Season Pass 2027", "Sell Passes")) {
+            SellFragment f = (SellFragment) Screens.shown(main.get());
+            new SellPage(f).add("pass", 1);
+            _tap(f, R.id.btn_cash);
+            Dialog note = ShadowDialog.getLatestDialog();
+            assertEquals(f.getString(R.string.pos_cash_invoice_passes), _text(note.getWindow().getDecorView(), android.R.id.message));
+        }
+    }
+
+    /** Logs in as the box office, opens the event and its sell screen, and waits for the page to load. */
+    private ActivityController<MainActivity> _open(String event, String menu) throws Exception {
+        Screens.logIn("boxoffice", "box-pass-1");
+        ActivityController<MainActivity> main = Screens.openEvent(event);
+        Screens.tapMenu(main.get(), menu);
+        Screens.await(() -> _controller().getState().getValue() == SellController.POSState.INITIALIZED);
+        return main;
+    }
+
+    /** Taps Process Order, plays the page's answer, and waits for the order-complete dialog. */
+    private POSOrder _process(SellFragment f, SellPage page) throws Exception {
+        _tap(f, R.id.btn_process_order);
+        page.answerApp();
+        Screens.await(() -> _completeDialog(f) != null);
+        return _controller().order;
+    }
+
+    /** Taps a receipt button of the order-complete dialog, types the address and taps Send. */
+    private void _send(SellFragment f, View done, int button, String address, String refusal) throws Exception {
+        done.findViewById(button).performClick();
+        Screens.await(() -> true);
+        DialogFragment send = (DialogFragment) f.getParentFragmentManager().findFragmentByTag("");
+        ((EditText) send.requireView().findViewById(R.id.edt_input)).setText(address);
+        send.requireView().findViewById(R.id.btn_send_ticket).performClick();
+        if (refusal != null) {
+            assertEquals(refusal, _text(send.requireView(), R.id.tv_error_msg));
+            send.requireView().findViewById(R.id.btn_cancel).performClick();
+        }
+        Screens.await(() -> send.getDialog() == null);
+    }
+
+    private static SellController _controller() {
+        return Controller.get(SellController.class);
+    }
+
+    private static OrderCompleteDialogFragment _completeDialog(SellFragment f) {
+        for (Fragment d : f.getChildFragmentManager().getFragments()) if (d instanceof OrderCompleteDialogFragment) return (OrderCompleteDialogFragment) d;
+        return null;
+    }
+
+    private static Order _order(String id) throws Exception {
+        for (Order o : OrderProvider.getInstance().getOrders(String.valueOf(EventProvider.getInstance().getId())).get()) if (o.id.equals(id)) return o;
+        return null;
+    }
+
+    private static void _tap(SellFragment f, int... ids) throws InterruptedException {
+        for (int id : ids) {
+            f.requireView().findViewById(id).performClick();
+            Screens.await(() -> true);
+        }
+    }
+
+    private static String _text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
