@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.selvoza.androidapp.controllers.LoginController;
 import com.selvoza.androidapp.models.Menu;
 import com.selvoza.androidapp.shared.Controller;
@@ -44,8 +45,15 @@ public final class Screens {
 
     /** Opens MainActivity on the events list and taps the named event (the menu or the scanner opens). */
     public static ActivityController<MainActivity> openEvent(String eventName) throws InterruptedException {
+        return openEvent(eventName, 0);
+    }
+
+    /** As openEvent, on the list's tab at the given position (1: passes and season tickets). */
+    public static ActivityController<MainActivity> openEvent(String eventName, int tab) throws InterruptedException {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView list = main.get().findViewById(R.id.rv_profile);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        ((TabLayout) main.get().findViewById(R.id.tl_filter)).getTabAt(tab).select();
         View[] row = new View[1];
         await(() -> (row[0] = _row(list, eventName)) != null);
         row[0].performClick();

@@ -3,7 +3,6 @@ package com.selvoza.androidapp.controllers;
 import android.graphics.Color;
 
 import com.selvoza.androidapp.models.CardReader;
-import com.selvoza.androidapp.models.CheckIn;
 import com.selvoza.androidapp.models.POSOrder;
 import com.selvoza.androidapp.models.VBOAuth;
 import com.selvoza.androidapp.providers.EventProvider;
@@ -167,7 +166,7 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
                         String o_id = tickets.get(i).id;
                         String e_id = tickets.get(i).event_id;
                         Future<?> future = _eventProvider.checkin(e_id, o_id, false);
-                        CheckIn response = (CheckIn) future.get();
+                        future.get();
                     }
                     _state.postValue(POSState.COMPLETED);
                 } catch (InterruptedException | ExecutionException e) {

@@ -489,13 +489,8 @@ public class OrdersFragment extends Fragment implements SendReceiptDialogFragmen
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // An empty result leaves orderList as it was and only invalidates the list view.
-                if (results.count == 0) {
-                    notifyDataSetInvalidated();
-                } else {
-                    orderList = (List<Order>) results.values;
-                    notifyDataSetChanged();
-                }
+                orderList = (List<Order>) results.values;
+                notifyDataSetChanged();
 
             }
         }

@@ -522,7 +522,7 @@ public class SellFragment extends Fragment implements MenuProvider, CardReaderUt
             _binding.orderItems.btnCash.setVisibility(View.VISIBLE);
             _binding.orderItems.btnCash.setOnClickListener(v -> {
                 if (_controller.passesOrSeasonTickets && !_controller.isInvoiceAcknowledged) {
-                    String message = _controller.isSeasonTickets ? getString(R.string.pos_cash_invoice_passes) : getString(R.string.pos_cash_invoice_season_tickets);
+                    String message = _controller.isSeasonTickets ? getString(R.string.pos_cash_invoice_season_tickets) : getString(R.string.pos_cash_invoice_passes);
                     new MaterialAlertDialogBuilder(getContext(), R.style.MaterialDialogStyle)
                             .setTitle("Note")
                             .setMessage(message)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SellFragmentTest {
     @Test
     public void cashSaleOfTwoTicketTypesShowsTheChangeAndCompletesAtTheServer() throws Exception {
-        try (var main = _open("Spring Concert", "Sell Tickets")) {
+        try (var main = open("Spring Concert", 0, "Sell Tickets")) {
             SellFragment f = (SellFragment) Screens.shown(main.get());
             SellPage page = new SellPage(f);
             page.add("ga", 2);
@@ -46,8 +46,8 @@ public class SellFragmentTest {
             _tap(f, R.id.btn1b, R.id.btn1b);
             assertTrue(!f.requireView().findViewById(R.id.btn_process_order).isEnabled());
             _tap(f, R.id.btn5b, R.id.btn00);
-            assertEquals("$115.00", _text(f.requireView(), R.id.tv_cash_amount));
-            assertEquals("$0.50", _text(f.requireView(), R.id.tv_action_change));
+            assertEquals("$115.00", text(f.requireView(), R.id.tv_cash_amount));
+            assertEquals("$0.50", text(f.requireView(), R.id.tv_action_change));
             POSOrder sold = _process(f, page);
             assertEquals("114.50", _order(sold.orderId).order_total.replace("$", ""));
             assertEquals(3, sold.tickets.size());
@@ -56,7 +56,7 @@ public class SellFragmentTest {
 
     @Test
     public void productSaleCompletesAtTheServer() throws Exception {
-        try (var main = _open("Spring Concert", "Sell Products")) {
+        try (var main = open("Spring Concert", 0, "Sell Products")) {
             SellFragment f = (SellFragment) Screens.shown(main.get());
             SellPage page = new SellPage(f);
             page.add("shirt", 1);
@@ -64,7 +64,7 @@ public class SellFragmentTest {
             _tap(f, R.id.btn_cash);
             _tap(f, R.id.btn_total);
             POSOrder sold = _process(f, page);
-            assertEquals("Subtotal (3 items)", _text(f.requireView(), R.id.tv_subtotal));
+            assertEquals("Subtotal (3 items)", text(f.requireView(), R.id.tv_subtotal));
             assertEquals("28.08", _order(sold.orderId).order_total.replace("$", ""));
             assertTrue(sold.tickets.isEmpty());
         }
@@ -72,7 +72,7 @@ public class SellFragmentTest {
 
     @Test
     public void emailAndTextReceiptsRefuseBadAddressesAndReachTheServer() throws Exception {
-        try (var main = _open("Comedy Night", "Sell Tickets")) {
+        try (var main = open("Comedy Night", 0, "Sell Tickets")) {
             SellFragment f = (SellFragment) Screens.shown(main.get());
             SellPage page = new SellPage(f);
             page.add("ga", 1);
@@ -83,10 +83,10 @@ public class SellFragmentTest {
 
             _send(f, done, R.id.btn_email, "ada@", "Enter a valid email address.");
             _send(f, done, R.id.btn_email, "ada.new@mail.example", null);
-            Screens.await(() -> _text(done, R.id.tv_message).equals("Tickets have been sent to ada.new@mail.example."));
+            Screens.await(() -> text(done, R.id.tv_message).equals("Tickets have been sent to ada.new@mail.example."));
             _send(f, done, R.id.btn_text, "555-0123", "Enter a 10-digit phone number.");
             _send(f, done, R.id.btn_text, "5550001234", null);
-            Screens.await(() -> _text(done, R.id.tv_message).equals("Tickets have been sent to 5550001234."));
+            Screens.await(() -> text(done, R.id.tv_message).equals("Tickets have been sent to 5550001234."));
 
             Order atServer = _order(sold.orderId);
             assertEquals("ada.new@mail.example", atServer.email);
@@ -96,11 +96,9 @@ public class SellFragmentTest {
 
     @Test
     public void autoCheckInChecksInEverySoldTicket() throws Exception {
-        try (var main = _open("Spring Concert", "Sell Tickets")) {
+        try (var main = open("Spring Concert", 0, "Sell Tickets")) {
             SellFragment f = (SellFragment) Screens.shown(main.get());
-            f.onMenuItemSelected(new RoboMenuItem(R.id.mnu_settings_sell));
-            Screens.await(() -> true);
-            DialogFragment settings = (DialogFragment) f.getChildFragmentManager().getFragments().get(0);
+            DialogFragment settings = settings(f);
             ((CheckBox) settings.requireView().findViewById(R.id.cb_auto_checkin)).setChecked(true);
             settings.dismiss();
             SellPage page = new SellPage(f);
@@ -108,7 +106,7 @@ public class SellFragmentTest {
             _tap(f, R.id.btn_cash);
             _tap(f, R.id.btn_50, R.id.btn_50);
             POSOrder sold = _process(f, page);
-            assertEquals("Customer has been checked in to the event.", _text(_completeDialog(f).requireView(), R.id.tv_message));
+            assertEquals("Customer has been checked in to the event.", text(_completeDialog(f).requireView(), R.id.tv_message));
 
             int checkedIn = 0;
             for (Ticket t : EventProvider.getInstance().getGuests(101, 0).get().tickets) {
@@ -120,22 +118,29 @@ public class SellFragmentTest {
 
     @Test
     public void cashOnASeasonPassNotesThatPassesAreInvoiced() throws Exception {
-        try (var main = _open("Season Pass 2027", "Sell Passes")) {
+        try (var main = open("Season Pass 2027", 1, "Sell Passes")) {
             SellFragment f = (SellFragment) Screens.shown(main.get());
             new SellPage(f).add("pass", 1);
             _tap(f, R.id.btn_cash);
             Dialog note = ShadowDialog.getLatestDialog();
-            assertEquals(f.getString(R.string.pos_cash_invoice_passes), _text(note.getWindow().getDecorView(), android.R.id.message));
+            assertEquals(f.getString(R.string.pos_cash_invoice_passes), text(note.getWindow().getDecorView(), android.R.id.message));
         }
     }
 
     /** Logs in as the box office, opens the event and its sell screen, and waits for the page to load. */
-    private ActivityController<MainActivity> _open(String event, String menu) throws Exception {
+    static ActivityController<MainActivity> open(String event, int tab, String menu) throws Exception {
         Screens.logIn("boxoffice", "box-pass-1");
-        ActivityController<MainActivity> main = Screens.openEvent(event);
+        ActivityController<MainActivity> main = Screens.openEvent(event, tab);
         Screens.tapMenu(main.get(), menu);
         Screens.await(() -> _controller().getState().getValue() == SellController.POSState.INITIALIZED);
         return main;
+    }
+
+    /** Opens the sell screen's settings (the toolbar's settings item). */
+    static DialogFragment settings(SellFragment f) throws InterruptedException {
+        f.onMenuItemSelected(new RoboMenuItem(R.id.mnu_settings_sell));
+        Screens.await(() -> true);
+        return (DialogFragment) f.getChildFragmentManager().getFragments().get(0);
     }
 
     /** Taps Process Order, plays the page's answer, and waits for the order-complete dialog. */
@@ -154,7 +159,7 @@ public class SellFragmentTest {
         ((EditText) send.requireView().findViewById(R.id.edt_input)).setText(address);
         send.requireView().findViewById(R.id.btn_send_ticket).performClick();
         if (refusal != null) {
-            assertEquals(refusal, _text(send.requireView(), R.id.tv_error_msg));
+            assertEquals(refusal, text(send.requireView(), R.id.tv_error_msg));
             send.requireView().findViewById(R.id.btn_cancel).performClick();
         }
         Screens.await(() -> send.getDialog() == null);
@@ -181,7 +186,7 @@ public class SellFragmentTest {
         }
     }
 
-    private static String _text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -1,0 +1,82 @@
+package com.selvoza.androidapp.ui.sell;
+
+import static com.selvoza.androidapp.ui.sell.SellFragmentTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.selvoza.androidapp.MainActivity;
+import com.selvoza.androidapp.R;
+import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.models.Order;
+import com.selvoza.androidapp.providers.OrderProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class OrdersFragmentTest {
+
+    @Test
+    public void searchNarrowsTheOrdersAndNoMatchEmptiesTheList() throws Exception {
+        try (var main = SellFragmentTest.open("Spring Concert", 0, "Sell Tickets")) {
+            ListView list = _orderHistory(main.get());
+            EditText search = main.get().findViewById(R.id.edt_search);
+            search.setText("lee");
+            Screens.await(() -> _ids(list).equals(List.of("9001")));
+            search.setText("zzz");
+            Screens.await(() -> _ids(list).isEmpty());
+        }
+    }
+
+    @Test
+    public void anOrdersReceiptListsItsLinesAndIsResentByText() throws Exception {
+        try (var main = SellFragmentTest.open("Spring Concert", 0, "Sell Tickets")) {
+            ListView list = _orderHistory(main.get());
+            int row = _ids(list).indexOf("9002");
+            list.performItemClick(null, row, row);
+            Screens.await(() -> ShadowDialog.getLatestDialog() != null);
+            View receipt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals("Order 9002 Receipt", text(receipt, R.id.tv_order_header));
+            String lines = text(receipt, R.id.tv_message);
+            assertTrue(lines, lines.contains("1x VIP") && lines.contains("1x T-Shirt") && lines.contains("$83.10")
+                    && lines.contains("Paid by Credit Card, VISA ****4242"));
+
+            receipt.findViewById(R.id.btn_text).performClick();
+            Screens.await(() -> true);
+            DialogFragment send = (DialogFragment) Screens.shown(main.get()).getParentFragmentManager().findFragmentByTag("");
+            ((EditText) send.requireView().findViewById(R.id.edt_input)).setText("5550009002");
+            send.requireView().findViewById(R.id.btn_send_ticket).performClick();
+            Screens.await(() -> "Ticket Sent".equals(ShadowToast.getTextOfLatestToast()));
+            for (Order o : OrderProvider.getInstance().getOrders("101").get()) if (o.id.equals("9002")) assertEquals("5550009002", o.phone);
+        }
+    }
+
+    /** Opens Order History from the sell screen's settings and waits for its list. */
+    private static ListView _orderHistory(MainActivity main) throws InterruptedException {
+        DialogFragment settings = SellFragmentTest.settings((SellFragment) Screens.shown(main));
+        settings.requireView().findViewById(R.id.btn_order_history).performClick();
+        Screens.await(() -> main.findViewById(R.id.lv_order_list) != null && ((ListView) main.findViewById(R.id.lv_order_list)).getAdapter() != null);
+        return main.findViewById(R.id.lv_order_list);
+    }
+
+    private static List<String> _ids(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(((Order) list.getAdapter().getItem(i)).id);
+        return ids;
+    }
+}
