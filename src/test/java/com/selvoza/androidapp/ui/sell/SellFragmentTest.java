@@ -49,7 +49,7 @@ public class SellFragmentTest {
             assertEquals("$115.00", text(f.requireView(), R.id.tv_cash_amount));
             assertEquals("$0.50", text(f.requireView(), R.id.tv_action_change));
             POSOrder sold = _process(f, page);
-            assertEquals("114.50", _order(sold.orderId).order_total.replace("$", ""));
+            assertEquals("114.50", _order(sold.orderId).order_total);
             assertEquals(3, sold.tickets.size());
         }
     }
@@ -65,7 +65,7 @@ public class SellFragmentTest {
             _tap(f, R.id.btn_total);
             POSOrder sold = _process(f, page);
             assertEquals("Subtotal (3 items)", text(f.requireView(), R.id.tv_subtotal));
-            assertEquals("28.08", _order(sold.orderId).order_total.replace("$", ""));
+            assertEquals("28.08", _order(sold.orderId).order_total);
             assertTrue(sold.tickets.isEmpty());
         }
     }
