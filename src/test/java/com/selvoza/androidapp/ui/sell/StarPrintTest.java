@@ -1,0 +1,96 @@
+package com.selvoza.androidapp.ui.sell;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.selvoza.androidapp.R;
+import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.StarPrinter;
+import com.selvoza.androidapp.controllers.SellController;
+import com.selvoza.androidapp.shared.Application;
+import com.selvoza.androidapp.shared.Controller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+
+/**
+ * A paired Star printer connected from the sell screen's printer list prints the test page and a
+ * sold order's tickets and receipt through Star's real port.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class StarPrintTest {
+    @Test
+    public void starPrinterFromTheListPrintsTheSoldOrder() throws Exception {
+        StarPrinter printer = StarPrinter.pair();
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        host.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        Screens.logIn("boxoffice", "box-pass-1");
+        try (var main = Screens.openEvent("Spring Concert")) {
+            Screens.tapMenu(main.get(), "Sell Tickets");
+            SellFragment f = (SellFragment) Screens.shown(main.get());
+            SellController sell = Controller.get(SellController.class);
+            Screens.await(() -> sell.getState().getValue() == SellController.POSState.INITIALIZED);
+
+            shadowOf(main.get()).clickMenuItem(R.id.mnu_printer_settings);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            View list = host.getLatestPopupWindow().getContentView();
+            _tapPrinter(list.findViewById(R.id.lv_printers), "Star Micronics");
+            ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.mnu_test, 0);
+            assertTrue(printer.printed().contains("Sample Event"));
+
+            SellPage page = new SellPage(f);
+            page.add("ga", 2);
+            page.add("vip", 1);
+            _tap(f.requireView(), R.id.btn_cash);
+            _tap(f.requireView(), R.id.btn_total);
+            _tap(f.requireView(), R.id.btn_process_order);
+            page.answerApp();
+            Screens.await(() -> _completeDialog(f) != null);
+            _tap(_completeDialog(f).requireView(), R.id.btn_print);
+
+            String total = String.format("%-39s %8s\n", "Total", "$" + sell.order.amount_to_charge_formatted);
+            Screens.await(() -> printer.printed().contains(total));
+            assertTrue(printer.printed().contains("(General Admission)"));
+            assertTrue(printer.printed().contains("(VIP)"));
+        }
+    }
+
+    /** Taps the printer list's row of the given name and waits for the connection. */
+    private static void _tapPrinter(ListView printers, String name) throws InterruptedException {
+        Screens.await(() -> printers.getChildCount() > 0);
+        for (int i = 0; i < printers.getChildCount(); i++) {
+            View row = printers.getChildAt(i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.tv_name)).getText())) {
+                printers.performItemClick(row, i, i);
+                Screens.await(() -> Application.getInstance().isStarConnected);
+                return;
+            }
+        }
+    }
+
+    private static void _tap(View root, int id) throws InterruptedException {
+        root.findViewById(id).performClick();
+        Screens.await(() -> true);
+    }
+
+    private static OrderCompleteDialogFragment _completeDialog(SellFragment f) {
+        for (Fragment d : f.getChildFragmentManager().getFragments()) if (d instanceof OrderCompleteDialogFragment) return (OrderCompleteDialogFragment) d;
+        return null;
+    }
+}
