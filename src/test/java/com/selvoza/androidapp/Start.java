@@ -21,9 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): does the host's part under Robolectric. Starts the stand-in server,
- * launches the manifest's launcher activity and writes a screenshot of the screen it shows to
- * target/screens/, printing its path. Run alone with `mvn -q test -Dtest=Start`.
+ * The start (README): does the host's part under Robolectric. Starts the stand-in server, pairs
+ * the Star printer stand-in (StarPrinter), launches the manifest's launcher activity and writes a
+ * screenshot of the screen it shows to target/screens/, printing its path. Run alone with `mvn -q test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +31,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        StarPrinter.pair();
 
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -2,59 +2,20 @@ package com.selvoza.androidapp.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.selvoza.androidapp.models.POSOrder;
 import com.selvoza.androidapp.shared.Application;
-import com.selvoza.androidapp.shared.starmicronics.Communication;
-import com.starmicronics.stario.StarIOPort;
-import com.starmicronics.stario.StarPrinterStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 /**
- * A sold order printed as the sell screen prints it: tickets and receipt, on a Star printer
- * through its port and on a Boca printer through its session.
+ * A sold order printed as the sell screen prints it: tickets and receipt on a Boca printer through
+ * its session (a Star printer: ui/sell/StarPrintTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketPrintTest {
-
-    @Test
-    public void starPrinterReceivesTicketsAndReceipt() throws Exception {
-        Application app = Application.getInstance();
-        RecordingPort port = new RecordingPort();
-        app.starIOPort = port;
-        List<Communication.CommunicationResult> results = new ArrayList<>();
-
-        Communication.sendCommands(this, new StarUtil(app).generateTicket(_order(), false, false, _card(), true, true),
-                app.getPort(), 30000, results::add);
-        for (int i = 0; i < 1500 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertEquals(Communication.Result.Success, results.get(0).getResult());
-        String printed = port.written.toString(StandardCharsets.ISO_8859_1.name());
-        assertTrue(printed.contains("Price: $25.00 (Adult)"));
-        assertTrue(printed.contains("T-1001-2"));
-        assertTrue(printed.contains("Ticket 2 of 2"));
-        assertTrue(printed.contains("Order # 1001"));
-        assertTrue(printed.contains("   2 Adult                                $50.00\n"));
-        assertTrue(printed.contains("Fees                                       $3.50\n"));
-        assertTrue(printed.contains("Total                                     $53.50\n"));
-        assertTrue(printed.contains("VISA XXXXXXXXXXXX4242"));
-        assertTrue(printed.contains("Terminal #: STRM26138003459"));
-    }
 
     @Test
     public void bocaPrinterReceivesTicketsAndReceipt() {
@@ -120,21 +81,5 @@ public class TicketPrintTest {
         card.card = "VISA XXXXXXXXXXXX4242";
         card.terminal = "STRM26138003459";
         return card;
-    }
-
-    /** A Star port that keeps what is written to it. */
-    private static class RecordingPort extends StarIOPort {
-        final ByteArrayOutputStream written = new ByteArrayOutputStream();
-
-        @Override public void writePort(byte[] data, int offset, int length) { written.write(data, offset, length); }
-        @Override public int readPort(byte[] data, int offset, int length) { return 0; }
-        @Override protected void a() { }
-        @Override public StarPrinterStatus retreiveStatus() { return new StarPrinterStatus(); }
-        @Override public StarPrinterStatus beginCheckedBlock() { return new StarPrinterStatus(); }
-        @Override public StarPrinterStatus endCheckedBlock() { return new StarPrinterStatus(); }
-        @Override public Map<String, String> getFirmwareInformation() { return null; }
-        @Override public Map<String, Boolean> getDipSwitchInformation() { return null; }
-        @Override public void setEndCheckedBlockTimeoutMillis(int timeout) { }
-        @Override public void setHoldPrintTimeoutMillis(int timeout) { }
     }
 }

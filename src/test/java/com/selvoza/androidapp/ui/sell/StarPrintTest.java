@@ -16,6 +16,7 @@ import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
 import com.selvoza.androidapp.StarPrinter;
 import com.selvoza.androidapp.controllers.SellController;
+import com.selvoza.androidapp.models.Order;
 import com.selvoza.androidapp.shared.Application;
 import com.selvoza.androidapp.shared.Controller;
 
@@ -25,12 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 /**
- * A paired Star printer connected from the sell screen's printer list prints the test page and a
- * sold order's tickets and receipt through Star's real port.
+ * A paired Star printer connected from the sell screen's printer list prints, through Star's real
+ * port, the test page and a sold order's tickets and receipt, after the sale and again from Order
+ * History.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -68,6 +71,18 @@ public class StarPrintTest {
             Screens.await(() -> printer.printed().contains(total));
             assertTrue(printer.printed().contains("(General Admission)"));
             assertTrue(printer.printed().contains("(VIP)"));
+
+            String id = sell.order.orderId;
+            _completeDialog(f).dismiss();
+            f.navigateToOrders();
+            Screens.await(() -> Screens.shown(main.get()) instanceof OrdersFragment);
+            ListView orders = Screens.shown(main.get()).requireView().findViewById(R.id.lv_order_list);
+            Screens.await(() -> orders.getCount() > 0);
+            for (int i = 0; i < orders.getCount(); i++) if (((Order) orders.getItemAtPosition(i)).id.equals(id)) orders.performItemClick(null, i, i);
+            Screens.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_print_all) != null);
+            int sold = printer.printed().length();
+            _tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btn_print_all);
+            Screens.await(() -> printer.printed().indexOf(total, sold) > 0);
         }
     }
 
