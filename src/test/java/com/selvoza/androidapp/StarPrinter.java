@@ -87,10 +87,7 @@ public final class StarPrinter {
 
     /** The socket's output: what the port writes. */
     private final class Receiver extends PipedOutputStream {
-        @Override public void write(int b) { _receive(new byte[]{(byte) b}, 0, 1); }
         @Override public void write(byte[] b, int off, int len) { _receive(b, off, len); }
-        @Override public void flush() { }
-        @Override public void close() { }
     }
 
     /** The socket's input: the printer's answers. */
