@@ -304,7 +304,7 @@ public class TicketSyncerUtil {
             try {
                 _pushState = TicketSyncerState.REQUESTING;
 
-                List<Ticket> toSend = _ticketDao.getAllHasLocalChangeByEvent((long) _event.id);
+                List<Ticket> toSend = _localChanges(_event.id);
                 Ticket.SyncRequest tr = new Ticket.SyncRequest();
                 tr.scanUser = _user.username;
                 tr.tickets = new ArrayList<>();
@@ -486,7 +486,19 @@ public class TicketSyncerUtil {
     }
 
     public int checkForUnsyncedTickets() {
-        return _ticketDao.getAllHasLocalChange();
+        return _ticketDao.getAllHasLocalChange() + _ticketDao.getAllHasLocalChangeEventId().size();
+    }
+
+    /**
+     * The event's tickets and the passes scanned at it (validateTicket set their eventId) that
+     * hold a local check-in.
+     */
+    private List<Ticket> _localChanges(long eventId) {
+        List<Ticket> toSend = _ticketDao.getAllHasLocalChangeByEvent(eventId);
+        for (Ticket pass : _ticketDao.getAllFlexPasses(_user.instanceId)) {
+            if (pass.hasLocalChange && pass.eventId == eventId) toSend.add(pass);
+        }
+        return toSend;
     }
 
     public void refreshLastSyncTimestamp() {
@@ -526,6 +538,9 @@ public class TicketSyncerUtil {
 
         // Event ids are read on the calling thread, before the worker starts.
         List<Long> eventIds = _ticketDao.getAllHasLocalChangeEventId();
+        for (Ticket pass : _ticketDao.getAllFlexPasses(_user.instanceId)) {
+            if (pass.hasLocalChange && !eventIds.contains(pass.eventId)) eventIds.add(pass.eventId);
+        }
 
         Executors.newCachedThreadPool().execute(() -> {
             try {
@@ -535,7 +550,7 @@ public class TicketSyncerUtil {
                     // SYNCING is sent once per event, SYNCED once after all events.
                     _statusListener.statusChange(Status.SYNCING);
 
-                    List<Ticket> toSend = _ticketDao.getAllHasLocalChangeByEvent(eventId);
+                    List<Ticket> toSend = _localChanges(eventId);
                     Ticket.SyncRequest tr = new Ticket.SyncRequest();
                     tr.scanUser = _user.username;
                     tr.tickets = new ArrayList<>();

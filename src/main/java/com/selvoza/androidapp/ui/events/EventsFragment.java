@@ -108,6 +108,7 @@ public class EventsFragment extends Fragment implements MenuProvider {
             // Scanning is used when the level is too low or when neither POS nor product sales are
             // enabled; otherwise the menu opens.
             if(_app.getUser_2().permissionLevel < BOX_OFFICE_LEVEL || (!_app.isPOSEnabled() && !_app.isProductEnabled())) {
+                _ticketSyncerUtil.queuePullTickets();
                 Navigation.findNavController(_binding.getRoot()).navigate(R.id.navigation_scan);
             } else {
                 if(eventProvider1.getEvent() != null && cardReaderUtil.getConnectedReader() != null) {

@@ -175,9 +175,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         } else {
             // Quick scan mode: a repeat of the last ticket with scans remaining is handled locally
             if (_controller.prevScanResult != null && isQuickScanMode && !isScanOutMode) {
-                // This reads the controller's current scanResult, not prevScanResult; the null
-                // check above guards only prevScanResult.
-                final ScanResult prevScanResult = _controller.scanResult;
+                final ScanResult prevScanResult = _controller.prevScanResult;
 
                 // The barcode text is compared, ignoring case, with the string form of the last
                 // result's ticketId. A match with scans remaining is shown as a duplicate locally,
@@ -255,10 +253,8 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
 
     @Override
     public void onScanout(boolean isChecked) {
-        // The stored setting is the inverse of isChecked, and the fragment flag flips on every
-        // call whatever isChecked is.
-        _app.scanSettings.scanOut = !isChecked;
-        isScanOutMode = !isScanOutMode;
+        _app.scanSettings.scanOut = isChecked;
+        isScanOutMode = isChecked;
 
         _binding.cvScanOut.setVisibility(isScanOutMode ? View.VISIBLE : View.INVISIBLE);
         // Quick scan and scan-out are mutually exclusive: turning scan-out on clears quick scan,
@@ -427,6 +423,10 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
 
         // The viewfinder reads the offline state only when the view is built. This is why every
         // switch to offline calls _init again to rebuild the scanner view.
+        if (_scannerView != null) {
+            _scannerView.stopCamera();
+            _binding.cameraScannerFrame.removeView(_scannerView);
+        }
         _scannerView = new ZXingScannerView(getContext()) {
             @Override
             protected IViewFinder createViewFinderView(Context context) {
@@ -563,7 +563,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     }
 
     private void _complete(ScannerController controller, boolean isDuplicate) {
-        ScanResult scanResult = controller.scanResult;
+        ScanResult scanResult = isDuplicate ? controller.prevScanResult : controller.scanResult;
 
         if (_controller.ticketSyncerUtil.isOffline()) {
             if (isQuickScanMode) {
@@ -746,6 +746,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     }
 
     private void _submitted(ScannerController controller) {
+        controller.add(Controller.ViewEvent.LOAD);
         getActivity().runOnUiThread(() -> {
             _binding.llQuickScan.setVisibility(View.VISIBLE);
             _binding.llQuickScan.animate().setDuration(100).alpha(1).start();
