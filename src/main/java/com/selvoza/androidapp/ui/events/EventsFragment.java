@@ -108,8 +108,9 @@ public class EventsFragment extends Fragment implements MenuProvider {
             // Scanning is used when the level is too low or when neither POS nor product sales are
             // enabled; otherwise the menu opens.
             if(_app.getUser_2().permissionLevel < BOX_OFFICE_LEVEL || (!_app.isPOSEnabled() && !_app.isProductEnabled())) {
-                _ticketSyncerUtil.queuePullTickets();
                 Navigation.findNavController(_binding.getRoot()).navigate(R.id.navigation_scan);
+                // As the menu does, once the scanner has set itself as the pull's listener.
+                _binding.getRoot().post(_ticketSyncerUtil::queuePullTickets);
             } else {
                 if(eventProvider1.getEvent() != null && cardReaderUtil.getConnectedReader() != null) {
                     if (eventProvider1.event.id != event.id) {
