@@ -3,14 +3,14 @@ package com.selvoza.androidapp.ui.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.view.View;
-import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.zxing.BarcodeFormat;
@@ -54,11 +54,11 @@ public class ScannerFragmentTest {
         ScannerFragment f = _scanner("boxoffice", "box-pass-1");
         _tap(_settings(f), R.id.btn_manual_entry);
         AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) entry.findViewById(R.id.et)).setText("1010002");
+        ((EditText) entry.findViewById(R.id.et)).setText("9900002");
         entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.await(() -> _dialog(f) != null);
         assertEquals("Valid Ticket", _result(f));
-        assertTrue(((TextView) _dialog(f).requireView().findViewById(R.id.tv_msg)).getText().toString().contains("1010002"));
+        assertTrue(((TextView) _dialog(f).requireView().findViewById(R.id.tv_msg)).getText().toString().contains("9900002"));
     }
 
     @Test
