@@ -42,7 +42,7 @@ public class StandInServer {
     // event keys the server keeps to itself; the rest of an event goes out as the app reads it
     static final Set<String> PRIVATE = Set.of("instance_id", "day", "hour", "hours", "capacity", "venue_tz", "venue_address", "organization", "ticket_types");
 
-    static class User { String instance, instance_id, username, password, features = "", logo = "", color = "#2c5ab8"; int permission_level = 1; }
+    static class User { String instance, instance_id, username, password, features = "", logo = "", color = "#2c5ab8"; int permission_level = 1; boolean flex; }
     static class Session { User user; long expires; Session(User u, long e) { user = u; expires = e; } }
     static class Ticket {
         long id, event_id, order_id, scan_time, changed; int allowed = 1, used; boolean voided, is_pass;
@@ -189,11 +189,12 @@ public class StandInServer {
         if (r.is("POST", "/v1/account/auth")) {
             Map<String, String> f = r.form();
             String inst = f.getOrDefault("instance", "");
-            if (d.users.stream().noneMatch(u -> u.instance.equalsIgnoreCase(inst))) {
+            // a Flex login sends no client ID: its user is found by user name and password alone
+            if (!inst.isEmpty() && d.users.stream().noneMatch(u -> u.instance.equalsIgnoreCase(inst))) {
                 json(r, 200, map("result", "failure", "error_msg", "Unknown client ID \"" + inst + "\"."));
                 return true;
             }
-            User u = d.users.stream().filter(x -> x.instance.equalsIgnoreCase(inst) && x.username.equalsIgnoreCase(f.getOrDefault("username", ""))).findFirst().orElse(null);
+            User u = d.users.stream().filter(x -> (inst.isEmpty() ? x.flex : x.instance.equalsIgnoreCase(inst)) && x.username.equalsIgnoreCase(f.getOrDefault("username", ""))).findFirst().orElse(null);
             if (u == null || !u.password.equals(f.get("password"))) {
                 json(r, 200, map("result", "failure", "error_msg", "Invalid username or password."));
                 return true;

@@ -3,6 +3,8 @@ package com.selvoza.androidapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.selvoza.androidapp.controllers.LoginController;
 import com.selvoza.androidapp.models.Menu;
 import com.selvoza.androidapp.shared.Controller;
@@ -70,6 +73,21 @@ public final class Screens {
     public static Fragment shown(MainActivity activity) {
         Fragment host = activity.getSupportFragmentManager().getPrimaryNavigationFragment();
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Types the texts into the given text fields (TextInputLayout ids) and taps the button. */
+    public static void submit(Activity activity, int button, int[] fields, String... texts) {
+        for (int i = 0; i < fields.length; i++) {
+            ((TextInputLayout) activity.findViewById(fields[i])).getEditText().setText(texts[i]);
+        }
+        activity.findViewById(button).performClick();
+    }
+
+    /** The intent of the next activity the given one starts; fails after 20 s. */
+    public static Intent started(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Runs the main looper until done holds; fails after 20 s. */

@@ -56,7 +56,7 @@ public class LoginController extends Controller<Controller.ViewEvent, Controller
         var executorService = Executors.newCachedThreadPool();
         executorService.execute(() -> {
             try {
-                var user = _provider.login(clientId, username, password).get();
+                var user = _provider.login(isFlex ? "" : clientId, username, password).get();
                 // The remember choice is copied onto the user before it is stored in Application.
                 user.rememberUser = rememberUser;
 

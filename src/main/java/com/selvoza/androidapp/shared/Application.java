@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.pax.poslink.PosLink;
 import com.selvoza.androidapp.R;
+import com.selvoza.androidapp.controllers.LoginController;
 import com.selvoza.androidapp.daos.UserDao;
 import com.selvoza.androidapp.models.Event;
 import com.selvoza.androidapp.models.User;
@@ -367,6 +368,8 @@ public class Application extends android.app.Application {
             setUser(null);
         }
         vboSessionId = null;
+        // The next login screen starts without the last login's COMPLETE.
+        Controller.remove(LoginController.class);
 
         // The launcher screen passes straight on to the login screen once the terms are accepted.
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());

@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * Base of the screen controllers: a screen sends events through add and observes the state the
- * controller posts. One controller of each class lives for the whole process, so every screen
- * that asks for it shares its fields.
+ * controller posts. One controller of each class lives for the whole process (Log Out drops the
+ * login's), so every screen that asks for it shares its fields.
  */
 public abstract class Controller<E, S> {
 
@@ -38,6 +38,11 @@ public abstract class Controller<E, S> {
         }
 
         return type.cast(controller);
+    }
+
+    /** Drops the controller of the given class, so that the next get builds a new one. */
+    static synchronized void remove(Class<?> type) {
+        _controllers.remove(type);
     }
     // endregion
 

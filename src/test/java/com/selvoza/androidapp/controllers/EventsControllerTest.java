@@ -34,9 +34,9 @@ public class EventsControllerTest {
     public void boxOfficeSeesEveryEventButExpiredOnesGroupedByStartDay() throws Exception {
         EventsController events = _load("boxoffice", "box-pass-1");
 
-        // all seven are cached; the one that ended 45 days ago is not shown
-        assertEquals(7, Database.get().eventDao().getAll().size());
-        assertEquals(Map.of(_day(-10), List.of(104), _day(-3), List.of(106), _day(0), List.of(101, 102),
+        // all eight are cached; the one that ended 45 days ago is not shown
+        assertEquals(8, Database.get().eventDao().getAll().size());
+        assertEquals(Map.of(_day(-10), List.of(104), _day(-8), List.of(108), _day(-3), List.of(106), _day(0), List.of(101, 102),
                 _day(2), List.of(103), _day(5), List.of(105)), _ids(events.map));
     }
 

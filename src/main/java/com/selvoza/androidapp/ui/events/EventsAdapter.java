@@ -17,10 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Groups events under date headers. It keeps the data given to init so that search filtering
@@ -55,11 +55,10 @@ public class EventsAdapter extends GroupAdapter<Date, Event, ItemEventBinding> {
 
     /**
      * Case-insensitive substring match on the event name; an empty query keeps every event.
-     * Results are in ascending date order because the TreeMap has no comparator. This does nothing
-     * before init.
+     * Results keep the date order of the data given to init. This does nothing before init.
      */
     public void filter(String newText) {
-        Map<Date, List<Event>> filteredData = new TreeMap<>();
+        Map<Date, List<Event>> filteredData = new LinkedHashMap<>();
         int count = 0;
         if(rawData == null) return;
         for (Date date : rawData.keySet()) {

@@ -114,6 +114,7 @@ public class LoginActivity extends AppCompatActivity {
                     // Submit stays disabled from the request until an error comes back, so the
                     // same request cannot be sent twice.
                     _binding.bSubmit.setEnabled(true);
+                    _binding.bSubmitFlex.setEnabled(true);
 
                     new MaterialAlertDialogBuilder(this, R.style.MaterialDialogStyle)
                         .setMessage(_controller.error)
@@ -159,6 +160,7 @@ public class LoginActivity extends AppCompatActivity {
         for (int i = 0; i < strings.length; i++) {
             EditText et = tils[i].getEditText();
             strings[i] = et != null ? et.getText().toString() : null;
+            tils[i].setError(null);
 
             if (strings[i] == null || strings[i].isEmpty()) {
                 tils[i].setError(getString(R.string.login_invalid));
@@ -191,6 +193,7 @@ public class LoginActivity extends AppCompatActivity {
         for (int i = 0; i < strings.length; i++) {
             EditText et = tils[i].getEditText();
             strings[i] = et != null ? et.getText().toString() : null;
+            tils[i].setError(null);
 
             if (strings[i] == null || strings[i].isEmpty()) {
                 tils[i].setError(getString(R.string.login_invalid));
@@ -200,14 +203,13 @@ public class LoginActivity extends AppCompatActivity {
 
         if (!allSet) { return; }
 
-        // This form has no client field, so clientId is not assigned here and keeps its previous
-        // value.
+        // This form has no client field; a Flex login sends no client ID.
         _controller.isFlex = true;
         _controller.username = strings[0];
         _controller.password = strings[1];
         _controller.rememberUser = _binding.cbRememberFlex.isChecked();
 
-        _binding.bSubmit.setEnabled(false);
+        _binding.bSubmitFlex.setEnabled(false);
         _controller.add(Controller.ViewEvent.SUBMIT);
     }
 

@@ -44,9 +44,16 @@ public class EventsFragmentTest {
             assertTrue(!_names(list).contains("Jazz Brunch"));
 
             tabs.getTabAt(0).select();
-            ((EditText) main.get().findViewById(R.id.edt_search)).setText("jazz");
+            EditText search = main.get().findViewById(R.id.edt_search);
+            search.setText("jazz");
             Screens.await(() -> true);
             assertEquals(List.of("Jazz Brunch"), _names(list));
+
+            // the Past tab lists the newest first, also when searched
+            tabs.getTabAt(2).select();
+            search.setText("a");
+            Screens.await(() -> true);
+            assertEquals(List.of("Winter Gala", "Harvest Supper"), _names(list));
         }
     }
 
