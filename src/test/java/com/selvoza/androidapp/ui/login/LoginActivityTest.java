@@ -93,6 +93,8 @@ public class LoginActivityTest {
             Screens.submit(login.get(), R.id.b_submit_flex, fields, "flex", "wrong");
             assertFalse(button.isEnabled());
             Screens.await(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals("Invalid username or password.",
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
             assertTrue(button.isEnabled());
 
             Screens.submit(login.get(), R.id.b_submit_flex, fields, "flex", "flex-pass-1");
