@@ -493,7 +493,7 @@ public class StandInServer {
                 Set<String> to = new TreeSet<>();
                 for (Ticket t : d.tickets) if (t.event_id == e.get("id").getAsLong() && !t.voided && !t.email.isEmpty()) to.add(t.email);
                 notifications.add(s(e, "eventName") + " -> " + to + ": " + f.get("subject") + " / " + f.get("message"));
-                html(r, "<p>Notification sent to " + to.size() + " guest(s).</p>");
+                html(r, "<p>Notification sent to " + to.size() + " guest(s): " + String.join(", ", to) + "</p>");
             } else html(r, "<h3>Notify guests of " + s(e, "eventName") + "</h3><form method=post><input name=subject placeholder=Subject><br>"
                     + "<textarea name=message placeholder=Message></textarea><br><button>Send</button></form>");
             return true;

@@ -40,8 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Embeds the box office guest-notification page in a WebView, logging in first when the stored
- * session has expired.
+ * Embeds the box office guest-notification page in a WebView, logging in first when there is no
+ * stored session or it has expired.
  */
 public class NotifyGuestsFragment extends Fragment {
 
@@ -105,7 +105,7 @@ public class NotifyGuestsFragment extends Fragment {
     }
 
     /**
-     * Log into the box office if the session has expired, then load the web view.
+     * Log into the box office if there is no session or it has expired, then load the web view.
      * @param root The document object of the fragment
      */
     private void _login(View root) {
@@ -113,8 +113,9 @@ public class NotifyGuestsFragment extends Fragment {
         long sesh_expires = Application.getInstance().getUser_2().expires;
         Log.d("SESSID expiry (sec)", String.valueOf(sesh_expires - System.currentTimeMillis() / 1000L));
 
-        // At or past expiry a fresh login runs first; otherwise the page loads straight away.
-        if (System.currentTimeMillis()/1000L >= sesh_expires) {
+        // With no box-office session yet, or at or past expiry, a fresh login runs first;
+        // otherwise the page loads straight away.
+        if (Application.getInstance().getVBOSessionId() == null || System.currentTimeMillis()/1000L >= sesh_expires) {
             String url = Provider.vboUrl() + "/login/remote";
 
             RequestBody body = new FormBody.Builder()
