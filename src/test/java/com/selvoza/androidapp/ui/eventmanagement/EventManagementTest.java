@@ -86,7 +86,8 @@ public class EventManagementTest {
         String url = shadowOf(page).getLastLoadedUrl();
 
         // The page as the WebView gets it with the app's cookie, then its form's post.
-        assertTrue(_fetch(url, null).contains("Notify guests of Spring Concert"));
+        String form = _fetch(url, null);
+        assertTrue(form, form.contains("Notify guests of Spring Concert"));
         String sent = _fetch(url, new FormBody.Builder().add("subject", "Doors").add("message", "Doors open at 7").build());
         assertTrue(sent, sent.contains("sent to 3 guest(s): ann.lee@mail.example, bo.chen@mail.example, cy.diaz@mail.example"));
     }
