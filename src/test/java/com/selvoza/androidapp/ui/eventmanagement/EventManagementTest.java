@@ -30,6 +30,7 @@ import okhttp3.Response;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,69 +41,76 @@ public class EventManagementTest {
 
     @Test
     public void userReportTotalsForTheRangeAndItsPdfShown() throws Exception {
-        MainActivity main = _open("User Report");
-        UserReportFragment report = (UserReportFragment) Screens.shown(main);
-        TextView total = report.requireView().findViewById(R.id.tv_total_sales);
-        Screens.await(() -> total.isShown());
-        assertEquals("$0", total.getText().toString());
+        try (var screen = _open("User Report")) {
+            MainActivity main = screen.get();
+            UserReportFragment report = (UserReportFragment) Screens.shown(main);
+            TextView total = report.requireView().findViewById(R.id.tv_total_sales);
+            Screens.await(() -> total.isShown());
+            assertEquals("$0", total.getText().toString());
 
-        // The start date picked back to yesterday takes in boxoffice's two orders of yesterday.
-        report.requireView().findViewById(R.id.edt_start_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.await(() -> total.isShown());
-        assertEquals("$53", _text(report, R.id.tv_ticket_cash_sales));
-        assertEquals("$61.5", _text(report, R.id.tv_ticket_credit_sales));
-        assertEquals("$21.6", _text(report, R.id.tv_product_credit_sales));
-        assertEquals("$136.1", total.getText().toString());
+            // The start date picked back to yesterday takes in boxoffice's two orders of yesterday.
+            report.requireView().findViewById(R.id.edt_start_date).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DAY_OF_MONTH, -1);
+            picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.await(() -> total.isShown());
+            assertEquals("$53", _text(report, R.id.tv_ticket_cash_sales));
+            assertEquals("$61.5", _text(report, R.id.tv_ticket_credit_sales));
+            assertEquals("$21.6", _text(report, R.id.tv_product_credit_sales));
+            assertEquals("$136.1", total.getText().toString());
 
-        shadowOf(main).clickMenuItem(R.id.mnu_download);
-        Screens.await(() -> _pdfPage(report) != null);
-        PdfDisplayFragment pdf = _pdfPage(report);
-        ImageView page = pdf.requireView().findViewById(R.id.pdfImageView);
-        Screens.await(() -> page.getDrawable() != null);
-        assertEquals(792, ((BitmapDrawable) page.getDrawable()).getBitmap().getHeight());
-        assertEquals("Page 1 of 1", _text(pdf, R.id.tv_pagination));
-        assertNull(ShadowToast.getTextOfLatestToast());
+            shadowOf(main).clickMenuItem(R.id.mnu_download);
+            Screens.await(() -> _pdfPage(report) != null);
+            PdfDisplayFragment pdf = _pdfPage(report);
+            ImageView page = pdf.requireView().findViewById(R.id.pdfImageView);
+            Screens.await(() -> page.getDrawable() != null);
+            assertEquals(792, ((BitmapDrawable) page.getDrawable()).getBitmap().getHeight());
+            assertEquals("Page 1 of 1", _text(pdf, R.id.tv_pagination));
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
     public void eventSummaryCountsTheEventsTickets() throws Exception {
-        Fragment summary = Screens.shown(_open("Event Summary"));
-        assertEquals("4", _text(summary, R.id.tv_ticket_issued));
-        assertEquals("1", _text(summary, R.id.tv_scanned_in));
-        assertEquals("25%", _text(summary, R.id.tv_attendance));
-        assertEquals("200", _text(summary, R.id.tv_event_capacity));
+        try (var screen = _open("Event Summary")) {
+            Fragment summary = Screens.shown(screen.get());
+            assertEquals("4", _text(summary, R.id.tv_ticket_issued));
+            assertEquals("1", _text(summary, R.id.tv_scanned_in));
+            assertEquals("25%", _text(summary, R.id.tv_attendance));
+            assertEquals("200", _text(summary, R.id.tv_event_capacity));
+        }
     }
 
     @Test
     public void notificationFromNotifyGuestsReachesTheGuests() throws Exception {
-        Fragment notify = Screens.shown(_open("Notify Guests"));
-        WebView page = notify.requireView().findViewById(R.id.wv_content);
-        Screens.await(() -> shadowOf(page).getLastLoadedUrl() != null);
-        String url = shadowOf(page).getLastLoadedUrl();
+        try (var screen = _open("Notify Guests")) {
+            Fragment notify = Screens.shown(screen.get());
+            WebView page = notify.requireView().findViewById(R.id.wv_content);
+            Screens.await(() -> shadowOf(page).getLastLoadedUrl() != null);
+            String url = shadowOf(page).getLastLoadedUrl();
 
-        // The page as the WebView gets it with the app's cookie, then its form's post.
-        String form = _fetch(url, null);
-        assertTrue(form, form.contains("Notify guests of Spring Concert"));
-        String sent = _fetch(url, new FormBody.Builder().add("subject", "Doors").add("message", "Doors open at 7").build());
-        assertTrue(sent, sent.contains("sent to 3 guest(s): ann.lee@mail.example, bo.chen@mail.example, cy.diaz@mail.example"));
+            // The page as the WebView gets it with the app's cookie, then its form's post.
+            String form = _fetch(url, null);
+            assertTrue(form, form.contains("Notify guests of Spring Concert"));
+            String sent = _fetch(url, new FormBody.Builder().add("subject", "Doors").add("message", "Doors open at 7").build());
+            assertTrue(sent, sent.contains("sent to 3 guest(s): ann.lee@mail.example, bo.chen@mail.example, cy.diaz@mail.example"));
+        }
     }
 
     /** Logs in as boxoffice, opens Spring Concert's Event Management and taps the given item. */
-    private static MainActivity _open(String item) throws Exception {
+    private static ActivityController<MainActivity> _open(String item) throws Exception {
         Screens.logIn("boxoffice", "box-pass-1");
-        MainActivity main = Screens.openEvent("Spring Concert").get();
+        ActivityController<MainActivity> screen = Screens.openEvent("Spring Concert");
+        MainActivity main = screen.get();
         Screens.tapMenu(main, "Event");
         ListView list = main.findViewById(R.id.lv_event_menu);
         for (int i = 0; i < list.getCount(); i++) {
             if (item.equals(list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
         }
         Screens.await(() -> true);
-        return main;
+        return screen;
     }
 
     private static PdfDisplayFragment _pdfPage(Fragment report) {
