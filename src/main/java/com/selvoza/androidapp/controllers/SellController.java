@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
 
 public class SellController extends Controller<SellController.POSEvent, SellController.POSState> {
 
-    public POSOrder order;
+    public POSOrder order = new POSOrder();
     public POSOrder.CardDetails cardDetails;
 
     public int height;

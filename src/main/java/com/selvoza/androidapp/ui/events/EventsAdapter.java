@@ -9,7 +9,6 @@ import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.controllers.EventsController;
 import com.selvoza.androidapp.databinding.ItemEventBinding;
 import com.selvoza.androidapp.models.Event;
-import com.selvoza.androidapp.providers.EventProvider;
 import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.shared.GroupAdapter;
 
@@ -105,10 +104,7 @@ public class EventsAdapter extends GroupAdapter<Date, Event, ItemEventBinding> {
         binding.tvType.setText(data.getTypeName());
 
 
-        // The shared provider's event is set before the listener is called.
         binding.getRoot().setOnClickListener(view -> {
-            EventProvider eventProvider = EventProvider.getInstance();
-            eventProvider.event = data;
             this._listener.onItemClick(data);
         });
     }

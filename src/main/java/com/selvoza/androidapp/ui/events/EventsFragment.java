@@ -98,6 +98,7 @@ public class EventsFragment extends Fragment implements MenuProvider {
 
         _adapter = new EventsAdapter(_controller, event -> {
             EventProvider eventProvider1 = EventProvider.getInstance();
+            int previousId = eventProvider1.getId();
             eventProvider1.event = event;
 
             _ticketSyncerUtil.setEvent(eventProvider1.event);
@@ -111,7 +112,7 @@ public class EventsFragment extends Fragment implements MenuProvider {
                 Navigation.findNavController(_binding.getRoot()).navigate(R.id.navigation_scan);
             } else {
                 if(eventProvider1.getEvent() != null && cardReaderUtil.getConnectedReader() != null) {
-                    if (eventProvider1.event.id != event.id) {
+                    if (previousId != event.id) {
                         eventProvider1.setEvent(event);
                         cardReaderUtil.disconnect();
                     } else if (eventProvider1.getPlatform().equals(Event.SalesAccount.Stripe)) {

@@ -365,7 +365,7 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
             binding.btnWifi.setChecked(true);
             _controller.commType = CardReader.ConnectionType.TCP;
 
-            if (!EventProvider.getInstance().getPlatform().equals(Event.SalesAccount.Stripe) ) {
+            if (!EventProvider.getInstance().getPlatform().equals(Event.SalesAccount.Stripe) && collection != _controller.filteredList) {
                 _controller.add(CardReaderController.CardReaderEvent.UPDATE);
             }
         }
@@ -417,8 +417,6 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
         final DialogInputBinding binding = DialogInputBinding.inflate(getLayoutInflater());
         LinearLayout linearLayout = binding.getRoot();
 
-        // This method branches on _controller.salesAccount, while _init branches on
-        // EventProvider's platform.
         String message = _controller.salesAccount.equals(Event.SalesAccount.Stripe) ? "Code" : "IP Address";
         binding.til.setHint(message);
 

@@ -406,6 +406,8 @@ public class SellFragment extends Fragment implements MenuProvider, CardReaderUt
                             _controller.cardDetails = details;
                             _controller.add(SellController.POSEvent.ORDER_CREATED);
                         } else if (r.equals(CardPaymentFragment.Result.ERROR)) {
+                            _controller.isProcessing = false;
+                            _controller.add(SellController.POSEvent.CLEAR);
                             Navigation.findNavController(this.getView()).popBackStack(R.id.navigation_events, false);
                             Navigation.findNavController(this.getView()).navigate(R.id.navigation_menu);
                         } else {
