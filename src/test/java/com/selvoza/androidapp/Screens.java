@@ -45,12 +45,17 @@ public final class Screens {
     /** Opens MainActivity on the events list and taps the named event (the menu or the scanner opens). */
     public static ActivityController<MainActivity> openEvent(String eventName) throws InterruptedException {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView list = main.get().findViewById(R.id.rv_profile);
+        tapEvent(main.get(), eventName);
+        return main;
+    }
+
+    /** Taps the named event on the events list that the activity shows. */
+    public static void tapEvent(MainActivity activity, String eventName) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.rv_profile);
         View[] row = new View[1];
         await(() -> (row[0] = _row(list, eventName)) != null);
         row[0].performClick();
         await(() -> true);
-        return main;
     }
 
     /** Taps the event menu's item whose label starts with the given text (as "Sell Tickets"). */

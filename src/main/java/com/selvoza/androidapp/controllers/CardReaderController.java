@@ -54,7 +54,6 @@ public class CardReaderController extends Controller<CardReaderController.CardRe
     }
 
     private void _load() {
-        salesAccount = EventProvider.getInstance().getPlatform();
         _state.postValue(ViewState.LOADING);
 
         // With a reader already connected, the list holds only that reader and the reader type

@@ -31,7 +31,6 @@ import com.selvoza.androidapp.models.Event;
 import com.selvoza.androidapp.providers.EventProvider;
 import com.selvoza.androidapp.providers.POSProvider;
 import com.selvoza.androidapp.shared.Application;
-import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.utils.CardReaderUtil;
 import com.selvoza.androidapp.utils.FirebaseUtil;
 import com.selvoza.androidapp.utils.PermissionUtil;
@@ -55,7 +54,7 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
     private DialogInterface.OnDismissListener onDismissListener;
 
     public CardReaderDialogFragment() {
-        _controller = Controller.get(CardReaderController.class);
+        _controller = new CardReaderController();
     }
 
     @Override

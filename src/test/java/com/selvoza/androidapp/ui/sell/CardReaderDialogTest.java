@@ -1,0 +1,187 @@
+package com.selvoza.androidapp.ui.sell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.selvoza.androidapp.MainActivity;
+import com.selvoza.androidapp.R;
+import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.ui.events.EventsFragment;
+import com.selvoza.androidapp.utils.CardReaderUtil;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The sell screen's card-reader dialog: finding, connecting and leaving a reader of each kind. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class CardReaderDialogTest {
+    private final CardReaderUtil _util = CardReaderUtil.getInstance();
+    private MainActivity _main;
+
+    @Before
+    public void logIn() throws Exception {
+        Screens.logIn("boxoffice", "box-pass-1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    @Test
+    public void stripeReaderFoundConnectedAndDisconnected() throws Exception {
+        _main = Screens.openEvent("Spring Concert").get();
+        _sell();
+        _close(_readers()); // nothing in the cart yet
+        CardReaderDialogFragment readers = _readers();
+        _await(() -> _rows(readers).getChildCount() == 1);
+        _assertRow(readers, "STRIPE_M2", "Serial: STRM26138003459");
+        _rows(readers).getChildAt(0).performClick();
+        _await(() -> _connected(readers));
+        _toolbar(readers).getMenu().performIdentifierAction(R.id.mnu_disconnect, 0);
+        _await(() -> _util.getStatus() == CardReaderUtil.Status.NOT_CONNECTED && !_connected(readers));
+    }
+
+    @Test
+    public void paxByIpAfterAStripeEventConnectsAndSettles() throws Exception {
+        _main = Screens.openEvent("Spring Concert").get();
+        _sell();
+        _close(_readers());
+        _switchTo("Jazz Brunch");
+        CardReaderDialogFragment readers = _readers();
+        readers.requireView().findViewById(R.id.btn_wifi).performClick();
+        TextView add = readers.requireView().findViewById(R.id.tv_add);
+        assertEquals("ADD WIFI READER", add.getText().toString());
+        add.performClick();
+        _await(() -> true);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("IP Address", ((TextInputLayout) input.findViewById(R.id.til)).getHint().toString());
+        ((TextView) input.findViewById(R.id.et)).setText("192.0.2.10");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        _await(() -> _connected(readers));
+        _close(readers);
+        CardReaderDialogFragment again = _readers();
+        _await(() -> _rows(again).getChildCount() == 1);
+        _assertRow(again, "D190 SN: 53", "IP: 192.0.2.10");
+        _toolbar(again).getMenu().performIdentifierAction(R.id.mnu_disconnect, 0);
+        _await(() -> _util.getStatus() == CardReaderUtil.Status.NOT_CONNECTED && !_connected(again));
+    }
+
+    @Test
+    public void pairedBbposFoundConnectedAndLeftWithItsEvent() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice reader = adapter.getRemoteDevice("00:0B:CE:52:57:32");
+        shadowOf(reader).setName("WP3-0001");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+        _main = Screens.openEvent("Comedy Night").get();
+        _sell();
+        CardReaderDialogFragment readers = _readers();
+        readers.requireView().findViewById(R.id.btn_bbpos).performClick();
+        _await(() -> _rows(readers).getChildCount() == 1);
+        _assertRow(readers, "Bluefin BBPOS", "Serial: WP3-0001");
+        _rows(readers).getChildAt(0).performClick();
+        _await(() -> _connected(readers));
+        _close(readers);
+        _switchTo("Jazz Brunch");
+        assertEquals(CardReaderUtil.Status.NOT_CONNECTED, _util.getStatus());
+        assertNull(_util.getConnectedReader());
+    }
+
+    /** Opens Sell Tickets from the event's menu. */
+    private void _sell() throws Exception {
+        Screens.tapMenu(_main, "Sell Tickets");
+    }
+
+    /** Goes back to the events list, picks the event and opens its Sell Tickets. */
+    private void _switchTo(String event) throws Exception {
+        while (!(Screens.shown(_main) instanceof EventsFragment)) {
+            _main.getOnBackPressedDispatcher().onBackPressed();
+            _await(() -> true);
+        }
+        Screens.tapEvent(_main, event);
+        _sell();
+    }
+
+    /** Taps the toolbar's card-reader icon; the reader dialog opens. */
+    private CardReaderDialogFragment _readers() throws Exception {
+        SellFragment sell = (SellFragment) Screens.shown(_main);
+        shadowOf(_main).clickMenuItem(R.id.mnu_card_settings);
+        CardReaderDialogFragment[] dialog = new CardReaderDialogFragment[1];
+        _await(() -> (dialog[0] = (CardReaderDialogFragment) sell.getChildFragmentManager().findFragmentByTag("")) != null);
+        return dialog[0];
+    }
+
+    /** The dialog's close button. */
+    private void _close(CardReaderDialogFragment readers) throws Exception {
+        for (int i = 0; i < _toolbar(readers).getChildCount(); i++) {
+            if (_toolbar(readers).getChildAt(i) instanceof android.widget.ImageButton) _toolbar(readers).getChildAt(i).performClick();
+        }
+        _await(() -> !readers.isAdded());
+    }
+
+    private static Toolbar _toolbar(CardReaderDialogFragment readers) {
+        return readers.requireView().findViewById(R.id.toolbar);
+    }
+
+    private static RecyclerView _rows(CardReaderDialogFragment readers) {
+        return readers.requireView().findViewById(R.id.rv_readers);
+    }
+
+    /** The dialog offers Disconnect and marks the reader's row. */
+    private static boolean _connected(CardReaderDialogFragment readers) {
+        View row = _rows(readers).getChildAt(0);
+        return _toolbar(readers).getMenu().findItem(R.id.mnu_disconnect) != null
+                && (row == null || row.findViewById(R.id.iv_connected).getVisibility() == View.VISIBLE);
+    }
+
+    /** The first row shows the name and serial line, each with room for its text. */
+    private static void _assertRow(CardReaderDialogFragment readers, String name, String serial) {
+        View row = _rows(readers).getChildAt(0);
+        TextView tvName = row.findViewById(R.id.tv_name), tvSerial = row.findViewById(R.id.tv_serial);
+        assertTrue(tvName.getText().toString(), tvName.getText().toString().startsWith(name));
+        assertEquals(serial, tvSerial.getText().toString());
+        assertTrue(tvName.getWidth() > 0 && tvSerial.getWidth() > 0);
+    }
+
+    /**
+     * Runs the main looper until done holds, as Screens.await does, with the clock going on (the
+     * readers' SDKs post delayed work), and fails at once when the main thread never runs out of
+     * work (a screen that keeps posting to itself).
+     */
+    private static void _await(BooleanSupplier done) throws InterruptedException {
+        var looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 400; i++) {
+            for (int n = 0; !looper.isIdle(); n++) {
+                assertTrue("The main thread never settles", n < 1000);
+                looper.runOneTask();
+            }
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+}
