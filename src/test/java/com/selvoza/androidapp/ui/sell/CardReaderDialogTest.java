@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -53,22 +54,19 @@ public class CardReaderDialogTest {
 
     @Test
     public void stripeReaderFoundConnectedAndDisconnected() throws Exception {
-        _main = Screens.openEvent("Spring Concert").get();
-        _sell();
+        _sell("Spring Concert");
         _close(_readers()); // nothing in the cart yet
         CardReaderDialogFragment readers = _readers();
         _await(() -> _rows(readers).getChildCount() == 1);
         _assertRow(readers, "STRIPE_M2", "Serial: STRM26138003459");
         _rows(readers).getChildAt(0).performClick();
         _await(() -> _connected(readers));
-        _toolbar(readers).getMenu().performIdentifierAction(R.id.mnu_disconnect, 0);
-        _await(() -> _util.getStatus() == CardReaderUtil.Status.NOT_CONNECTED && !_connected(readers));
+        _disconnect(readers);
     }
 
     @Test
     public void paxByIpAfterAStripeEventConnectsAndSettles() throws Exception {
-        _main = Screens.openEvent("Spring Concert").get();
-        _sell();
+        _sell("Spring Concert");
         _close(_readers());
         _switchTo("Jazz Brunch");
         CardReaderDialogFragment readers = _readers();
@@ -86,8 +84,7 @@ public class CardReaderDialogTest {
         CardReaderDialogFragment again = _readers();
         _await(() -> _rows(again).getChildCount() == 1);
         _assertRow(again, "D190 SN: 53", "IP: 192.0.2.10");
-        _toolbar(again).getMenu().performIdentifierAction(R.id.mnu_disconnect, 0);
-        _await(() -> _util.getStatus() == CardReaderUtil.Status.NOT_CONNECTED && !_connected(again));
+        _disconnect(again);
     }
 
     @Test
@@ -96,8 +93,7 @@ public class CardReaderDialogTest {
         BluetoothDevice reader = adapter.getRemoteDevice("00:0B:CE:52:57:32");
         shadowOf(reader).setName("WP3-0001");
         shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
-        _main = Screens.openEvent("Comedy Night").get();
-        _sell();
+        _sell("Comedy Night");
         CardReaderDialogFragment readers = _readers();
         readers.requireView().findViewById(R.id.btn_bbpos).performClick();
         _await(() -> _rows(readers).getChildCount() == 1);
@@ -110,22 +106,22 @@ public class CardReaderDialogTest {
         assertNull(_util.getConnectedReader());
     }
 
-    /** Opens Sell Tickets from the event's menu. */
-    private void _sell() throws Exception {
+    private void _sell(String event) throws Exception {
+        _main = Screens.openEvent(event).get();
         Screens.tapMenu(_main, "Sell Tickets");
     }
 
-    /** Goes back to the events list, picks the event and opens its Sell Tickets. */
+    /** Back to the events list, then the event and its Sell Tickets. */
     private void _switchTo(String event) throws Exception {
         while (!(Screens.shown(_main) instanceof EventsFragment)) {
             _main.getOnBackPressedDispatcher().onBackPressed();
             _await(() -> true);
         }
         Screens.tapEvent(_main, event);
-        _sell();
+        Screens.tapMenu(_main, "Sell Tickets");
     }
 
-    /** Taps the toolbar's card-reader icon; the reader dialog opens. */
+    /** Taps the toolbar's card-reader icon. */
     private CardReaderDialogFragment _readers() throws Exception {
         SellFragment sell = (SellFragment) Screens.shown(_main);
         shadowOf(_main).clickMenuItem(R.id.mnu_card_settings);
@@ -134,12 +130,18 @@ public class CardReaderDialogTest {
         return dialog[0];
     }
 
-    /** The dialog's close button. */
+    /** Taps the dialog's close icon. */
     private void _close(CardReaderDialogFragment readers) throws Exception {
-        for (int i = 0; i < _toolbar(readers).getChildCount(); i++) {
-            if (_toolbar(readers).getChildAt(i) instanceof android.widget.ImageButton) _toolbar(readers).getChildAt(i).performClick();
+        Toolbar toolbar = _toolbar(readers);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
         _await(() -> !readers.isAdded());
+    }
+
+    private void _disconnect(CardReaderDialogFragment readers) throws Exception {
+        _toolbar(readers).getMenu().performIdentifierAction(R.id.mnu_disconnect, 0);
+        _await(() -> _util.getStatus() == CardReaderUtil.Status.NOT_CONNECTED && !_connected(readers));
     }
 
     private static Toolbar _toolbar(CardReaderDialogFragment readers) {
@@ -150,14 +152,14 @@ public class CardReaderDialogTest {
         return readers.requireView().findViewById(R.id.rv_readers);
     }
 
-    /** The dialog offers Disconnect and marks the reader's row. */
+    /** The dialog offers Disconnect and marks the listed reader. */
     private static boolean _connected(CardReaderDialogFragment readers) {
         View row = _rows(readers).getChildAt(0);
         return _toolbar(readers).getMenu().findItem(R.id.mnu_disconnect) != null
                 && (row == null || row.findViewById(R.id.iv_connected).getVisibility() == View.VISIBLE);
     }
 
-    /** The first row shows the name and serial line, each with room for its text. */
+    /** The first row shows the name and the serial line, each with room for its text. */
     private static void _assertRow(CardReaderDialogFragment readers, String name, String serial) {
         View row = _rows(readers).getChildAt(0);
         TextView tvName = row.findViewById(R.id.tv_name), tvSerial = row.findViewById(R.id.tv_serial);
@@ -168,8 +170,7 @@ public class CardReaderDialogTest {
 
     /**
      * Runs the main looper until done holds, as Screens.await does, with the clock going on (the
-     * readers' SDKs post delayed work), and fails at once when the main thread never runs out of
-     * work (a screen that keeps posting to itself).
+     * readers' SDKs post delayed work); fails at once when the main thread never runs out of work.
      */
     private static void _await(BooleanSupplier done) throws InterruptedException {
         var looper = shadowOf(Looper.getMainLooper());
