@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class CardReaderDialogTest {
-    private final CardReaderUtil _util = CardReaderUtil.getInstance();
     private MainActivity _main;
 
     @Before
@@ -102,8 +101,8 @@ public class CardReaderDialogTest {
         _await(() -> _connected(readers));
         _close(readers);
         _switchTo("Jazz Brunch");
-        assertEquals(CardReaderUtil.Status.NOT_CONNECTED, _util.getStatus());
-        assertNull(_util.getConnectedReader());
+        assertEquals(CardReaderUtil.Status.NOT_CONNECTED, CardReaderUtil.getInstance().getStatus());
+        assertNull(CardReaderUtil.getInstance().getConnectedReader());
     }
 
     private void _sell(String event) throws Exception {
@@ -141,7 +140,7 @@ public class CardReaderDialogTest {
 
     private void _disconnect(CardReaderDialogFragment readers) throws Exception {
         _toolbar(readers).getMenu().performIdentifierAction(R.id.mnu_disconnect, 0);
-        _await(() -> _util.getStatus() == CardReaderUtil.Status.NOT_CONNECTED && !_connected(readers));
+        _await(() -> CardReaderUtil.getInstance().getStatus() == CardReaderUtil.Status.NOT_CONNECTED && !_connected(readers));
     }
 
     private static Toolbar _toolbar(CardReaderDialogFragment readers) {
