@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvevo.core.admin.AndroidTerminal;
 import com.google.android.material.textfield.TextInputLayout;
 import com.selvoza.androidapp.MainActivity;
 import com.selvoza.androidapp.R;
@@ -94,6 +95,7 @@ public class CardReaderDialogTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
         _sell("Comedy Night");
         CardReaderDialogFragment readers = _readers();
+        _await(() -> AndroidTerminal.getInstance().getSettings() != null); // the reader SDK has its gateway settings
         readers.requireView().findViewById(R.id.btn_bbpos).performClick();
         _await(() -> _rows(readers).getChildCount() == 1);
         _assertRow(readers, "Bluefin BBPOS", "Serial: WP3-0001");
