@@ -31,7 +31,6 @@ import com.selvoza.androidapp.models.Event;
 import com.selvoza.androidapp.providers.EventProvider;
 import com.selvoza.androidapp.providers.POSProvider;
 import com.selvoza.androidapp.shared.Application;
-import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.utils.CardReaderUtil;
 import com.selvoza.androidapp.utils.FirebaseUtil;
 import com.selvoza.androidapp.utils.PermissionUtil;
@@ -55,7 +54,7 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
     private DialogInterface.OnDismissListener onDismissListener;
 
     public CardReaderDialogFragment() {
-        _controller = Controller.get(CardReaderController.class);
+        _controller = new CardReaderController();
     }
 
     @Override
@@ -365,7 +364,7 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
             binding.btnWifi.setChecked(true);
             _controller.commType = CardReader.ConnectionType.TCP;
 
-            if (!EventProvider.getInstance().getPlatform().equals(Event.SalesAccount.Stripe) ) {
+            if (!EventProvider.getInstance().getPlatform().equals(Event.SalesAccount.Stripe) && collection != _controller.filteredList) {
                 _controller.add(CardReaderController.CardReaderEvent.UPDATE);
             }
         }
@@ -417,8 +416,6 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
         final DialogInputBinding binding = DialogInputBinding.inflate(getLayoutInflater());
         LinearLayout linearLayout = binding.getRoot();
 
-        // This method branches on _controller.salesAccount, while _init branches on
-        // EventProvider's platform.
         String message = _controller.salesAccount.equals(Event.SalesAccount.Stripe) ? "Code" : "IP Address";
         binding.til.setHint(message);
 
