@@ -7,8 +7,12 @@
  *   gateway.payments.example: the card gateway (/qsapi/3.8/ sale, refund, reversal;
  *       /rsapi/3.8/ reporting; /tsapi/3.8/ status), and (test)payments.provider.example: the
  *       gateway's record of approved transactions (analytics);
+ *   api.stripe-provider.example: the card-present payment provider the Stripe SDK stand-in calls
+ *       with the box office's connection token (payment intents, the account's Internet readers);
  *   any other host (the login answer's client_domain): the box office (/login/remote, order feed,
  *       transaction status, payment terminal calls, receipts, the POS and notification pages).
+ * The providers play their part towards the box office: a confirmed intent and an approved
+ * gateway sale that names its order (custom_data) complete that order.
  * State is loaded once from a JSON data file (stubs/server/data.json) and kept in memory; every
  * answer is computed from the request and that state.
  * Usage: java -cp <classes>:gson.jar StandInServer <data.json> <keystore.p12> <storepass> [port]
@@ -59,6 +63,7 @@ public class StandInServer {
     static class Data {
         String client_domain; int token_hours = 12; double box_fee, tax_rate, gateway_limit = 500;
         List<User> users; List<JsonObject> events, products; List<Ticket> tickets; List<Order> orders; List<String> bluefin_devices;
+        Map<String, Map<String, String>> terminal_readers = new LinkedHashMap<>(); // registration code -> reader
     }
     static class Req {
         final HttpExchange x; final String method, path; final Map<String, String> q; final byte[] body; String[] g;
@@ -92,7 +97,8 @@ public class StandInServer {
     final Map<String, Session> tokens = new HashMap<>();
     final Map<String, User> vboSessions = new HashMap<>();
     final Map<String, Map<String, String>> gatewayTxns = new LinkedHashMap<>();
-    final Set<String> readers = new HashSet<>();
+    final Map<String, String> terminalTokens = new HashMap<>(); // connection token -> instance_id
+    final Map<String, Map<String, Object>> intents = new LinkedHashMap<>();
     final List<String> notifications = new ArrayList<>();
     long nextId = 700000;
 
@@ -145,6 +151,7 @@ public class StandInServer {
             String host = r.header("Host").replaceFirst(":\\d+$", "");
             synchronized (this) {
                 boolean done = host.equals("gateway.payments.example") || host.endsWith("payments.provider.example") ? gateway(r)
+                        : host.equals("api.stripe-provider.example") ? provider(r)
                         : host.equals("api.boxoffice.example") || host.equals("api.eventvendor.example") ? api(r) : vbo(r);
                 if (!done) json(r, 404, map("error", "Not found: " + r.method + " " + r.path));
             }
@@ -446,12 +453,19 @@ public class StandInServer {
             JsonObject e = event(Long.parseLong(r.q.getOrDefault("event_id", "0")), u.instance_id);
             if (e == null) { json(r, 404, map("error", "Event not found")); return true; }
             if (r.is("POST", "/api/payment/terminal/location")) json(r, 200, List.of(map("id", "tml_" + u.instance_id + "_" + s(e, "venueId"))));
-            else if (r.is("POST", "/api/payment/terminal/token")) json(r, 200, map("secret", "pst_test_" + UUID.randomUUID().toString().replace("-", "")));
-            else if (r.is("POST", "/api/payment/terminal/register-device")) {
+            else if (r.is("POST", "/api/payment/terminal/token")) {
+                String secret = "pst_test_" + UUID.randomUUID().toString().replace("-", "");
+                terminalTokens.put(secret, u.instance_id);
+                json(r, 200, map("secret", secret));
+            } else if (r.is("POST", "/api/payment/terminal/register-device")) {
                 String code = r.q.getOrDefault("code", "");
                 if (!code.matches("[a-z]+-[a-z]+-[a-z]+")) { json(r, 400, map("error", "Invalid registration code")); return true; }
-                if (!readers.add(code)) { json(r, 400, map("error", "Reader already registered")); return true; }
-                json(r, 200, map("id", "tmr_" + readers.size(), "label", r.q.getOrDefault("label", ""), "location", "tml_" + u.instance_id + "_" + s(e, "venueId")));
+                if (d.terminal_readers.containsKey(code)) { json(r, 400, map("error", "Reader already registered")); return true; }
+                // the code names the reader it is shown on; its serial number follows from it
+                String serial = "WSC5" + String.format("%011d", Math.abs((long) code.hashCode()) % 100000000000L);
+                d.terminal_readers.put(code, Map.of("instance_id", u.instance_id, "serial_number", serial,
+                        "label", r.q.getOrDefault("label", ""), "location", "tml_" + u.instance_id + "_" + s(e, "venueId")));
+                json(r, 200, map("id", "tmr_" + d.terminal_readers.size(), "label", r.q.getOrDefault("label", ""), "location", "tml_" + u.instance_id + "_" + s(e, "venueId")));
             } else return false;
             return true;
         }
@@ -481,6 +495,10 @@ public class StandInServer {
                     d.tickets.add(t); o.tickets.add(t.id);
                 }
                 d.orders.add(o);
+                // the box office creates the order's payment intent with the provider
+                if (card && s(e, "platform").equals("Stripe"))
+                    intents.put("pi_" + o.id, map("id", "pi_" + o.id, "amount", Math.round(o.total * 100), "currency", "usd",
+                            "status", "requires_payment_method", "instance_id", o.instance_id, "order", o.id));
             }
             json(r, 200, feed(o, e, card && r.g[3].equals("/submit")));
             return true;
@@ -559,6 +577,7 @@ public class StandInServer {
             t.put("transaction_amount", type.equals("REFUND") ? f.get("transaction_amount") : orig.get("transaction_amount"));
         } else if (type.equals("SALE") || type.equals("AUTHORIZATION")) {
             String tracks = f.getOrDefault("card_tracks", ""), number = f.getOrDefault("card_number", "");
+            if (number.isEmpty()) number = readerCard(tracks);
             Matcher entry = Pattern.compile("Entry=\"([^\"]*)\"").matcher(tracks);
             String mode = entry.find() ? entry.group(1) : "MANUAL";
             t.put("entry_mode", mode.contains("SWIPE") ? "swiped" : mode.equals("EMV") ? "emv" : mode.equals("MANUAL") ? "keyed" : "contactless");
@@ -583,10 +602,87 @@ public class StandInServer {
         t.put("transaction_timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         t.put("error", String.valueOf(!approved)); t.put("error_message", approved ? "" : "DECLINED");
         if (approved && orig != null) orig.put("reversed_by", id);
+        if (approved && orig == null) complete(f.getOrDefault("custom_data", ""), id, t.get("card_brand"), t.get("last4"));
         gatewayTxns.put(id, t);
         Map<String, String> answer = new LinkedHashMap<>(t);
         answer.remove("account_id");
         json(r, 200, answer);
+        return true;
+    }
+    /** The card number in a reader's card data, decrypted with the key drawn from its KSN as the reader encrypts it. */
+    static String readerCard(String tracks) {
+        Matcher ksn = Pattern.compile("CDataKSN=\"(\\w+)\"").matcher(tracks), data = Pattern.compile("(ETLV|ETrk2|ECData)=\"([0-9A-Fa-f]+)\"").matcher(tracks);
+        if (!ksn.find() || !data.find()) return "";
+        String key = sha256(ksn.group(1)), hex = data.group(2);
+        StringBuilder plain = new StringBuilder();
+        for (int i = 0; i < hex.length() / 2; i++)
+            plain.append((char) (Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16) ^ Integer.parseInt(key.substring(i * 2 % key.length(), i * 2 % key.length() + 2), 16)));
+        return plain.toString().split("=")[0].replaceAll("\\D", "");
+    }
+    static String sha256(String data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.US_ASCII))) hex.append(String.format("%02x", b & 0xFF));
+            return hex.toString();
+        } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+    /** A gateway sale's custom_data (Base64 JSON naming order_id and client_id) completes that pending order. */
+    void complete(String customData, String transactionId, String cardName, String last4) {
+        try {
+            JsonObject m = JsonParser.parseString(new String(Base64.getDecoder().decode(customData), StandardCharsets.UTF_8)).getAsJsonObject();
+            User u = d.users.stream().filter(x -> x.instance_id.equals(s(m, "client_id"))).findFirst().orElse(null);
+            Order o = u == null ? null : order(s(m, "order_id"), u.instance_id);
+            if (o != null && o.status.equals("pending")) { o.status = "complete"; o.transaction_id = transactionId; o.card_name = cardName; o.last4 = last4; }
+        } catch (RuntimeException ignored) { } // no order named: a sale of its own
+    }
+    // endregion
+
+    // region Card-present payment provider host (payment intents, Internet readers)
+    boolean provider(Req r) throws Exception {
+        String account = terminalTokens.get(r.header("Authorization").replaceFirst("^Bearer ", ""));
+        if (account == null) { json(r, 401, map("error", map("code", "invalid_connection_token", "message", "Invalid connection token"))); return true; }
+        if (r.is("GET", "/v1/terminal/readers")) {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, String> reader : d.terminal_readers.values())
+                if (reader.get("instance_id").equals(account) && reader.get("location").equals(r.q.get("location")))
+                    out.add(map("device_type", "bbpos_wisepos_e", "serial_number", reader.get("serial_number"), "label", reader.get("label"), "location", reader.get("location")));
+            json(r, 200, map("data", out));
+            return true;
+        }
+        Map<String, String> f = r.form();
+        if (r.is("POST", "/v1/payment_intents")) {
+            long amount = Long.parseLong(f.getOrDefault("amount", "0"));
+            if (amount < 50) { json(r, 400, map("error", map("code", "amount_too_small", "message", "Amount must be at least 50 cents."))); return true; }
+            if (Long.parseLong(f.getOrDefault("application_fee_amount", "0")) > amount) { json(r, 400, map("error", map("code", "parameter_invalid_integer", "message", "The application fee cannot exceed the amount."))); return true; }
+            String id = "pi_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+            intents.put(id, map("id", id, "amount", amount, "currency", f.getOrDefault("currency", "usd"), "status", "requires_payment_method", "instance_id", account));
+            json(r, 200, intents.get(id));
+            return true;
+        }
+        if (!r.is(r.method, "/v1/payment_intents/(\\w+)(/confirm|/cancel)?")) return false;
+        Map<String, Object> pi = intents.get(r.g[1]);
+        if (pi == null || !pi.get("instance_id").equals(account)) { json(r, 404, map("error", map("code", "resource_missing", "message", "No such payment_intent: '" + r.g[1] + "'"))); return true; }
+        String status = (String) pi.get("status");
+        if ("/cancel".equals(r.g[2])) {
+            if (status.equals("succeeded") || status.equals("canceled")) {
+                json(r, 400, map("error", map("code", "payment_intent_unexpected_state", "message", "You cannot cancel this PaymentIntent because it has a status of " + status + ".", "payment_intent", pi)));
+                return true;
+            }
+            pi.put("status", "canceled");
+        } else if ("/confirm".equals(r.g[2])) {
+            if (!status.startsWith("requires_")) { json(r, 400, map("error", map("code", "payment_intent_unexpected_state", "message", "The PaymentIntent has a status of " + status + ".", "payment_intent", pi))); return true; }
+            // Stripe's test mode declines by the amount's last two digits
+            String decline = Map.of(1L, "call_issuer", 5L, "generic_decline", 55L, "incorrect_pin", 65L, "withdrawal_count_limit_exceeded", 75L, "pin_try_exceeded").get((Long) pi.get("amount") % 100);
+            if (decline != null) {
+                json(r, 402, map("error", map("code", "card_declined", "decline_code", decline, "message", "Your card was declined.", "payment_intent", pi)));
+                return true;
+            }
+            pi.put("status", "succeeded");
+            pi.put("card_present", map("brand", f.get("brand"), "last4", f.get("last4")));
+            Order o = pi.containsKey("order") ? order((String) pi.get("order"), account) : null;
+            if (o != null) { o.status = "complete"; o.transaction_id = r.g[1]; o.card_name = f.get("brand"); o.last4 = f.get("last4"); }
+        }
+        json(r, 200, pi);
         return true;
     }
     // endregion

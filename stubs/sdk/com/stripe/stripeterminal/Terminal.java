@@ -3,13 +3,14 @@
  * com.stripe:stripeterminal artifact is no longer served; 6.0 differs from the app's calls and
  * needs Stripe's servers and a real reader). Only the members the app calls.
  *
- * It plays Stripe and the readers in reach: discovery finds a Stripe M2 in Bluetooth range or on
- * USB, or the WisePOS E registered at the asked location. Connecting first fetches a connection
- * token from the app's ConnectionTokenProvider (kept until clearCachedCredentials). Payment
- * intents live here, as on the Stripe account: created for the parameters' amount, collected with
- * the test card (Visa ending 4242, presented a second after the reader asks for it) and confirmed.
- * As in Stripe's test mode, an amount ending in 01, 05, 55, 65 or 75 cents is declined. Callbacks
- * come on the SDK's own worker thread, as the real SDK's do.
+ * It plays the readers in reach and calls the provider's API on the stand-in server
+ * (https://api.stripe-provider.example, stubs/server/StandInServer.java) with a connection token
+ * from the app's ConnectionTokenProvider (kept until clearCachedCredentials): Bluetooth and USB
+ * discovery find a Stripe M2; Internet discovery lists the readers registered for the account at
+ * the asked location. Payment intents live with the provider: retrieved (the box office creates
+ * an order's), created, confirmed and canceled there; collecting reads the test card (Visa ending
+ * 4242, presented a second after the reader asks for it), which confirming sends. Callbacks come
+ * on the SDK's own worker thread, as the real SDK's do.
  */
 package com.stripe.stripeterminal;
 
@@ -47,15 +48,23 @@ import com.stripe.stripeterminal.external.models.TerminalException;
 import com.stripe.stripeterminal.external.models.TerminalException.TerminalErrorCode;
 import com.stripe.stripeterminal.log.LogLevel;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -66,9 +75,8 @@ import java.util.function.Consumer;
 public class Terminal {
 
     private static final String M2_SERIAL = "STRM26138003459";
-    private static final String WISEPOS_SERIAL = "WSC513105011295";
+    private static final String API = "https://api.stripe-provider.example";
     private static final long CUSTOMER_DELAY_MS = 1000;
-    private static final long MINIMUM_AMOUNT = 50;
 
     private static Terminal _instance;
 
@@ -79,8 +87,6 @@ public class Terminal {
         thread.setDaemon(true);
         return thread;
     });
-    private final SecureRandom _random = new SecureRandom();
-    private final Map<String, PaymentIntent> _intents = new ConcurrentHashMap<>();
     private volatile ConnectionStatus _connectionStatus = ConnectionStatus.NOT_CONNECTED;
     private volatile Reader _connectedReader;
     private volatile String _token;
@@ -144,7 +150,19 @@ public class Terminal {
                     callback.onFailure(new TerminalException(TerminalErrorCode.INVALID_REQUIRED_PARAMETER, "A location is required to discover Internet readers."));
                     return;
                 }
-                listener.onUpdateDiscoveredReaders(Collections.singletonList(new Reader(DeviceType.WISEPOS_E, WISEPOS_SERIAL)));
+                List<Reader> readers = new ArrayList<>();
+                try {
+                    for (JsonElement reader : _call("GET", "/v1/terminal/readers?location=" + URLEncoder.encode(location, "UTF-8"), null).getAsJsonArray("data")) {
+                        readers.add(new Reader(DeviceType.WISEPOS_E, reader.getAsJsonObject().get("serial_number").getAsString()));
+                    }
+                } catch (TerminalException e) {
+                    callback.onFailure(e);
+                    return;
+                } catch (IOException e) {
+                    callback.onFailure(_offline(e));
+                    return;
+                }
+                listener.onUpdateDiscoveredReaders(readers);
                 callback.onSuccess();
                 return;
             }
@@ -209,32 +227,14 @@ public class Terminal {
                 callback.onFailure(new TerminalException(TerminalErrorCode.NOT_CONNECTED_TO_READER, "No reader is connected."));
                 return;
             }
-            if (params.getAmount() < MINIMUM_AMOUNT) {
-                callback.onFailure(new TerminalException(TerminalErrorCode.STRIPE_API_ERROR, "Amount must be at least 50 cents.",
-                        null, null, new ApiError("amount_too_small", null)));
-                return;
-            }
-            if (params.getApplicationFeeAmount() != null && params.getApplicationFeeAmount() > params.getAmount()) {
-                callback.onFailure(new TerminalException(TerminalErrorCode.STRIPE_API_ERROR, "The application fee cannot exceed the amount.",
-                        null, null, new ApiError("parameter_invalid_integer", null)));
-                return;
-            }
-            String id = "pi_" + _randomId();
-            callback.onSuccess(_put(new PaymentIntent(id, params.getAmount(), params.getCurrency(), PaymentIntentStatus.REQUIRES_PAYMENT_METHOD, Collections.emptyList())));
+            _answer(callback, "POST", "/v1/payment_intents", "amount=" + params.getAmount() + "&currency=" + params.getCurrency()
+                    + (params.getApplicationFeeAmount() != null ? "&application_fee_amount=" + params.getApplicationFeeAmount() : ""));
         });
     }
 
     /** Looks the intent up by its client secret ("pi_..._secret_...") or id. */
     public void retrievePaymentIntent(String clientSecret, PaymentIntentCallback callback) {
-        _worker.execute(() -> {
-            String id = clientSecret.split("_secret_")[0];
-            PaymentIntent intent = _intents.get(id);
-            if (intent == null) {
-                callback.onFailure(_noSuchIntent(id));
-                return;
-            }
-            callback.onSuccess(intent);
-        });
+        _worker.execute(() -> _answer(callback, "GET", "/v1/payment_intents/" + clientSecret.split("_secret_")[0], null));
     }
 
     public Cancelable collectPaymentMethod(PaymentIntent paymentIntent, PaymentIntentCallback callback, CollectPaymentIntentConfiguration config) {
@@ -243,10 +243,9 @@ public class Terminal {
             callback.onFailure(e);
         });
         _worker.execute(() -> {
-            PaymentIntent intent = _intents.get(paymentIntent.getId());
+            PaymentIntent intent = paymentIntent;
             TerminalException refused = _connectedReader == null
                     ? new TerminalException(TerminalErrorCode.NOT_CONNECTED_TO_READER, "No reader is connected.")
-                    : intent == null ? _noSuchIntent(paymentIntent.getId())
                     : intent.getStatus() != PaymentIntentStatus.REQUIRES_PAYMENT_METHOD
                     ? new TerminalException(TerminalErrorCode.UNEXPECTED_OPERATION, "The PaymentIntent has a status of " + intent.getStatus().name().toLowerCase() + ".")
                     : null;
@@ -269,7 +268,7 @@ public class Terminal {
                     _readerListener.onRequestReaderDisplayMessage(ReaderDisplayMessage.REMOVE_CARD);
                 }
                 _setPaymentStatus(PaymentStatus.READY);
-                callback.onSuccess(_put(new PaymentIntent(intent.getId(), intent.getAmount(), intent.getCurrency(), PaymentIntentStatus.REQUIRES_CONFIRMATION, intent.getCharges())));
+                callback.onSuccess(new PaymentIntent(intent.getId(), intent.getAmount(), intent.getCurrency(), PaymentIntentStatus.REQUIRES_CONFIRMATION, intent.getCharges()));
             }, CUSTOMER_DELAY_MS, TimeUnit.MILLISECONDS);
         });
         return collect;
@@ -277,43 +276,19 @@ public class Terminal {
 
     public void confirmPaymentIntent(PaymentIntent paymentIntent, PaymentIntentCallback callback) {
         _worker.execute(() -> {
-            PaymentIntent intent = _intents.get(paymentIntent.getId());
-            if (intent == null || intent.getStatus() != PaymentIntentStatus.REQUIRES_CONFIRMATION) {
-                callback.onFailure(intent == null ? _noSuchIntent(paymentIntent.getId())
-                        : new TerminalException(TerminalErrorCode.UNEXPECTED_OPERATION, "The PaymentIntent has no payment method to confirm."));
+            if (paymentIntent.getStatus() != PaymentIntentStatus.REQUIRES_CONFIRMATION) {
+                callback.onFailure(new TerminalException(TerminalErrorCode.UNEXPECTED_OPERATION, "The PaymentIntent has no payment method to confirm."));
                 return;
             }
             _setPaymentStatus(PaymentStatus.PROCESSING);
-            String declineCode = _testModeDecline(intent.getAmount());
-            if (declineCode != null) {
-                PaymentIntent declined = _put(new PaymentIntent(intent.getId(), intent.getAmount(), intent.getCurrency(), PaymentIntentStatus.REQUIRES_PAYMENT_METHOD, intent.getCharges()));
-                _setPaymentStatus(PaymentStatus.READY);
-                callback.onFailure(new TerminalException(TerminalErrorCode.DECLINED_BY_STRIPE_API, "Your card was declined.",
-                        null, declined, new ApiError("card_declined", declineCode)));
-                return;
-            }
-            String cryptogram = _digest(intent.getId() + intent.getAmount()).substring(0, 16).toUpperCase();
-            Charge charge = new Charge(new PaymentMethodDetails(
-                    new CardPresentDetails("visa", "4242", new ReceiptDetails("Visa Credit", "A0000000031010", cryptogram))));
-            PaymentIntent succeeded = _put(new PaymentIntent(intent.getId(), intent.getAmount(), intent.getCurrency(), PaymentIntentStatus.SUCCEEDED, Collections.singletonList(charge)));
+            // The provider charges the card the reader read.
+            _answer(callback, "POST", "/v1/payment_intents/" + paymentIntent.getId() + "/confirm", "brand=visa&last4=4242");
             _setPaymentStatus(PaymentStatus.READY);
-            callback.onSuccess(succeeded);
         });
     }
 
     public void cancelPaymentIntent(PaymentIntent paymentIntent, PaymentIntentCallback callback) {
-        _worker.execute(() -> {
-            PaymentIntent intent = _intents.get(paymentIntent.getId());
-            if (intent == null) {
-                callback.onFailure(_noSuchIntent(paymentIntent.getId()));
-            } else if (intent.getStatus() == PaymentIntentStatus.SUCCEEDED || intent.getStatus() == PaymentIntentStatus.CANCELED) {
-                callback.onFailure(new TerminalException(TerminalErrorCode.STRIPE_API_ERROR,
-                        "You cannot cancel this PaymentIntent because it has a status of " + intent.getStatus().name().toLowerCase() + ".",
-                        null, intent, new ApiError("payment_intent_unexpected_state", null)));
-            } else {
-                callback.onSuccess(_put(new PaymentIntent(intent.getId(), intent.getAmount(), intent.getCurrency(), PaymentIntentStatus.CANCELED, intent.getCharges())));
-            }
-        });
+        _worker.execute(() -> _answer(callback, "POST", "/v1/payment_intents/" + paymentIntent.getId() + "/cancel", ""));
     }
 
     /** A discovery or a card collection, ended once: by finishing, by connecting or by cancel. */
@@ -379,32 +354,58 @@ public class Terminal {
         }
     }
 
-    private PaymentIntent _put(PaymentIntent intent) {
-        _intents.put(intent.getId(), intent);
-        return intent;
-    }
-
-    private static TerminalException _noSuchIntent(String id) {
-        return new TerminalException(TerminalErrorCode.STRIPE_API_ERROR, "No such payment_intent: '" + id + "'",
-                null, null, new ApiError("resource_missing", null));
-    }
-
-    /** Stripe's test-mode declines, chosen by the amount's last two digits. */
-    private static String _testModeDecline(long amount) {
-        switch ((int) (amount % 100)) {
-            case 1:
-                return "call_issuer";
-            case 5:
-                return "generic_decline";
-            case 55:
-                return "incorrect_pin";
-            case 65:
-                return "withdrawal_count_limit_exceeded";
-            case 75:
-                return "pin_try_exceeded";
-            default:
-                return null;
+    /** Calls the provider's API for a payment intent and answers the callback with it or the error. */
+    private void _answer(PaymentIntentCallback callback, String method, String path, String form) {
+        try {
+            callback.onSuccess(_intent(_call(method, path, form)));
+        } catch (TerminalException e) {
+            callback.onFailure(e);
+        } catch (IOException e) {
+            callback.onFailure(_offline(e));
         }
+    }
+
+    /** One call to the provider's API with the connection token; an error answer becomes the SDK's exception. */
+    private JsonObject _call(String method, String path, String form) throws TerminalException, IOException {
+        _fetchToken();
+        HttpURLConnection connection = (HttpURLConnection) new URL(API + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + _token);
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        int code = connection.getResponseCode();
+        try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (code < 400) {
+                return answer;
+            }
+            JsonObject error = answer.getAsJsonObject("error");
+            throw new TerminalException(code == 402 ? TerminalErrorCode.DECLINED_BY_STRIPE_API : TerminalErrorCode.STRIPE_API_ERROR,
+                    error.get("message").getAsString(), null, error.has("payment_intent") ? _intent(error.getAsJsonObject("payment_intent")) : null,
+                    new ApiError(error.get("code").getAsString(), error.has("decline_code") ? error.get("decline_code").getAsString() : null));
+        }
+    }
+
+    /** The provider's intent; a charged one carries the card the reader read and its receipt data. */
+    private static PaymentIntent _intent(JsonObject json) {
+        String id = json.get("id").getAsString();
+        long amount = json.get("amount").getAsLong();
+        List<Charge> charges = new ArrayList<>();
+        if (json.has("card_present")) {
+            JsonObject card = json.getAsJsonObject("card_present");
+            String cryptogram = _digest(id + amount).substring(0, 16).toUpperCase();
+            charges.add(new Charge(new PaymentMethodDetails(new CardPresentDetails(card.get("brand").getAsString(), card.get("last4").getAsString(),
+                    new ReceiptDetails("Visa Credit", "A0000000031010", cryptogram)))));
+        }
+        return new PaymentIntent(id, amount, json.get("currency").getAsString(),
+                PaymentIntentStatus.valueOf(json.get("status").getAsString().toUpperCase()), charges);
+    }
+
+    private static TerminalException _offline(IOException e) {
+        return new TerminalException(TerminalErrorCode.STRIPE_API_ERROR, "Could not reach the provider: " + e.getMessage(), e, null, null);
     }
 
     private void _setConnectionStatus(ConnectionStatus status) {
@@ -414,15 +415,6 @@ public class Terminal {
 
     private void _setPaymentStatus(PaymentStatus status) {
         _listener.onPaymentStatusChange(status);
-    }
-
-    private String _randomId() {
-        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        StringBuilder id = new StringBuilder();
-        for (int i = 0; i < 24; i++) {
-            id.append(alphabet.charAt(_random.nextInt(alphabet.length())));
-        }
-        return id.toString();
     }
 
     private static String _digest(String data) {

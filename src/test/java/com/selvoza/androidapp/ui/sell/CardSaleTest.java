@@ -1,0 +1,144 @@
+package com.selvoza.androidapp.ui.sell;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.selvoza.androidapp.MainActivity;
+import com.selvoza.androidapp.R;
+import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.utils.CardReaderUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/** Card sales on each reader: the cart through the sell page, the reader through the reader dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class CardSaleTest {
+
+    @Test
+    public void stripeSaleCompletesAtTheServer() throws Exception {
+        assertEquals("complete visa 4242", sale("Spring Concert", 2, null));
+    }
+
+    @Test
+    public void paxSaleCompletesAtTheServer() throws Exception {
+        assertEquals("complete VISA 0010", sale("Jazz Brunch", 1, "10.0.0.7"));
+    }
+
+    @Test
+    public void bbposSaleCompletesAtTheServer() throws Exception {
+        assertEquals("complete VISA 0010", sale("Comedy Night", 3, "WP3-0001"));
+    }
+
+    @Test
+    public void bbposSaleOverTheLimitIsDeclined() throws Exception {
+        assertEquals("pending  ", sale("Comedy Night", 30, "WP3-0001"));
+    }
+
+    /**
+     * Sells qty "ga" tickets by card on the event; reader is a PAX IP address, a paired BBPOS
+     * name, or null for the Stripe reader found over Bluetooth. Answers the order's status, card
+     * name and last four digits at the server.
+     */
+    private static String sale(String event, int qty, String reader) throws Exception {
+        Screens.logIn("boxoffice", "box-pass-1");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        if (reader != null && reader.startsWith("WP")) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(true);
+            var device = adapter.getRemoteDevice("00:0B:CE:00:00:01");
+            shadowOf(device).setName(reader);
+            shadowOf(adapter).setBondedDevices(java.util.Set.of(device));
+        }
+        var main = Screens.openEvent(event);
+        MainActivity activity = main.get();
+        Screens.tapMenu(activity, "Sell Tickets");
+        SellFragment sell = (SellFragment) Screens.shown(activity);
+        SellPage page = new SellPage(sell);
+        Screens.await(() -> sell.getView() != null);
+        page.add("ga", qty);
+
+        shadowOf(activity).clickMenuItem(R.id.mnu_card_settings);
+        Screens.await(() -> _dialog(sell) != null);
+        CardReaderDialogFragment dialog = _dialog(sell);
+        if (reader == null) {
+            // Bluetooth discovery lists the Stripe reader in range
+        } else if (reader.startsWith("WP")) {
+            dialog.requireView().findViewById(R.id.btn_bbpos).performClick();
+        } else {
+            dialog.requireView().findViewById(R.id.btn_wifi).performClick();
+            dialog.requireView().findViewById(R.id.tv_add).performClick();
+            AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) add.findViewById(R.id.et)).setText(reader);
+            add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        RecyclerView list = dialog.requireView().findViewById(R.id.rv_readers);
+        if (reader == null || reader.startsWith("WP")) {
+            Screens.await(() -> list.findViewHolderForAdapterPosition(0) != null);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        }
+        Screens.await(() -> CardReaderUtil.getInstance().getStatus() == CardReaderUtil.Status.CONNECTED);
+        dialog.dismiss();
+
+        sell.requireView().findViewById(R.id.btn_card).performClick();
+        Screens.await(() -> sell.requireView().findViewById(R.id.btn_process_order).isEnabled());
+        sell.requireView().findViewById(R.id.btn_process_order).performClick();
+        page.answerApp();
+        String[] status = new String[1];
+        Screens.await(() -> !(status[0] = _status(activity, CardReaderUtil.orderId)).startsWith("pending") || qty > 20 && _declined());
+        return status[0];
+    }
+
+    private static CardReaderDialogFragment _dialog(SellFragment sell) {
+        for (var f : sell.getChildFragmentManager().getFragments()) if (f instanceof CardReaderDialogFragment d && d.getView() != null) return d;
+        return null;
+    }
+
+    private static boolean _declined() {
+        var d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && String.valueOf(((android.widget.TextView) d.findViewById(R.id.tv_reader_status)).getText()).equals("Declined");
+    }
+
+    /** The order's status, card name and last four digits in the box office's order list. */
+    private static String _status(MainActivity activity, String orderId) {
+        String token = com.selvoza.androidapp.shared.Application.getInstance().getUser_2().token;
+        int eventId = com.selvoza.androidapp.providers.EventProvider.getInstance().getId();
+        Request request = new Request.Builder().url("https://api.boxoffice.example/v1/orders?event_id=" + eventId)
+                .header("Authorization", "Bearer " + token).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            for (JsonElement o : JsonParser.parseString(response.body().string()).getAsJsonArray()) {
+                var order = o.getAsJsonObject();
+                if (order.get("id").getAsString().equals(orderId)) {
+                    String card = order.get("instrument_id").getAsString();
+                    return order.get("status").getAsString() + " " + card.replace(" ****", " ");
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return "missing";
+    }
+}
