@@ -53,7 +53,7 @@ public class CardSaleTest {
 
     @Test
     public void bbposSaleOverTheLimitIsDeclined() throws Exception {
-        assertEquals("pending  ", sale("Comedy Night", 30, "WP3-0001"));
+        assertEquals("pending", sale("Comedy Night", 30, "WP3-0001"));
     }
 
     /**
@@ -97,10 +97,10 @@ public class CardSaleTest {
         }
         RecyclerView list = dialog.requireView().findViewById(R.id.rv_readers);
         if (reader == null || reader.startsWith("WP")) {
-            Screens.await(() -> list.findViewHolderForAdapterPosition(0) != null);
+            _await(() -> list.findViewHolderForAdapterPosition(0) != null);
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
         }
-        Screens.await(() -> CardReaderUtil.getInstance().getStatus() == CardReaderUtil.Status.CONNECTED);
+        _await(() -> CardReaderUtil.getInstance().getStatus() == CardReaderUtil.Status.CONNECTED);
         dialog.dismiss();
 
         sell.requireView().findViewById(R.id.btn_card).performClick();
@@ -108,8 +108,16 @@ public class CardSaleTest {
         sell.requireView().findViewById(R.id.btn_process_order).performClick();
         page.answerApp();
         String[] status = new String[1];
-        Screens.await(() -> !(status[0] = _status(activity, CardReaderUtil.orderId)).startsWith("pending") || qty > 20 && _declined());
+        _await(() -> !(status[0] = _status(activity, CardReaderUtil.orderId)).startsWith("pending") || qty > 20 && _declined());
         return status[0];
+    }
+
+    /** Waits as Screens.await does, with the main looper's clock running (the readers' delays are posted on it). */
+    private static void _await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        Screens.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return done.getAsBoolean();
+        });
     }
 
     private static CardReaderDialogFragment _dialog(SellFragment sell) {
@@ -133,7 +141,7 @@ public class CardSaleTest {
                 var order = o.getAsJsonObject();
                 if (order.get("id").getAsString().equals(orderId)) {
                     String card = order.get("instrument_id").getAsString();
-                    return order.get("status").getAsString() + " " + card.replace(" ****", " ");
+                    return (order.get("status").getAsString() + " " + card.replace(" ****", " ")).trim();
                 }
             }
         } catch (Exception e) {
