@@ -18,6 +18,8 @@ import com.google.gson.JsonParser;
 import com.selvoza.androidapp.MainActivity;
 import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.controllers.CardReaderController;
+import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.utils.CardReaderUtil;
 
 import org.junit.Test;
@@ -56,44 +58,39 @@ public class CardSaleTest {
         assertEquals("pending", sale("Comedy Night", 30, "WP3-0001"));
     }
 
+    @Test
+    public void registeredReaderIsFoundOnTheInternet() throws Exception {
+        CardReaderDialogFragment dialog = _readerDialog(_sell("Spring Concert"));
+        RecyclerView list = dialog.requireView().findViewById(R.id.rv_readers);
+        dialog.requireView().findViewById(R.id.btn_wifi).performClick();
+        _await(() -> _listed(list).equals("[WSC513105011295]"));
+        dialog.requireView().findViewById(R.id.tv_add).performClick();
+        _enter("quiet-blue-river");
+        _await(() -> _listed(list).matches("\\[WSC513105011295, WSC5\\d{11}]"));
+    }
+
     /**
      * Sells qty "ga" tickets by card on the event; reader is a PAX IP address, a paired BBPOS
      * name, or null for the Stripe reader found over Bluetooth. Answers the order's status, card
      * name and last four digits at the server.
      */
     private static String sale(String event, int qty, String reader) throws Exception {
-        Screens.logIn("boxoffice", "box-pass-1");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        if (reader != null && reader.startsWith("WP")) {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            shadowOf(adapter).setEnabled(true);
-            var device = adapter.getRemoteDevice("00:0B:CE:00:00:01");
-            shadowOf(device).setName(reader);
-            shadowOf(adapter).setBondedDevices(java.util.Set.of(device));
-        }
-        var main = Screens.openEvent(event);
-        MainActivity activity = main.get();
-        Screens.tapMenu(activity, "Sell Tickets");
-        SellFragment sell = (SellFragment) Screens.shown(activity);
+        SellFragment sell = _sell(event);
         SellPage page = new SellPage(sell);
-        Screens.await(() -> sell.getView() != null);
         page.add("ga", qty);
-
-        shadowOf(activity).clickMenuItem(R.id.mnu_card_settings);
-        Screens.await(() -> _dialog(sell) != null);
-        CardReaderDialogFragment dialog = _dialog(sell);
+        CardReaderDialogFragment dialog = _readerDialog(sell);
         if (reader == null) {
             // Bluetooth discovery lists the Stripe reader in range
         } else if (reader.startsWith("WP")) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            var device = adapter.getRemoteDevice("00:0B:CE:00:00:01");
+            shadowOf(device).setName(reader);
+            shadowOf(adapter).setBondedDevices(java.util.Set.of(device));
             dialog.requireView().findViewById(R.id.btn_bbpos).performClick();
         } else {
             dialog.requireView().findViewById(R.id.btn_wifi).performClick();
             dialog.requireView().findViewById(R.id.tv_add).performClick();
-            AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) add.findViewById(R.id.et)).setText(reader);
-            add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            _enter(reader);
         }
         RecyclerView list = dialog.requireView().findViewById(R.id.rv_readers);
         if (reader == null || reader.startsWith("WP")) {
@@ -108,8 +105,39 @@ public class CardSaleTest {
         sell.requireView().findViewById(R.id.btn_process_order).performClick();
         page.answerApp();
         String[] status = new String[1];
-        _await(() -> !(status[0] = _status(activity, CardReaderUtil.orderId)).startsWith("pending") || qty > 20 && _declined());
+        _await(() -> !(status[0] = _status(CardReaderUtil.orderId)).startsWith("pending") || qty > 20 && _declined());
         return status[0];
+    }
+
+    /** The sell screen of the event, with the reader permissions granted and location on. */
+    private static SellFragment _sell(String event) throws Exception {
+        Screens.logIn("boxoffice", "box-pass-1");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity activity = Screens.openEvent(event).get();
+        Screens.tapMenu(activity, "Sell Tickets");
+        SellFragment sell = (SellFragment) Screens.shown(activity);
+        Screens.await(() -> sell.getView() != null);
+        return sell;
+    }
+
+    /** Taps the toolbar's card-reader icon and answers the reader dialog it opens. */
+    private static CardReaderDialogFragment _readerDialog(SellFragment sell) throws InterruptedException {
+        shadowOf(sell.requireActivity()).clickMenuItem(R.id.mnu_card_settings);
+        Screens.await(() -> _dialog(sell) != null);
+        return _dialog(sell);
+    }
+
+    /** Types into the add-reader dialog (a code or an IP address) and taps CONNECT. */
+    private static void _enter(String text) {
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.et)).setText(text);
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String _listed(RecyclerView list) {
+        return list.getAdapter() == null ? "" : Controller.get(CardReaderController.class).filteredList.stream().map(r -> r.serial).toList().toString();
     }
 
     /** Waits as Screens.await does, with the main looper's clock running (the readers' delays are posted on it). */
@@ -131,7 +159,7 @@ public class CardSaleTest {
     }
 
     /** The order's status, card name and last four digits in the box office's order list. */
-    private static String _status(MainActivity activity, String orderId) {
+    private static String _status(String orderId) {
         String token = com.selvoza.androidapp.shared.Application.getInstance().getUser_2().token;
         int eventId = com.selvoza.androidapp.providers.EventProvider.getInstance().getId();
         Request request = new Request.Builder().url("https://api.boxoffice.example/v1/orders?event_id=" + eventId)
