@@ -1,6 +1,9 @@
 package com.selvoza.androidapp.shared;
 
+import com.elvevo.core.admin.AndroidTerminal;
+import com.selvoza.androidapp.utils.CardReaderUtil;
 import com.selvoza.androidapp.utils.TicketSyncerUtil;
+import com.stripe.stripeterminal.Terminal;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -17,6 +20,10 @@ public final class NewProcess {
             database.close();
         }
         _clear(TicketSyncerUtil.class);
+        // the card readers: the app's and the SDKs' singletons
+        _clear(CardReaderUtil.class);
+        _clear(Terminal.class);
+        _clear(AndroidTerminal.class, "singleton");
 
         Field controllers = Controller.class.getDeclaredField("_controllers");
         controllers.setAccessible(true);
@@ -24,7 +31,11 @@ public final class NewProcess {
     }
 
     private static Object _clear(Class<?> type) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField("_instance");
+        return _clear(type, "_instance");
+    }
+
+    private static Object _clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         Object value = field.get(null);
         field.set(null, null);
