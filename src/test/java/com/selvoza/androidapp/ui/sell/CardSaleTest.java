@@ -45,7 +45,7 @@ public class CardSaleTest {
 
     @Test
     public void paxSaleCompletesAtTheServer() throws Exception {
-        assertEquals("complete VISA 0010", sale("Jazz Brunch", 1, "10.0.0.7"));
+        assertEquals("complete VISA 0010", sale("Jazz Brunch", 1, "192.0.2.7"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class CardSaleTest {
         sell.requireView().findViewById(R.id.btn_process_order).performClick();
         page.answerApp();
         String[] status = new String[1];
-        _await(() -> !(status[0] = _status(CardReaderUtil.orderId)).startsWith("pending") || qty > 20 && _declined());
+        _await(() -> !(status[0] = _status(CardReaderUtil.orderId)).startsWith("pending") || _declined());
         return status[0];
     }
 
@@ -153,9 +153,11 @@ public class CardSaleTest {
         return null;
     }
 
+    /** Whether the card payment screen shows the sale declined. */
     private static boolean _declined() {
         var d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && String.valueOf(((android.widget.TextView) d.findViewById(R.id.tv_reader_status)).getText()).equals("Declined");
+        android.widget.TextView status = d == null ? null : d.findViewById(R.id.tv_reader_status);
+        return status != null && "Declined".contentEquals(status.getText());
     }
 
     /** The order's status, card name and last four digits in the box office's order list. */
