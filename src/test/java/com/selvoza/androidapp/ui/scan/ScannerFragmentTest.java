@@ -17,8 +17,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.controllers.ScannerController;
 import com.selvoza.androidapp.providers.EventProvider;
 import com.selvoza.androidapp.providers.ScanProvider;
+import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.ui.settings.SettingsDialogFragment;
 import com.selvoza.androidapp.utils.TicketSyncerUtil;
 
@@ -66,7 +68,7 @@ public class ScannerFragmentTest {
         ScannerFragment f = _scanner("boxoffice", "box-pass-1");
         _set(f, R.id.cb_quick_scan);
         f.handleResult(_code("1010003"));
-        Screens.await(() -> _remaining(1010003) == 1);
+        Screens.await(() -> _remaining(1010003) == 1 && Controller.get(ScannerController.class).prevScanResult != null);
         _scan(f, "555");
         assertEquals("Ticket Not Found", _result(f));
         _tap(f, R.id.b_ok);
@@ -97,6 +99,7 @@ public class ScannerFragmentTest {
             _scan(f, code);
             assertEquals("Offline Check-Ins", _result(f));
             _tap(f, R.id.b_ok);
+            Screens.await(() -> _updated()); // the reload that closing the result starts offline
         }
         TextView card = f.requireView().findViewById(R.id.tv_offlineSync);
         Screens.await(() -> card.getText().toString().trim().equals("Tap to Sync 2 Offline Check-ins"));
@@ -109,6 +112,11 @@ public class ScannerFragmentTest {
         Screens.logIn(user, password);
         var main = Screens.openEvent("Spring Concert");
         if (user.equals("boxoffice")) Screens.tapMenu(main.get(), "Scan Tickets");
+        // The screen's two first reloads (view made, resumed) have come, so neither can overwrite
+        // a scan's state: the controller posts each state as a LiveData's one value.
+        Screens.await(() -> _updated());
+        Thread.sleep(1500);
+        Screens.await(() -> _updated());
         return (ScannerFragment) Screens.shown(main.get());
     }
 
@@ -141,6 +149,11 @@ public class ScannerFragmentTest {
         f.onMenuItemSelected(new RoboMenuItem(R.id.action_show_checkin_settings));
         Screens.await(() -> true);
         return (SettingsDialogFragment) f.getChildFragmentManager().getFragments().stream().filter(x -> x instanceof SettingsDialogFragment).reduce((a, b) -> b).get();
+    }
+
+    /** The controller's last posted state is a reload's: no scan's state can be overwritten by it. */
+    private static boolean _updated() {
+        return Controller.get(ScannerController.class).getState().getValue() == Controller.ViewState.UPDATED;
     }
 
     private static ScanResultDialogFragment _dialog(ScannerFragment f) {

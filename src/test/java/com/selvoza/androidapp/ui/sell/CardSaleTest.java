@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,9 +19,10 @@ import com.google.gson.JsonParser;
 import com.selvoza.androidapp.MainActivity;
 import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
-import com.selvoza.androidapp.controllers.CardReaderController;
-import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.utils.CardReaderUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,7 +139,11 @@ public class CardSaleTest {
     }
 
     private static String _listed(RecyclerView list) {
-        return list.getAdapter() == null ? "" : Controller.get(CardReaderController.class).filteredList.stream().map(r -> r.serial).toList().toString();
+        List<String> serials = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            serials.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_serial)).getText().toString().replace("Serial: ", ""));
+        }
+        return serials.toString();
     }
 
     /** Waits as Screens.await does, with the main looper's clock running (the readers' delays are posted on it). */
@@ -156,7 +162,7 @@ public class CardSaleTest {
     /** Whether the card payment screen shows the sale declined. */
     private static boolean _declined() {
         var d = ShadowDialog.getLatestDialog();
-        android.widget.TextView status = d == null ? null : d.findViewById(R.id.tv_reader_status);
+        TextView status = d == null ? null : d.findViewById(R.id.tv_reader_status);
         return status != null && "Declined".contentEquals(status.getText());
     }
 
