@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvevo.core.admin.AndroidTerminal;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.selvoza.androidapp.MainActivity;
@@ -88,6 +89,7 @@ public class CardSaleTest {
             var device = adapter.getRemoteDevice("00:0B:CE:00:00:01");
             shadowOf(device).setName(reader);
             shadowOf(adapter).setBondedDevices(java.util.Set.of(device));
+            _await(() -> AndroidTerminal.getInstance().getSettings() != null); // the reader SDK has its gateway settings
             dialog.requireView().findViewById(R.id.btn_bbpos).performClick();
         } else {
             dialog.requireView().findViewById(R.id.btn_wifi).performClick();
