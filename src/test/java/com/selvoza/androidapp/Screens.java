@@ -1,5 +1,6 @@
 package com.selvoza.androidapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,12 @@ import com.selvoza.androidapp.models.Menu;
 import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.shared.NewProcess;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The way a user reaches a screen: a new process, a login through the app's LoginController, the
@@ -110,6 +113,24 @@ public final class Screens {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(50);
+        }
+        fail("Timed out waiting");
+    }
+
+    /**
+     * As await, with the main looper's clock going on (the readers' SDKs post delayed work); fails
+     * at once when the main thread never runs out of work.
+     */
+    public static void awaitWithClock(BooleanSupplier done) throws InterruptedException {
+        var looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 400; i++) {
+            for (int n = 0; !looper.isIdle(); n++) {
+                assertTrue("The main thread never settles", n < 1000);
+                looper.runOneTask();
+            }
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
         }
         fail("Timed out waiting");
     }

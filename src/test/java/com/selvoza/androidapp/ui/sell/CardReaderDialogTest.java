@@ -9,7 +9,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -26,9 +25,7 @@ import com.selvoza.androidapp.Screens;
 import com.selvoza.androidapp.ui.events.EventsFragment;
 import com.selvoza.androidapp.utils.CardReaderUtil;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** The sell screen's card-reader dialog: finding, connecting and leaving a reader of each kind. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +53,10 @@ public class CardReaderDialogTest {
         _sell("Spring Concert");
         _close(_readers()); // nothing in the cart yet
         CardReaderDialogFragment readers = _readers();
-        _await(() -> _rows(readers).getChildCount() == 1);
+        Screens.awaitWithClock(() -> _rows(readers).getChildCount() == 1);
         _assertRow(readers, "STRIPE_M2", "Serial: STRM26138003459");
         _rows(readers).getChildAt(0).performClick();
-        _await(() -> _connected(readers));
+        Screens.awaitWithClock(() -> _connected(readers));
         _disconnect(readers);
     }
 
@@ -74,15 +70,15 @@ public class CardReaderDialogTest {
         TextView add = readers.requireView().findViewById(R.id.tv_add);
         assertEquals("ADD WIFI READER", add.getText().toString());
         add.performClick();
-        _await(() -> true);
+        Screens.awaitWithClock(() -> true);
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("IP Address", ((TextInputLayout) input.findViewById(R.id.til)).getHint().toString());
         ((TextView) input.findViewById(R.id.et)).setText("192.0.2.10");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        _await(() -> _connected(readers));
+        Screens.awaitWithClock(() -> _connected(readers));
         _close(readers);
         CardReaderDialogFragment again = _readers();
-        _await(() -> _rows(again).getChildCount() == 1);
+        Screens.awaitWithClock(() -> _rows(again).getChildCount() == 1);
         _assertRow(again, "D190 SN: 53", "IP: 192.0.2.10");
         _disconnect(again);
     }
@@ -95,12 +91,12 @@ public class CardReaderDialogTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
         _sell("Comedy Night");
         CardReaderDialogFragment readers = _readers();
-        _await(() -> AndroidTerminal.getInstance().getSettings() != null); // the reader SDK has its gateway settings
+        Screens.awaitWithClock(() -> AndroidTerminal.getInstance().getSettings() != null); // the reader SDK has its gateway settings
         readers.requireView().findViewById(R.id.btn_bbpos).performClick();
-        _await(() -> _rows(readers).getChildCount() == 1);
+        Screens.awaitWithClock(() -> _rows(readers).getChildCount() == 1);
         _assertRow(readers, "Bluefin BBPOS", "Serial: WP3-0001");
         _rows(readers).getChildAt(0).performClick();
-        _await(() -> _connected(readers));
+        Screens.awaitWithClock(() -> _connected(readers));
         _close(readers);
         _switchTo("Jazz Brunch");
         assertEquals(CardReaderUtil.Status.NOT_CONNECTED, CardReaderUtil.getInstance().getStatus());
@@ -116,18 +112,21 @@ public class CardReaderDialogTest {
     private void _switchTo(String event) throws Exception {
         while (!(Screens.shown(_main) instanceof EventsFragment)) {
             _main.getOnBackPressedDispatcher().onBackPressed();
-            _await(() -> true);
+            Screens.awaitWithClock(() -> true);
         }
         Screens.tapEvent(_main, event);
         Screens.tapMenu(_main, "Sell Tickets");
     }
 
-    /** Taps the toolbar's card-reader icon. */
     private CardReaderDialogFragment _readers() throws Exception {
-        SellFragment sell = (SellFragment) Screens.shown(_main);
-        shadowOf(_main).clickMenuItem(R.id.mnu_card_settings);
+        return readers((SellFragment) Screens.shown(_main));
+    }
+
+    /** Taps the sell screen's card-reader icon and answers the reader dialog it opens. */
+    static CardReaderDialogFragment readers(SellFragment sell) throws Exception {
+        shadowOf(sell.requireActivity()).clickMenuItem(R.id.mnu_card_settings);
         CardReaderDialogFragment[] dialog = new CardReaderDialogFragment[1];
-        _await(() -> (dialog[0] = (CardReaderDialogFragment) sell.getChildFragmentManager().findFragmentByTag("")) != null);
+        Screens.awaitWithClock(() -> (dialog[0] = (CardReaderDialogFragment) sell.getChildFragmentManager().findFragmentByTag("")) != null);
         return dialog[0];
     }
 
@@ -137,12 +136,12 @@ public class CardReaderDialogTest {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
-        _await(() -> !readers.isAdded());
+        Screens.awaitWithClock(() -> !readers.isAdded());
     }
 
     private void _disconnect(CardReaderDialogFragment readers) throws Exception {
         _toolbar(readers).getMenu().performIdentifierAction(R.id.mnu_disconnect, 0);
-        _await(() -> CardReaderUtil.getInstance().getStatus() == CardReaderUtil.Status.NOT_CONNECTED && !_connected(readers));
+        Screens.awaitWithClock(() -> CardReaderUtil.getInstance().getStatus() == CardReaderUtil.Status.NOT_CONNECTED && !_connected(readers));
     }
 
     private static Toolbar _toolbar(CardReaderDialogFragment readers) {
@@ -167,23 +166,5 @@ public class CardReaderDialogTest {
         assertTrue(tvName.getText().toString(), tvName.getText().toString().startsWith(name));
         assertEquals(serial, tvSerial.getText().toString());
         assertTrue(tvName.getWidth() > 0 && tvSerial.getWidth() > 0);
-    }
-
-    /**
-     * Runs the main looper until done holds, as Screens.await does, with the clock going on (the
-     * readers' SDKs post delayed work); fails at once when the main thread never runs out of work.
-     */
-    private static void _await(BooleanSupplier done) throws InterruptedException {
-        var looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 400; i++) {
-            for (int n = 0; !looper.isIdle(); n++) {
-                assertTrue("The main thread never settles", n < 1000);
-                looper.runOneTask();
-            }
-            if (done.getAsBoolean()) return;
-            Thread.sleep(50);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-        }
-        throw new AssertionError("Timed out waiting");
     }
 }

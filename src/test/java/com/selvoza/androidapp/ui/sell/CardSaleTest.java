@@ -15,11 +15,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvevo.core.admin.AndroidTerminal;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.selvoza.androidapp.MainActivity;
 import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.models.Order;
 import com.selvoza.androidapp.utils.CardReaderUtil;
 
 import java.util.ArrayList;
@@ -31,10 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** Card sales on each reader: the cart through the sell page, the reader through the reader dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +58,13 @@ public class CardSaleTest {
 
     @Test
     public void registeredReaderIsFoundOnTheInternet() throws Exception {
-        CardReaderDialogFragment dialog = _readerDialog(_sell("Spring Concert"));
+        CardReaderDialogFragment dialog = CardReaderDialogTest.readers(_sell("Spring Concert"));
         RecyclerView list = dialog.requireView().findViewById(R.id.rv_readers);
         dialog.requireView().findViewById(R.id.btn_wifi).performClick();
-        _await(() -> _listed(list).equals("[WSC513105011295]"));
+        Screens.awaitWithClock(() -> _listed(list).equals("[WSC513105011295]"));
         dialog.requireView().findViewById(R.id.tv_add).performClick();
         _enter("quiet-blue-river");
-        _await(() -> _listed(list).matches("\\[WSC513105011295, WSC5\\d{11}]"));
+        Screens.awaitWithClock(() -> _listed(list).matches("\\[WSC513105011295, WSC5\\d{11}]"));
     }
 
     /**
@@ -81,7 +76,7 @@ public class CardSaleTest {
         SellFragment sell = _sell(event);
         SellPage page = new SellPage(sell);
         page.add("ga", qty);
-        CardReaderDialogFragment dialog = _readerDialog(sell);
+        CardReaderDialogFragment dialog = CardReaderDialogTest.readers(sell);
         if (reader == null) {
             // Bluetooth discovery lists the Stripe reader in range
         } else if (reader.startsWith("WP")) {
@@ -89,7 +84,7 @@ public class CardSaleTest {
             var device = adapter.getRemoteDevice("00:0B:CE:00:00:01");
             shadowOf(device).setName(reader);
             shadowOf(adapter).setBondedDevices(java.util.Set.of(device));
-            _await(() -> AndroidTerminal.getInstance().getSettings() != null); // the reader SDK has its gateway settings
+            Screens.awaitWithClock(() -> AndroidTerminal.getInstance().getSettings() != null); // the reader SDK has its gateway settings
             dialog.requireView().findViewById(R.id.btn_bbpos).performClick();
         } else {
             dialog.requireView().findViewById(R.id.btn_wifi).performClick();
@@ -98,10 +93,10 @@ public class CardSaleTest {
         }
         RecyclerView list = dialog.requireView().findViewById(R.id.rv_readers);
         if (reader == null || reader.startsWith("WP")) {
-            _await(() -> list.findViewHolderForAdapterPosition(0) != null);
+            Screens.awaitWithClock(() -> list.findViewHolderForAdapterPosition(0) != null);
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
         }
-        _await(() -> CardReaderUtil.getInstance().getStatus() == CardReaderUtil.Status.CONNECTED);
+        Screens.awaitWithClock(() -> CardReaderUtil.getInstance().getStatus() == CardReaderUtil.Status.CONNECTED);
         dialog.dismiss();
 
         sell.requireView().findViewById(R.id.btn_card).performClick();
@@ -109,28 +104,17 @@ public class CardSaleTest {
         sell.requireView().findViewById(R.id.btn_process_order).performClick();
         page.answerApp();
         String[] status = new String[1];
-        _await(() -> !(status[0] = _status(CardReaderUtil.orderId)).startsWith("pending") || _declined());
+        Screens.awaitWithClock(() -> !(status[0] = _status(CardReaderUtil.orderId)).startsWith("pending") || _declined());
         return status[0];
     }
 
     /** The sell screen of the event, with the reader permissions granted and location on. */
     private static SellFragment _sell(String event) throws Exception {
-        Screens.logIn("boxoffice", "box-pass-1");
+        MainActivity activity = SellFragmentTest.open(event, 0, "Sell Tickets").get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity activity = Screens.openEvent(event).get();
-        Screens.tapMenu(activity, "Sell Tickets");
-        SellFragment sell = (SellFragment) Screens.shown(activity);
-        Screens.await(() -> sell.getView() != null);
-        return sell;
-    }
-
-    /** Taps the toolbar's card-reader icon and answers the reader dialog it opens. */
-    private static CardReaderDialogFragment _readerDialog(SellFragment sell) throws InterruptedException {
-        shadowOf(sell.requireActivity()).clickMenuItem(R.id.mnu_card_settings);
-        Screens.await(() -> _dialog(sell) != null);
-        return _dialog(sell);
+        return (SellFragment) Screens.shown(activity);
     }
 
     /** Types into the add-reader dialog (a code or an IP address) and taps CONNECT. */
@@ -148,19 +132,6 @@ public class CardSaleTest {
         return serials.toString();
     }
 
-    /** Waits as Screens.await does, with the main looper's clock running (the readers' delays are posted on it). */
-    private static void _await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        Screens.await(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return done.getAsBoolean();
-        });
-    }
-
-    private static CardReaderDialogFragment _dialog(SellFragment sell) {
-        for (var f : sell.getChildFragmentManager().getFragments()) if (f instanceof CardReaderDialogFragment d && d.getView() != null) return d;
-        return null;
-    }
-
     /** Whether the card payment screen shows the sale declined. */
     private static boolean _declined() {
         var d = ShadowDialog.getLatestDialog();
@@ -170,21 +141,11 @@ public class CardSaleTest {
 
     /** The order's status, card name and last four digits in the box office's order list. */
     private static String _status(String orderId) {
-        String token = com.selvoza.androidapp.shared.Application.getInstance().getUser_2().token;
-        int eventId = com.selvoza.androidapp.providers.EventProvider.getInstance().getId();
-        Request request = new Request.Builder().url("https://api.boxoffice.example/v1/orders?event_id=" + eventId)
-                .header("Authorization", "Bearer " + token).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            for (JsonElement o : JsonParser.parseString(response.body().string()).getAsJsonArray()) {
-                var order = o.getAsJsonObject();
-                if (order.get("id").getAsString().equals(orderId)) {
-                    String card = order.get("instrument_id").getAsString();
-                    return (order.get("status").getAsString() + " " + card.replace(" ****", " ")).trim();
-                }
-            }
+        try {
+            Order order = SellFragmentTest.order(orderId);
+            return order == null ? "missing" : (order.status + " " + order.instrument_id.replace(" ****", " ")).trim();
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            throw new AssertionError(e);
         }
-        return "missing";
     }
 }

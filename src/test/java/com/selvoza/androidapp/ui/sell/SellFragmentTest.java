@@ -48,8 +48,8 @@ public class SellFragmentTest {
             _tap(f, R.id.btn5b, R.id.btn00);
             assertEquals("$115.00", text(f.requireView(), R.id.tv_cash_amount));
             assertEquals("$0.50", text(f.requireView(), R.id.tv_action_change));
-            POSOrder sold = _process(f, page);
-            assertEquals("114.50", _order(sold.orderId).order_total);
+            POSOrder sold = process(f, page);
+            assertEquals("114.50", order(sold.orderId).order_total);
             assertEquals(3, sold.tickets.size());
         }
     }
@@ -63,9 +63,9 @@ public class SellFragmentTest {
             page.add("water", 2);
             _tap(f, R.id.btn_cash);
             _tap(f, R.id.btn_total);
-            POSOrder sold = _process(f, page);
+            POSOrder sold = process(f, page);
             assertEquals("Subtotal (3 items)", text(f.requireView(), R.id.tv_subtotal));
-            assertEquals("28.08", _order(sold.orderId).order_total);
+            assertEquals("28.08", order(sold.orderId).order_total);
             assertTrue(sold.tickets.isEmpty());
         }
     }
@@ -78,8 +78,8 @@ public class SellFragmentTest {
             page.add("ga", 1);
             _tap(f, R.id.btn_cash);
             _tap(f, R.id.btn_20);
-            POSOrder sold = _process(f, page);
-            View done = _completeDialog(f).requireView();
+            POSOrder sold = process(f, page);
+            View done = completeDialog(f).requireView();
 
             _send(f, done, R.id.btn_email, "ada@", "Enter a valid email address.");
             _send(f, done, R.id.btn_email, "ada.new@mail.example", null);
@@ -88,7 +88,7 @@ public class SellFragmentTest {
             _send(f, done, R.id.btn_text, "5550001234", null);
             Screens.await(() -> text(done, R.id.tv_message).equals("Tickets have been sent to 5550001234."));
 
-            Order atServer = _order(sold.orderId);
+            Order atServer = order(sold.orderId);
             assertEquals("ada.new@mail.example", atServer.email);
             assertEquals("5550001234", atServer.phone);
         }
@@ -105,8 +105,8 @@ public class SellFragmentTest {
             page.add("ga", 3);
             _tap(f, R.id.btn_cash);
             _tap(f, R.id.btn_50, R.id.btn_50);
-            POSOrder sold = _process(f, page);
-            assertEquals("Customer has been checked in to the event.", text(_completeDialog(f).requireView(), R.id.tv_message));
+            POSOrder sold = process(f, page);
+            assertEquals("Customer has been checked in to the event.", text(completeDialog(f).requireView(), R.id.tv_message));
 
             int checkedIn = 0;
             for (Ticket t : EventProvider.getInstance().getGuests(101, 0).get().tickets) {
@@ -144,10 +144,10 @@ public class SellFragmentTest {
     }
 
     /** Taps Process Order, plays the page's answer, and waits for the order-complete dialog. */
-    private POSOrder _process(SellFragment f, SellPage page) throws Exception {
+    static POSOrder process(SellFragment f, SellPage page) throws Exception {
         _tap(f, R.id.btn_process_order);
         page.answerApp();
-        Screens.await(() -> _completeDialog(f) != null);
+        Screens.await(() -> completeDialog(f) != null);
         return _controller().order;
     }
 
@@ -169,12 +169,13 @@ public class SellFragmentTest {
         return Controller.get(SellController.class);
     }
 
-    private static OrderCompleteDialogFragment _completeDialog(SellFragment f) {
+    static OrderCompleteDialogFragment completeDialog(SellFragment f) {
         for (Fragment d : f.getChildFragmentManager().getFragments()) if (d instanceof OrderCompleteDialogFragment) return (OrderCompleteDialogFragment) d;
         return null;
     }
 
-    private static Order _order(String id) throws Exception {
+    /** The order of the current event as the box office lists it. */
+    static Order order(String id) throws Exception {
         for (Order o : OrderProvider.getInstance().getOrders(String.valueOf(EventProvider.getInstance().getId())).get()) if (o.id.equals(id)) return o;
         return null;
     }

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
@@ -43,12 +42,9 @@ public class StarPrintTest {
         StarPrinter printer = StarPrinter.pair();
         ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
         host.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        Screens.logIn("boxoffice", "box-pass-1");
-        try (var main = Screens.openEvent("Spring Concert")) {
-            Screens.tapMenu(main.get(), "Sell Tickets");
+        try (var main = SellFragmentTest.open("Spring Concert", 0, "Sell Tickets")) {
             SellFragment f = (SellFragment) Screens.shown(main.get());
             SellController sell = Controller.get(SellController.class);
-            Screens.await(() -> sell.getState().getValue() == SellController.POSState.INITIALIZED);
 
             shadowOf(main.get()).clickMenuItem(R.id.mnu_printer_settings);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -62,10 +58,8 @@ public class StarPrintTest {
             page.add("vip", 1);
             _tap(f.requireView(), R.id.btn_cash);
             _tap(f.requireView(), R.id.btn_total);
-            _tap(f.requireView(), R.id.btn_process_order);
-            page.answerApp();
-            Screens.await(() -> _completeDialog(f) != null);
-            _tap(_completeDialog(f).requireView(), R.id.btn_print);
+            SellFragmentTest.process(f, page);
+            _tap(SellFragmentTest.completeDialog(f).requireView(), R.id.btn_print);
 
             String total = String.format("%-39s %8s\n", "Total", "$" + sell.order.amount_to_charge_formatted);
             Screens.await(() -> printer.printed().contains(total));
@@ -73,7 +67,7 @@ public class StarPrintTest {
             assertTrue(printer.printed().contains("(VIP)"));
 
             String id = sell.order.orderId;
-            _completeDialog(f).dismiss();
+            SellFragmentTest.completeDialog(f).dismiss();
             f.navigateToOrders();
             Screens.await(() -> Screens.shown(main.get()) instanceof OrdersFragment);
             ListView orders = Screens.shown(main.get()).requireView().findViewById(R.id.lv_order_list);
@@ -102,10 +96,5 @@ public class StarPrintTest {
     private static void _tap(View root, int id) throws InterruptedException {
         root.findViewById(id).performClick();
         Screens.await(() -> true);
-    }
-
-    private static OrderCompleteDialogFragment _completeDialog(SellFragment f) {
-        for (Fragment d : f.getChildFragmentManager().getFragments()) if (d instanceof OrderCompleteDialogFragment) return (OrderCompleteDialogFragment) d;
-        return null;
     }
 }
