@@ -624,11 +624,12 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
 
             //if no problems (result == 0) then skip the dialog and start a new scan right away
             boolean closeDialogImmediately = scanResult.result == 0;
-            // A clean result (0) in quick or scan-out mode skips the dialog. It becomes
-            // prevScanResult, so the next identical scan can be caught as a duplicate. The overlay
-            // shows for 950 ms before scanning resumes.
+            // A clean result (0) in quick or scan-out mode skips the dialog and reloads the count,
+            // as a save does. It becomes prevScanResult, so the next identical scan can be caught
+            // as a duplicate. The overlay shows for 950 ms before scanning resumes.
             if (closeDialogImmediately && (isQuickScanMode || isScanOutMode)) {
                 _controller.prevScanResult = scanResult;
+                controller.add(Controller.ViewEvent.LOAD);
 
                 _binding.llQuickScan.setVisibility(View.VISIBLE);
                 _binding.llQuickScan.animate().setDuration(100).alpha(1).start();
@@ -670,7 +671,6 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         boolean isScanCompleted = (res.mode.equals("validate") && res.result == 0) || isQuickScanMode;
 
         if (isScanCompleted) {
-            _controller.prevScanResult = res;
             _controller.isQuickScan = isQuickScanMode;
             _controller.ticketID = String.valueOf(res.ticketId);
             _controller.add(Controller.ViewEvent.SAVE);
@@ -746,6 +746,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     }
 
     private void _submitted(ScannerController controller) {
+        controller.prevScanResult = controller.scanResult;
         controller.add(Controller.ViewEvent.LOAD);
         getActivity().runOnUiThread(() -> {
             _binding.llQuickScan.setVisibility(View.VISIBLE);

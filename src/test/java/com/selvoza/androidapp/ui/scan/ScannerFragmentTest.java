@@ -42,10 +42,7 @@ public class ScannerFragmentTest {
         _scan(f, "1010001");
         assertEquals("Valid Ticket", _result(f));
         _tap(f, R.id.b_confirm);
-        Screens.await(() -> _remaining(1010001) == 0);
-        int scanned = ScanProvider.getInstance().getGuestCount("101").get().scanned;
-        TextView count = f.requireView().findViewById(R.id.tv_scanned);
-        Screens.await(() -> count.getText().toString().equals(String.valueOf(scanned)));
+        Screens.await(() -> _remaining(1010001) == 0 && _counted(f));
 
         _scan(f, "1010001");
         assertEquals("Duplicate Ticket", _result(f));
@@ -68,7 +65,7 @@ public class ScannerFragmentTest {
         ScannerFragment f = _scanner("boxoffice", "box-pass-1");
         _set(f, R.id.cb_quick_scan);
         f.handleResult(_code("1010003"));
-        Screens.await(() -> _remaining(1010003) == 1 && Controller.get(ScannerController.class).prevScanResult != null);
+        Screens.await(() -> _remaining(1010003) == 1 && Controller.get(ScannerController.class).prevScanResult != null && _counted(f));
         _scan(f, "555");
         assertEquals("Ticket Not Found", _result(f));
         _tap(f, R.id.b_ok);
@@ -77,11 +74,17 @@ public class ScannerFragmentTest {
         assertEquals("Repeated Scan", _result(f));
         assertTrue(((TextView) _dialog(f).requireView().findViewById(R.id.tv_msg)).getText().toString().contains("1010003 has 1 scans"));
         assertEquals(1, _remaining(1010003));
-        _tap(f, R.id.b_cancel);
+        _tap(f, R.id.b_confirm);
+        Screens.await(() -> _remaining(1010003) == 0 && _updated());
+        _scan(f, "1010003"); // no scans left: the server's answer, not the kept one
+        assertEquals("Duplicate Ticket", _result(f));
+        _tap(f, R.id.b_ok);
 
         _set(f, R.id.cb_scan_out);
         f.handleResult(_code("1010003"));
-        Screens.await(() -> _remaining(1010003) == 2);
+        Screens.await(() -> _remaining(1010003) == 1 && _updated());
+        f.handleResult(_code("1010003"));
+        Screens.await(() -> _remaining(1010003) == 2 && _counted(f));
         assertTrue(((CheckBox) _settings(f).requireView().findViewById(R.id.cb_scan_out)).isChecked());
     }
 
@@ -154,6 +157,15 @@ public class ScannerFragmentTest {
     /** The controller's last posted state is a reload's: no scan's state can be overwritten by it. */
     private static boolean _updated() {
         return Controller.get(ScannerController.class).getState().getValue() == Controller.ViewState.UPDATED;
+    }
+
+    /** "Scanned:" shows the stand-in server's count. */
+    private static boolean _counted(ScannerFragment f) {
+        try {
+            return ((TextView) f.requireView().findViewById(R.id.tv_scanned)).getText().toString().equals(String.valueOf(ScanProvider.getInstance().getGuestCount("101").get().scanned));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ScanResultDialogFragment _dialog(ScannerFragment f) {
