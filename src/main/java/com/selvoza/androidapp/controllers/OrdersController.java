@@ -37,6 +37,7 @@ public class OrdersController extends Controller<Controller.ViewEvent, Controlle
     }
 
     private void _load() {
+        _state.setValue(ViewState.LOADING);
         new Thread() {
             @Override
             public void run() {

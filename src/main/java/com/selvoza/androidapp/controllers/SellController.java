@@ -157,8 +157,9 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
     }
 
     private void _orderCreated() {
-        // The sell screen keeps the auto check-in switch on the Application.
-        if (Application.getInstance().autoCheckin) {
+        // The sell screen keeps the auto check-in switch on the Application; passes and season
+        // tickets are never checked in, as the order-complete dialog says.
+        if (!passesOrSeasonTickets && Application.getInstance().autoCheckin) {
             new Thread(() -> {
                 try {
                     ArrayList<POSOrder.Ticket> tickets = order.tickets;

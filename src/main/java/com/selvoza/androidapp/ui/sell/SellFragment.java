@@ -371,11 +371,9 @@ public class SellFragment extends Fragment implements MenuProvider, CardReaderUt
                 msg = "Could not verify ticket online. Check data connection.";
             }
             getActivity().runOnUiThread(() -> {
-                if (result == 0) {
-                    if (_orderCompleteDialogFragment == null)
-                        return;
-                    _orderCompleteDialogFragment.updateUI(msg, _controller.passesOrSeasonTickets);
-                }
+                if (_orderCompleteDialogFragment == null)
+                    return;
+                _orderCompleteDialogFragment.updateUI(msg, _controller.passesOrSeasonTickets);
             });
         }, inputMode, orderId);
         sendReceiptDialogFragment.setCancelable(false);

@@ -63,6 +63,10 @@ public class OrdersFragmentTest {
             send.requireView().findViewById(R.id.btn_send_ticket).performClick();
             Screens.await(() -> "Ticket Sent".equals(ShadowToast.getTextOfLatestToast()));
             for (Order o : OrderProvider.getInstance().getOrders("101").get()) if (o.id.equals("9002")) assertEquals("5550009002", o.phone);
+
+            main.get().getOnBackPressedDispatcher().onBackPressed(); // leaves Order History, then opens it again
+            _orderHistory(main.get());
+            assertTrue("a receipt popped up", !ShadowDialog.getLatestDialog().isShowing());
         }
     }
 

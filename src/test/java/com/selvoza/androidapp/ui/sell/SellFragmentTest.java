@@ -21,6 +21,7 @@ import com.selvoza.androidapp.models.POSOrder;
 import com.selvoza.androidapp.models.Ticket;
 import com.selvoza.androidapp.providers.EventProvider;
 import com.selvoza.androidapp.providers.OrderProvider;
+import com.selvoza.androidapp.shared.Application;
 import com.selvoza.androidapp.shared.Controller;
 
 import org.junit.Test;
@@ -91,11 +92,15 @@ public class SellFragmentTest {
             Order atServer = order(sold.orderId);
             assertEquals("ada.new@mail.example", atServer.email);
             assertEquals("5550001234", atServer.phone);
+
+            Application.getInstance().getUser_2().clientDomain = "unreachable.example"; // the box office out of reach
+            _send(f, done, R.id.btn_email, "ada@mail.example", null);
+            Screens.await(() -> text(done, R.id.tv_message).equals("Could not verify ticket online. Check data connection."));
         }
     }
 
     @Test
-    public void autoCheckInChecksInEverySoldTicket() throws Exception {
+    public void autoCheckInChecksInEverySoldTicketButNoPass() throws Exception {
         try (var main = open("Spring Concert", 0, "Sell Tickets")) {
             SellFragment f = (SellFragment) Screens.shown(main.get());
             DialogFragment settings = settings(f);
@@ -108,12 +113,29 @@ public class SellFragmentTest {
             POSOrder sold = process(f, page);
             assertEquals("Customer has been checked in to the event.", text(completeDialog(f).requireView(), R.id.tv_message));
 
-            int checkedIn = 0;
-            for (Ticket t : EventProvider.getInstance().getGuests(101, 0).get().tickets) {
-                for (POSOrder.Ticket s : sold.tickets) if (s.id.equals(String.valueOf(t.id)) && t.scanned) checkedIn++;
-            }
-            assertEquals(3, checkedIn);
+            assertEquals(3, _checkedIn(101, sold));
         }
+        // the box stays ticked, but a pass event hides it and its passes are not checked in
+        try (var main = Screens.openEvent("Season Pass 2027", 1)) {
+            Screens.tapMenu(main.get(), "Sell Passes");
+            Screens.await(() -> _controller().getState().getValue() == SellController.POSState.INITIALIZED);
+            SellFragment f = (SellFragment) Screens.shown(main.get());
+            SellPage page = new SellPage(f);
+            page.add("pass", 2);
+            _tap(f, R.id.btn_cash);
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // the invoice note's Continue
+            _tap(f, R.id.btn_total);
+            POSOrder sold = process(f, page);
+            assertEquals(0, _checkedIn(104, sold));
+        }
+    }
+
+    private static int _checkedIn(int event, POSOrder sold) throws Exception {
+        int checkedIn = 0;
+        for (Ticket t : EventProvider.getInstance().getGuests(event, 0).get().tickets) {
+            for (POSOrder.Ticket s : sold.tickets) if (s.id.equals(String.valueOf(t.id)) && t.scanned) checkedIn++;
+        }
+        return checkedIn;
     }
 
     @Test
