@@ -116,7 +116,7 @@ public class StandInServer {
 
     static long now() { return System.currentTimeMillis() / 1000; }
     long at(int day, int hour) { return midnight + day * 86400L + hour * 3600L; }
-    static String money(double v) { return String.format(Locale.US, "%.2f", v); }
+    static String money(double v) { return java.math.BigDecimal.valueOf(v).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(); }
     static String s(JsonObject o, String k) { return o.has(k) ? o.get(k).getAsString() : ""; }
     static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();

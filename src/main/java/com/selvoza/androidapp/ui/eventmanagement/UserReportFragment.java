@@ -247,14 +247,15 @@ public class UserReportFragment extends Fragment {
     }
 
     /**
-     * Seconds and milliseconds are not reset. They keep the clock value from when the calendars
-     * were created, which carries into the epoch-second bounds.
+     * The range starts at 00:00:00 and ends at 23:59:59, so the whole day is sent.
      */
     private void setInitialDate(){
         calStartTime.set(Calendar.HOUR_OF_DAY, 0);
         calStartTime.set(Calendar.MINUTE, 0);
+        calStartTime.set(Calendar.SECOND, 0);
         calEndTime.set(Calendar.HOUR_OF_DAY, 23);
         calEndTime.set(Calendar.MINUTE, 59);
+        calEndTime.set(Calendar.SECOND, 59);
     }
 
     /**
@@ -376,9 +377,8 @@ public class UserReportFragment extends Fragment {
 
         double totalSales = ticketTotalSales + productTotalSales;
 
-        // Shows at most one decimal digit with half-even rounding. For example, 12.0 becomes $12,
-        // 3.456 becomes $3.5, and 12.25 becomes $12.2.
-        DecimalFormat df = new DecimalFormat("0.#");
+        // Dollars and cents, as the event summary shows them. For example, 12.0 becomes $12.00.
+        DecimalFormat df = new DecimalFormat("###,###,##0.00");
         tvTicketCreditSales.setText("$" + df.format(ticketCreditSales));
         tvTicketCashSales.setText("$" + df.format(ticketCashSales));
         tvTicketTotalSales.setText("$" + df.format(ticketTotalSales));

@@ -19,6 +19,9 @@ import androidx.fragment.app.Fragment;
 import com.selvoza.androidapp.MainActivity;
 import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.ui.sell.SellFragment;
+import com.selvoza.androidapp.ui.sell.SellFragmentTest;
+import com.selvoza.androidapp.ui.sell.SellPage;
 
 import java.util.Calendar;
 
@@ -41,14 +44,26 @@ public class EventManagementTest {
 
     @Test
     public void userReportTotalsForTheRangeAndItsPdfShown() throws Exception {
+        // A cash sale of one Water and one T-Shirt today: $23.00 and 8% tax.
+        try (var sell = SellFragmentTest.open("Spring Concert", 0, "Sell Products")) {
+            SellFragment f = (SellFragment) Screens.shown(sell.get());
+            SellPage page = new SellPage(f);
+            page.add("water", 1);
+            page.add("shirt", 1);
+            f.requireView().findViewById(R.id.btn_cash).performClick();
+            f.requireView().findViewById(R.id.btn_total).performClick();
+            SellFragmentTest.process(f, page);
+        }
         try (var screen = _open("User Report")) {
             MainActivity main = screen.get();
             UserReportFragment report = (UserReportFragment) Screens.shown(main);
             TextView total = report.requireView().findViewById(R.id.tv_total_sales);
             Screens.await(() -> total.isShown());
-            assertEquals("$0", total.getText().toString());
+            assertEquals("$0.00", _text(report, R.id.tv_ticket_cash_sales));
+            assertEquals("$24.84", _text(report, R.id.tv_product_cash_sales));
+            assertEquals("$24.84", total.getText().toString());
 
-            // The start date picked back to yesterday takes in boxoffice's two orders of yesterday.
+            // The start date picked back to yesterday takes in boxoffice's two orders of yesterday too.
             report.requireView().findViewById(R.id.edt_start_date).performClick();
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             Calendar yesterday = Calendar.getInstance();
@@ -56,10 +71,10 @@ public class EventManagementTest {
             picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Screens.await(() -> total.isShown());
-            assertEquals("$53", _text(report, R.id.tv_ticket_cash_sales));
-            assertEquals("$61.5", _text(report, R.id.tv_ticket_credit_sales));
-            assertEquals("$21.6", _text(report, R.id.tv_product_credit_sales));
-            assertEquals("$136.1", total.getText().toString());
+            assertEquals("$53.00", _text(report, R.id.tv_ticket_cash_sales));
+            assertEquals("$61.50", _text(report, R.id.tv_ticket_credit_sales));
+            assertEquals("$21.60", _text(report, R.id.tv_product_credit_sales));
+            assertEquals("$160.94", total.getText().toString());
 
             shadowOf(main).clickMenuItem(R.id.mnu_download);
             Screens.await(() -> _pdfPage(report) != null);

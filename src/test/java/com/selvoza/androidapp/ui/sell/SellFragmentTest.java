@@ -128,7 +128,7 @@ public class SellFragmentTest {
     }
 
     /** Logs in as the box office, opens the event and its sell screen, and waits for the page to load. */
-    static ActivityController<MainActivity> open(String event, int tab, String menu) throws Exception {
+    public static ActivityController<MainActivity> open(String event, int tab, String menu) throws Exception {
         Screens.logIn("boxoffice", "box-pass-1");
         ActivityController<MainActivity> main = Screens.openEvent(event, tab);
         Screens.tapMenu(main.get(), menu);
@@ -144,7 +144,7 @@ public class SellFragmentTest {
     }
 
     /** Taps Process Order, plays the page's answer, and waits for the order-complete dialog. */
-    static POSOrder process(SellFragment f, SellPage page) throws Exception {
+    public static POSOrder process(SellFragment f, SellPage page) throws Exception {
         _tap(f, R.id.btn_process_order);
         page.answerApp();
         Screens.await(() -> completeDialog(f) != null);

@@ -24,18 +24,18 @@ import okhttp3.Response;
  * would) and calls the app's bridge ("HomeTownTixApp") with the answers; it also answers the
  * app's calls into the page (the last script given to the WebView).
  */
-final class SellPage {
+public final class SellPage {
     private final SellFragment _fragment;
     private final SellController _controller = Controller.get(SellController.class);
     private final Map<String, Integer> _qty = new LinkedHashMap<>();
     String firstName = "Ada", lastName = "Page", email = "ada@example.com";
 
-    SellPage(SellFragment fragment) {
+    public SellPage(SellFragment fragment) {
         _fragment = fragment;
     }
 
     /** The page's + and - buttons: changes an item's quantity and recalculates. */
-    void add(String itemId, int count) throws Exception {
+    public void add(String itemId, int count) throws Exception {
         _qty.merge(itemId, count, (a, b) -> Math.max(0, a + b));
         _fragment.handleCalculateOrder(_post("/calculate"));
     }
