@@ -55,7 +55,7 @@ public class StandInServer {
     static class Line { String id, item_type, name; int qty; double price; }
     static class Order {
         String id, instance_id, username = "", first_name = "", last_name = "", email = "", phone = "", payment_info = "cash", status = "complete";
-        String transaction_id = "", card_name = "", last4 = "";
+        String transaction_id = "", card_name = "", last4 = "", entry_mode = "";
         long event_id, time_t; int day, hour;
         List<Line> items = new ArrayList<>(); List<Long> tickets = new ArrayList<>(); List<String> sent = new ArrayList<>();
         double tickets_amount, products_amount, total; int total_tickets, total_products;
@@ -382,7 +382,7 @@ public class StandInServer {
         }
         String local = new SimpleDateFormat("EEE MMM d, yyyy h:mm a", Locale.US).format(new Date(o.time_t * 1000));
         Map<String, Object> orderData = map("first_name", o.first_name, "last_name", o.last_name, "payment_info", o.payment_info, "time_local", local);
-        if (!o.last4.isEmpty()) orderData.put("addl_data_json", gson.toJson(map("transaction", map("brand", o.card_name, "last4", o.last4))));
+        if (!o.last4.isEmpty()) orderData.put("addl_data_json", gson.toJson(map("transaction", map("brand", o.card_name, "last4", o.last4, "receipt", receipt(o.card_name, o.entry_mode, o.transaction_id)))));
         Map<String, Object> m = map("orderId", o.id, "event_name", s(e, "eventName"), "name_purchaser", name(o), "platform", s(e, "platform"), "venue_name", s(e, "venueName"),
                 "orderDesc", o.total_tickets + " ticket(s), " + o.total_products + " product(s)", "currency", "USD", "email", o.email,
                 "amount_tickets", money(o.tickets_amount), "amount_products", money(o.products_amount), "amount_to_charge", money(o.total),
@@ -393,6 +393,13 @@ public class StandInServer {
                 "orderData", orderData, "order_items", items, "tickets", tickets);
         if (withResult) m.put("orderResult", map("txn_id", "pi_" + o.id, "payment_description", "Order " + o.id + " - " + s(e, "eventName")));
         return m;
+    }
+    /** A card reader's receipt fields for a chip or contactless read (the brand's application and AID, a cryptogram drawn from the payment); none for a swiped or keyed card. */
+    static Map<String, Object> receipt(String brand, String entry, String transactionId) {
+        if (!entry.endsWith("emv") && !entry.equals("contactless")) return map();
+        boolean mc = brand.equalsIgnoreCase("mastercard"), amex = brand.equalsIgnoreCase("amex");
+        return map("application_preferred_name", mc ? "Mastercard" : amex ? "American Express" : "Visa Credit", "dedicated_file_name", mc ? "A0000000041010" : amex ? "A000000025010801" : "A0000000031010",
+                "application_cryptogram", sha256(transactionId).substring(0, 16).toUpperCase());
     }
     Map<String, Object> item(String id, String type, int qty, double price, String name) {
         return map("id", id, "item_type", type, "private", false, "qty", qty, "price", price, "name", name, "total_price_formatted", money(qty * price));
@@ -603,7 +610,7 @@ public class StandInServer {
         t.put("transaction_timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         t.put("error", String.valueOf(!approved)); t.put("error_message", approved ? "" : "DECLINED");
         if (approved && orig != null) orig.put("reversed_by", id);
-        if (approved && orig == null) complete(f.getOrDefault("custom_data", ""), id, t.get("card_brand"), t.get("last4"));
+        if (approved && orig == null) complete(f.getOrDefault("custom_data", ""), id, t.get("card_brand"), t.get("last4"), t.get("entry_mode"));
         gatewayTxns.put(id, t);
         Map<String, String> answer = new LinkedHashMap<>(t);
         answer.remove("account_id");
@@ -628,12 +635,12 @@ public class StandInServer {
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
     /** A gateway sale's custom_data (Base64 JSON naming order_id and client_id) completes that pending order. */
-    void complete(String customData, String transactionId, String cardName, String last4) {
+    void complete(String customData, String transactionId, String cardName, String last4, String entryMode) {
         try {
             JsonObject m = JsonParser.parseString(new String(Base64.getDecoder().decode(customData), StandardCharsets.UTF_8)).getAsJsonObject();
             User u = d.users.stream().filter(x -> x.instance_id.equals(s(m, "client_id"))).findFirst().orElse(null);
             Order o = u == null ? null : order(s(m, "order_id"), u.instance_id);
-            if (o != null && o.status.equals("pending")) { o.status = "complete"; o.transaction_id = transactionId; o.card_name = cardName; o.last4 = last4; }
+            if (o != null && o.status.equals("pending")) { o.status = "complete"; o.transaction_id = transactionId; o.card_name = cardName; o.last4 = last4; o.entry_mode = entryMode; }
         } catch (RuntimeException ignored) { } // no order named: a sale of its own
     }
     // endregion
@@ -679,9 +686,9 @@ public class StandInServer {
                 return true;
             }
             pi.put("status", "succeeded");
-            pi.put("card_present", map("brand", f.get("brand"), "last4", f.get("last4")));
+            pi.put("card_present", map("brand", f.get("brand"), "last4", f.get("last4"), "receipt", receipt(f.get("brand"), f.getOrDefault("read_method", ""), r.g[1])));
             Order o = pi.containsKey("order") ? order((String) pi.get("order"), account) : null;
-            if (o != null) { o.status = "complete"; o.transaction_id = r.g[1]; o.card_name = f.get("brand"); o.last4 = f.get("last4"); }
+            if (o != null) { o.status = "complete"; o.transaction_id = r.g[1]; o.card_name = f.get("brand"); o.last4 = f.get("last4"); o.entry_mode = f.getOrDefault("read_method", ""); }
         }
         json(r, 200, pi);
         return true;

@@ -8,9 +8,9 @@
  * from the app's ConnectionTokenProvider (kept until clearCachedCredentials): Bluetooth and USB
  * discovery find a Stripe M2; Internet discovery lists the readers registered for the account at
  * the asked location. Payment intents live with the provider: retrieved (the box office creates
- * an order's), created, confirmed and canceled there; collecting reads the test card (Visa ending
- * 4242, presented a second after the reader asks for it), which confirming sends. Callbacks come
- * on the SDK's own worker thread, as the real SDK's do.
+ * an order's), created, confirmed and canceled there; collecting reads the test card (a Visa chip
+ * card ending 4242, inserted a second after the reader asks for it), which confirming sends.
+ * Callbacks come on the SDK's own worker thread, as the real SDK's do.
  */
 package com.stripe.stripeterminal;
 
@@ -58,8 +58,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -282,7 +280,7 @@ public class Terminal {
             }
             _setPaymentStatus(PaymentStatus.PROCESSING);
             // The provider charges the card the reader read.
-            _answer(callback, "POST", "/v1/payment_intents/" + paymentIntent.getId() + "/confirm", "brand=visa&last4=4242");
+            _answer(callback, "POST", "/v1/payment_intents/" + paymentIntent.getId() + "/confirm", "brand=visa&last4=4242&read_method=contact_emv");
             _setPaymentStatus(PaymentStatus.READY);
         });
     }
@@ -389,16 +387,15 @@ public class Terminal {
         }
     }
 
-    /** The provider's intent; a charged one carries the card the reader read and its receipt data. */
+    /** The provider's intent; a charged one carries the card the reader read and the provider's receipt data for it. */
     private static PaymentIntent _intent(JsonObject json) {
         String id = json.get("id").getAsString();
         long amount = json.get("amount").getAsLong();
         List<Charge> charges = new ArrayList<>();
         if (json.has("card_present")) {
-            JsonObject card = json.getAsJsonObject("card_present");
-            String cryptogram = _digest(id + amount).substring(0, 16).toUpperCase();
+            JsonObject card = json.getAsJsonObject("card_present"), receipt = card.getAsJsonObject("receipt");
             charges.add(new Charge(new PaymentMethodDetails(new CardPresentDetails(card.get("brand").getAsString(), card.get("last4").getAsString(),
-                    new ReceiptDetails("Visa Credit", "A0000000031010", cryptogram)))));
+                    new ReceiptDetails(_field(receipt, "application_preferred_name"), _field(receipt, "dedicated_file_name"), _field(receipt, "application_cryptogram"))))));
         }
         return new PaymentIntent(id, amount, json.get("currency").getAsString(),
                 PaymentIntentStatus.valueOf(json.get("status").getAsString().toUpperCase()), charges);
@@ -417,15 +414,7 @@ public class Terminal {
         _listener.onPaymentStatusChange(status);
     }
 
-    private static String _digest(String data) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+    private static String _field(JsonObject json, String name) {
+        return json.has(name) ? json.get(name).getAsString() : null;
     }
 }

@@ -451,10 +451,10 @@ public class PrinterConnection {
     }
 
     public void printSample() {
-        // Needs both a current printer name and a live connection. The sample is chosen by that
-        // name, and a name matching neither STAR_MICRONICS nor BOCA prints nothing.
+        // Needs both a current printer name and a live connection. The connected printer, Star or
+        // Boca, prints its sample.
         if (Application.getInstance().getPrinterName() != null && (Application.getInstance().isBocaPrinterConnected() || Application.getInstance().verifyStarPrinterStatus())) {
-            if (Application.getInstance().getPrinterName().equalsIgnoreCase(STAR_MICRONICS)) {
+            if (Application.getInstance().isStarConnected) {
                 try {
                     StarIOPort port = Application.getInstance().getPort();
                     byte[] commands = new StarUtil(activity).generateSample();
@@ -464,7 +464,7 @@ public class PrinterConnection {
                     e.printStackTrace();
                 }
 
-            } else if (Application.getInstance().getPrinterName().equalsIgnoreCase(BOCA)) {
+            } else {
                 String text = new BocaUtil(Application.getInstance().getBoca()).generateSample(activity);
                 Application.getInstance().mBoca.SendString(text);
             }

@@ -47,7 +47,7 @@ public class PrinterConnectionTest {
     }
 
     @Test
-    public void networkBocaBecomesTheConnectedPrinter() {
+    public void networkBocaBecomesTheConnectedPrinterAndPrintsTheTestPage() {
         _connection.connectBoca(_boca("192.168.1.50"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
@@ -57,6 +57,10 @@ public class PrinterConnectionTest {
         assertEquals("Front desk", app.getPrinterName());
         assertEquals("192.168.1.50", app.getPrinterAddress());
         assertEquals(R.drawable.ic_print_24, shadowOf(_menu.findItem(R.id.mnu_printer_settings).getIcon()).getCreatedFromResId());
+
+        // the test page goes to the Boca saved under the name the user typed
+        _connection.printSample();
+        assertTrue(app.getBoca().received().get(0).endsWith("<p>"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
 import com.selvoza.androidapp.models.Order;
 import com.selvoza.androidapp.providers.OrderProvider;
+import com.selvoza.androidapp.shared.Application;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +45,11 @@ public class OrdersFragmentTest {
     }
 
     @Test
-    public void anOrdersReceiptListsItsLinesAndIsResentByText() throws Exception {
+    public void anOrdersReceiptListsItsLinesPrintsItsCardAndIsResentByText() throws Exception {
         try (var main = SellFragmentTest.open("Spring Concert", 0, "Sell Tickets")) {
+            List<String> printed = Application.getInstance().getBoca().received();
+            Application.getInstance().getBoca().OpenSessionWIFI("192.168.1.50", null);
+            Application.getInstance().setPrinter("Box Office 2", "192.168.1.50", "WIFI");
             ListView list = _orderHistory(main.get());
             int row = _ids(list).indexOf("9002");
             list.performItemClick(null, row, row);
@@ -55,6 +59,8 @@ public class OrdersFragmentTest {
             String lines = text(receipt, R.id.tv_message);
             assertTrue(lines, lines.contains("1x VIP") && lines.contains("1x T-Shirt") && lines.contains("$83.10")
                     && lines.contains("Paid by Credit Card, VISA ****4242"));
+            receipt.findViewById(R.id.btn_print_receipt).performClick();
+            assertTrue(printed.get(printed.size() - 1).contains("<RC320,550>VISA XXXXXXXXXXXX4242<RC340,550>Chip Card: Visa Credit<RC360,550>AID: A0000000031010"));
 
             receipt.findViewById(R.id.btn_text).performClick();
             Screens.await(() -> true);
