@@ -38,6 +38,7 @@ public class CardPaymentController extends Controller<CardPaymentController.Card
     }
 
     private void _load() {
+        isCanceling = false;
         cardReaderUtil.startTransaction(order);
     }
 

@@ -356,7 +356,7 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
         }
 
         // A reader connected over TCP forces the WiFi toggle and commType to TCP, whatever the
-        // user last picked.
+        // user last picked, and a list without it is loaded again.
         if (_controller.connectedReader != null &&
                 _controller.cardReaderUtil.getStatus().equals(CardReaderUtil.Status.CONNECTED) &&
                 _controller.connectedReader.connectionType.equals(CardReader.ConnectionType.TCP)) {
@@ -364,8 +364,8 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
             binding.btnWifi.setChecked(true);
             _controller.commType = CardReader.ConnectionType.TCP;
 
-            if (!EventProvider.getInstance().getPlatform().equals(Event.SalesAccount.Stripe) && collection != _controller.filteredList) {
-                _controller.add(CardReaderController.CardReaderEvent.UPDATE);
+            if (!EventProvider.getInstance().getPlatform().equals(Event.SalesAccount.Stripe) && !collection.contains(_controller.connectedReader)) {
+                _controller.add(CardReaderController.CardReaderEvent.LOAD);
             }
         }
 

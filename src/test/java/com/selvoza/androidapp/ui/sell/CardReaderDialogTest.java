@@ -1,6 +1,7 @@
 package com.selvoza.androidapp.ui.sell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elvevo.core.admin.AndroidTerminal;
 import com.google.android.material.textfield.TextInputLayout;
@@ -75,12 +77,10 @@ public class CardReaderDialogTest {
         assertEquals("IP Address", ((TextInputLayout) input.findViewById(R.id.til)).getHint().toString());
         ((TextView) input.findViewById(R.id.et)).setText("192.0.2.10");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.awaitWithClock(() -> _connected(readers));
-        _close(readers);
-        CardReaderDialogFragment again = _readers();
-        Screens.awaitWithClock(() -> _rows(again).getChildCount() == 1);
-        _assertRow(again, "D190 SN: 53", "IP: 192.0.2.10");
-        _disconnect(again);
+        Screens.awaitWithClock(() -> _connected(readers) && _rows(readers).getChildCount() == 1); // the row shows at once
+        assertFalse(((SwipeRefreshLayout) readers.requireView().findViewById(R.id.swipe)).isRefreshing());
+        _assertRow(readers, "D190 SN: 53", "IP: 192.0.2.10");
+        _disconnect(readers);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
@@ -52,8 +53,19 @@ public class CardSaleTest {
     }
 
     @Test
-    public void bbposSaleOverTheLimitIsDeclined() throws Exception {
+    public void bbposSaleOverTheLimitIsDeclinedAndEachPaymentScreenCanBeCanceled() throws Exception {
         assertEquals("pending", sale("Comedy Night", 30, "WP3-0001"));
+        Dialog pay = ShadowDialog.getLatestDialog();
+        pay.findViewById(R.id.btn_terminal_cancel).performClick();
+        Screens.awaitWithClock(() -> !pay.isShowing());
+        SellFragment sell = (SellFragment) Screens.shown((MainActivity) pay.getOwnerActivity());
+        SellPage page = new SellPage(sell);
+        page.add("ga", 30);
+        assertEquals("pending", _pay(sell, page)); // declined again: Back asks, and Yes leaves the screen
+        Dialog next = ShadowDialog.getLatestDialog();
+        next.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.awaitWithClock(() -> !next.isShowing());
     }
 
     @Test
@@ -98,7 +110,11 @@ public class CardSaleTest {
         }
         Screens.awaitWithClock(() -> CardReaderUtil.getInstance().getStatus() == CardReaderUtil.Status.CONNECTED);
         dialog.dismiss();
+        return _pay(sell, page);
+    }
 
+    /** Pays the sell screen's cart by card; answers as sale does. */
+    private static String _pay(SellFragment sell, SellPage page) throws Exception {
         sell.requireView().findViewById(R.id.btn_card).performClick();
         Screens.await(() -> sell.requireView().findViewById(R.id.btn_process_order).isEnabled());
         sell.requireView().findViewById(R.id.btn_process_order).performClick();
