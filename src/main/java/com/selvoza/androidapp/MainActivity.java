@@ -116,9 +116,14 @@ public class MainActivity extends AppCompatActivity {
             // code 201 is not used anywhere else.
             ActivityCompat.requestPermissions(this, permissions, 201);
         }
+    }
 
-        // runOnUiThread puts the pop-up calls on the main thread whichever thread reports the
-        // status.
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Set on every start, as onStop replaces it. runOnUiThread puts the pop-up calls on the
+        // main thread whichever thread reports the status.
         TicketSyncerUtil.getInstance().setStatusListener(status -> runOnUiThread(() -> {
             if (status.equals(TicketSyncerUtil.Status.SYNCING)) {
                 Application.getInstance().showSyncingPopUp(true, getWindow().getDecorView().getRootView(), false);
@@ -172,8 +177,8 @@ public class MainActivity extends AppCompatActivity {
 
         // push pending check-ins and notify once they are synced
         var syncer = TicketSyncerUtil.getInstance();
-        // This replaces the listener set in onCreate, so after stopping the status no longer
-        // drives the pop-up. A SYNCED status posts a notification instead.
+        // While stopped, a SYNCED status posts a notification instead of the pop-up; onStart sets
+        // the pop-up's listener back.
         syncer.setStatusListener(status -> {
             if (status.equals(TicketSyncerUtil.Status.SYNCED)) {
                 // build channel

@@ -47,10 +47,6 @@ public class TicketSyncerUtil {
     private TicketSyncerState _pullState = TicketSyncerState.IDLE;
     private final TicketDao _ticketDao = Database.get().ticketDao();
     private final SyncStatusDao _syncStatusDao = Database.get().syncStatusDao();
-    /**
-     * Captured when the singleton is created, so later user changes are not seen here.
-     */
-    private User _user = Application.getInstance().getUser_2();
     private long lastSyncTimestamp;
     private boolean offlineMode;
     private long offlineStartTime;
@@ -61,6 +57,13 @@ public class TicketSyncerUtil {
         if (_instance == null) _instance = new TicketSyncerUtil();
 
         return _instance;
+    }
+
+    /**
+     * The user logged in now, read at each use: a later login as another user is seen here.
+     */
+    private User _user() {
+        return Application.getInstance().getUser_2();
     }
 
     public void setListener(TicketSyncerListener listener) {
@@ -135,7 +138,7 @@ public class TicketSyncerUtil {
             Database.get().syncStatusDao().insert(ss);
 
             if (_event.flexPassesAllowed) {
-                long passesSyncTimestamp = getPassesSyncTimestampInSeconds(_user.instanceId);
+                long passesSyncTimestamp = getPassesSyncTimestampInSeconds(_user().instanceId);
                 Tickets passesRequest = _provider.getPasses(passesSyncTimestamp).get();
                 List<Ticket> passesList = passesRequest.passes;
                 long passesTimestamp = passesRequest.timestamp;
@@ -153,10 +156,10 @@ public class TicketSyncerUtil {
                 Database.get().passesSyncStatusDao().insert(passesSS);
             }
 
-            tickets = _ticketDao.getAllByEvent((long) _event.id, _user.instanceId);
+            tickets = _ticketDao.getAllByEvent((long) _event.id, _user().instanceId);
             if (_event.flexPassesAllowed) {
                 // This local variable shadows the passes field, which a pull does not update.
-                List<Ticket> passes = _ticketDao.getAllFlexPasses(_user.instanceId);
+                List<Ticket> passes = _ticketDao.getAllFlexPasses(_user().instanceId);
                 tickets.addAll(passes);
             }
             sortTickets();
@@ -219,7 +222,7 @@ public class TicketSyncerUtil {
                         updateCount = 0;
                     }
                 } else {
-                    ticket.instance = _user.instanceId;
+                    ticket.instance = _user().instanceId;
                     // Flex passes are stored with eventId 0. validateTicket later sets the
                     // scanning event's id on them.
                     ticket.eventId = ticket.isFlexPass ? 0 : _event.id;
@@ -256,7 +259,7 @@ public class TicketSyncerUtil {
     public String getLastSyncTimestamp() {
         // lastSyncTimestamp is in seconds. It is multiplied to milliseconds for Date.
         Date date = new Date((lastSyncTimestamp * 1000L));
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(" hh:mm a MM/dd/YY", Locale.US);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(" hh:mm a MM/dd/yy", Locale.US);
 
         return simpleDateFormat.format(date);
     }
@@ -306,7 +309,7 @@ public class TicketSyncerUtil {
 
                 List<Ticket> toSend = _localChanges(_event.id);
                 Ticket.SyncRequest tr = new Ticket.SyncRequest();
-                tr.scanUser = _user.username;
+                tr.scanUser = _user().username;
                 tr.tickets = new ArrayList<>();
 
                 // Nothing to send: the state returns to IDLE and no listener method is called.
@@ -358,9 +361,10 @@ public class TicketSyncerUtil {
                     curTicket.scanTime = srt.timestamp;
                     curTicket.scans = 0;
                 } else {
-                    // A failure with status 1 keeps the ticket and just clears its local change.
-                    // Any other failure deletes it locally after the save below.
-                    if(srt.status == 1) {
+                    // A failure with status 1, or any failure of a pass (deleteById removes no
+                    // pass row), keeps the ticket and just clears its local change. Any other
+                    // failure deletes it locally after the save below.
+                    if(srt.status == 1 || curTicket.isFlexPass) {
                         curTicket.hasLocalChange = false;
                     } else {
                         invalidTickets.add(curTicket.id);
@@ -377,9 +381,9 @@ public class TicketSyncerUtil {
         _ticketDao.deleteById(invalidTickets);
 
         // Reloaded after saving so the in-memory list matches the database, including deletions.
-        tickets = _ticketDao.getAllByEvent((long) _event.id, _user.instanceId);
+        tickets = _ticketDao.getAllByEvent((long) _event.id, _user().instanceId);
         if (_event.flexPassesAllowed) {
-            passes = _ticketDao.getAllFlexPasses(_user.instanceId);
+            passes = _ticketDao.getAllFlexPasses(_user().instanceId);
             tickets.addAll(passes);
         }
 
@@ -395,10 +399,10 @@ public class TicketSyncerUtil {
         if (isOffline) {
             // Stored in seconds. It is reset to 0 when offline mode ends.
             offlineStartTime = System.currentTimeMillis() / 1000;
-            FirebaseUtil.logOfflineScanningActivation(_user.instanceId, String.valueOf(_event.id), getFormattedStartTime(offlineStartTime));
+            FirebaseUtil.logOfflineScanningActivation(_user().instanceId, String.valueOf(_event.id), getFormattedStartTime(offlineStartTime));
         } else {
             // Offline duration in minutes. For example, 90 seconds gives 1.5.
-            FirebaseUtil.logOfflineScanningDeactivation(_user.instanceId, String.valueOf(_event.id), ((System.currentTimeMillis() / 1000) - offlineStartTime) / 60.0);
+            FirebaseUtil.logOfflineScanningDeactivation(_user().instanceId, String.valueOf(_event.id), ((System.currentTimeMillis() / 1000) - offlineStartTime) / 60.0);
             offlineStartTime = 0;
         }
     }
@@ -419,7 +423,7 @@ public class TicketSyncerUtil {
         int localCheckedIn = _ticketDao.getLocalScannedByEvent((long) _event.id);
 
         if (_event.flexPassesAllowed) {
-            localCheckedIn += _ticketDao.getLocalScannedPasses(_user.instanceId);
+            localCheckedIn += _ticketDao.getLocalScannedPasses(_user().instanceId);
         }
 
         return localCheckedIn;
@@ -471,7 +475,7 @@ public class TicketSyncerUtil {
         ticket.hasLocalChange = true;
         // Scan times are kept in seconds, like the server timestamps.
         ticket.scanTime = System.currentTimeMillis() / 1000;
-        ticket.scanUser = _user.username;
+        ticket.scanUser = _user().username;
         ticket.scans++;
         // Ties a scanned flex pass to this event, so per-event queries on local changes see it.
         if(ticket.isFlexPass) ticket.eventId = _event.id;
@@ -495,7 +499,7 @@ public class TicketSyncerUtil {
      */
     private List<Ticket> _localChanges(long eventId) {
         List<Ticket> toSend = _ticketDao.getAllHasLocalChangeByEvent(eventId);
-        for (Ticket pass : _ticketDao.getAllFlexPasses(_user.instanceId)) {
+        for (Ticket pass : _ticketDao.getAllFlexPasses(_user().instanceId)) {
             if (pass.hasLocalChange && pass.eventId == eventId) toSend.add(pass);
         }
         return toSend;
@@ -538,7 +542,7 @@ public class TicketSyncerUtil {
 
         // Event ids are read on the calling thread, before the worker starts.
         List<Long> eventIds = _ticketDao.getAllHasLocalChangeEventId();
-        for (Ticket pass : _ticketDao.getAllFlexPasses(_user.instanceId)) {
+        for (Ticket pass : _ticketDao.getAllFlexPasses(_user().instanceId)) {
             if (pass.hasLocalChange && !eventIds.contains(pass.eventId)) eventIds.add(pass.eventId);
         }
 
@@ -552,7 +556,7 @@ public class TicketSyncerUtil {
 
                     List<Ticket> toSend = _localChanges(eventId);
                     Ticket.SyncRequest tr = new Ticket.SyncRequest();
-                    tr.scanUser = _user.username;
+                    tr.scanUser = _user().username;
                     tr.tickets = new ArrayList<>();
 
                     for (Ticket t : toSend) {
@@ -586,7 +590,7 @@ public class TicketSyncerUtil {
                                 ticket.scanTime = srt.timestamp;
                                 ticket.scans = 0;
                             } else {
-                                if(srt.status == 1) {
+                                if(srt.status == 1 || ticket.isFlexPass) {
                                     ticket.hasLocalChange = false;
                                 } else {
                                     deleted.add(ticket.id);

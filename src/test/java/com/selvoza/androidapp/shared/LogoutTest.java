@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +17,9 @@ import com.selvoza.androidapp.MainActivity;
 import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
 import com.selvoza.androidapp.StandInServer;
+import com.selvoza.androidapp.models.Ticket;
 import com.selvoza.androidapp.models.User;
+import com.selvoza.androidapp.providers.EventProvider;
 import com.selvoza.androidapp.ui.login.LauncherActivity;
 import com.selvoza.androidapp.ui.login.LoginActivity;
 
@@ -26,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +72,7 @@ public class LogoutTest {
             ((CheckBox) login.get().findViewById(R.id.cb_remember)).setChecked(true);
             int[] fields = { R.id.til_client, R.id.til_username, R.id.til_password };
             Screens.submit(login.get(), R.id.b_submit, fields, "selvoza", "boxoffice", "box-pass-1");
-            _events(Screens.started(login.get()), () -> {
-                shadowOf(Application.getActivity()).clickMenuItem(R.id.mnu_logout);
-                ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            });
+            _events(Screens.started(login.get()), LogoutTest::_logOut);
         }
         shadowOf(Application.getInstance()).clearNextStartedActivities();
 
@@ -82,6 +85,53 @@ public class LogoutTest {
             Screens.submit(login.get(), R.id.b_submit, new int[] { R.id.til_password }, "box-pass-1");
             _events(Screens.started(login.get()), () -> { });
         }
+    }
+
+    /**
+     * Log Out from boxoffice, log in as scanner; the events list, stopped once and shown again,
+     * syncs an offline check-in from its banner as scanner, with the pop-up.
+     */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void afterALoginAsAnotherUserTheBannerSyncsAsThatUserWithThePopUp() throws Exception {
+        Screens.logIn("boxoffice", "box-pass-1");
+        _events(null, LogoutTest::_logOut);
+        shadowOf(Application.getInstance()).clearNextStartedActivities();
+
+        try (var login = Robolectric.buildActivity(LoginActivity.class).setup()) {
+            int[] fields = { R.id.til_client, R.id.til_username, R.id.til_password };
+            Screens.submit(login.get(), R.id.b_submit, fields, "selvoza", "scanner", "scan-pass-1");
+            try (var main = Robolectric.buildActivity(MainActivity.class, Screens.started(login.get())).setup()) {
+                RecyclerView list = main.get().findViewById(R.id.rv_profile);
+                Screens.await(() -> list.getAdapter().getItemCount() > 0);
+                main.pause().stop().restart().start().resume();
+                // an offline check-in at Comedy Night, waiting for its sync
+                Ticket ticket = new Ticket();
+                ticket.id = 1020002;
+                ticket.eventId = 102;
+                ticket.instance = "selvoza";
+                ticket.scanned = ticket.hasLocalChange = true;
+                ticket.scans = 1;
+                Database.get().ticketDao().insert(List.of(ticket));
+
+                main.get().findViewById(R.id.ll_sync).performClick();
+                Screens.await(() -> "Check-ins synced".equals(_syncedPopUp()));
+                var tickets = EventProvider.getInstance().getGuests(102, 0).get().tickets;
+                assertEquals("scanner", tickets.stream().filter(t -> t.id == 1020002).findFirst().get().scanUser);
+            }
+        }
+    }
+
+    private static void _logOut() {
+        shadowOf(Application.getActivity()).clickMenuItem(R.id.mnu_logout);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The text of the synced pop-up shown last, or null. */
+    private static String _syncedPopUp() {
+        PopupWindow popUp = shadowOf(Application.getInstance()).getLatestPopupWindow();
+        TextView text = popUp == null ? null : popUp.getContentView().findViewById(R.id.dialog_synced_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** Opens MainActivity with the given intent, waits for the events list, then does then. */

@@ -3,6 +3,7 @@ package com.selvoza.androidapp.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selvoza.androidapp.Screens;
 import com.selvoza.androidapp.daos.TicketDao;
 import com.selvoza.androidapp.models.Event;
 import com.selvoza.androidapp.models.ScanResult;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketSyncerUtilTest {
@@ -54,6 +56,42 @@ public class TicketSyncerUtilTest {
         assertTrue(stored.get(0).scanned);
         assertEquals("ann", stored.get(0).scanUser);
         assertEquals(1, syncer.getLocalScannedTotal());
+    }
+
+    /** The server refuses a check-in of a pass it does not know: the pass no longer waits for a sync. */
+    @Test
+    public void aPassRefusedAtSyncIsNoLongerPending() throws Exception {
+        Screens.logIn("scanner", "scan-pass-1");
+        Ticket pass = _ticket(9900099, "Gone", false);
+        pass.isFlexPass = true;
+        pass.instance = "selvoza";
+        TicketDao ticketDao = Database.get().ticketDao();
+        ticketDao.insert(List.of(pass));
+        Event event = new Event();
+        event.id = 101;
+        event.flexPassesAllowed = true;
+        TicketSyncerUtil syncer = TicketSyncerUtil.getInstance();
+        syncer.setEvent(event);
+        syncer.tickets = ticketDao.getAllFlexPasses("selvoza");
+        assertEquals(200, syncer.validateTicket("9900099").result);
+
+        syncer.setStatusListener(status -> { });
+        syncer.pushAllTickets();
+        Screens.await(() -> syncer.checkForUnsyncedTickets() == 0);
+        assertEquals(0, syncer.getLocalScannedTotal());
+    }
+
+    /** Before the first pull the stamp is the epoch: 31 December 1969 in New York. */
+    @Test
+    public void theSyncStampShowsTheCalendarYear() throws Exception {
+        NewProcess.start();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(" 07:00 PM 12/31/69", TicketSyncerUtil.getInstance().getLastSyncTimestamp());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static Ticket _ticket(long id, String firstName, boolean scanned) {
