@@ -1,16 +1,19 @@
 package com.selvoza.androidapp.shared;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.elvevo.core.admin.AndroidTerminal;
 import com.selvoza.androidapp.utils.CardReaderUtil;
 import com.selvoza.androidapp.utils.TicketSyncerUtil;
 import com.stripe.stripeterminal.Terminal;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Map;
 
 /**
- * What a new process starts without: the open database, the singletons built on it and the
- * screens' controllers. Files and preferences stay.
+ * What a new process starts without: the open database, the singletons built on it, the
+ * screens and their controllers. Files and preferences stay.
  */
 public final class NewProcess {
 
@@ -28,6 +31,10 @@ public final class NewProcess {
         Field controllers = Controller.class.getDeclaredField("_controllers");
         controllers.setAccessible(true);
         ((Map<?, ?>) controllers.get(null)).clear();
+        // the screens of the last process, which a theme change would recreate
+        Field screens = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        screens.setAccessible(true);
+        ((Collection<?>) screens.get(null)).clear();
     }
 
     private static Object _clear(Class<?> type) throws ReflectiveOperationException {
