@@ -210,6 +210,10 @@ public class MainActivity extends AppCompatActivity {
                     // of stacking a new one.
                     nManager.notify(1, notification);
                 }
+                // The screen hears of the sync too, so its banner is gone on return.
+                if (_listener != null) {
+                    runOnUiThread(_listener::onSynced);
+                }
             }
         });
 

@@ -536,7 +536,9 @@ public class TicketSyncerUtil {
 
     public void pushAllTickets() {
         Log.i(this.getClass().toString(), "pushAllTickets() *****START***** " + System.currentTimeMillis() / 1000);
-        if (_pushState != TicketSyncerState.IDLE) return;
+        // With nobody logged in there is no session to push with; the check-ins wait for the next
+        // login's sync.
+        if (_pushState != TicketSyncerState.IDLE || _user() == null) return;
         // Returns early when no ticket anywhere has a local change.
         if(checkForUnsyncedTickets() <= 0) return;
 

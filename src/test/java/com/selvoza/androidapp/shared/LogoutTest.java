@@ -3,9 +3,12 @@ package com.selvoza.androidapp.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -88,37 +91,63 @@ public class LogoutTest {
     }
 
     /**
-     * Log Out from boxoffice, log in as scanner; the events list, stopped once and shown again,
-     * syncs an offline check-in from its banner as scanner, with the pop-up.
+     * An offline check-in still pending at Log Out from boxoffice waits for the next login, as
+     * scanner, whose events list syncs it as scanner. Another, synced while the list is stopped,
+     * leaves no banner on return; a sync from the banner then ends with the pop-up.
      */
     @Test
     @Config(qualifiers = "h1000dp")
-    public void afterALoginAsAnotherUserTheBannerSyncsAsThatUserWithThePopUp() throws Exception {
+    public void aCheckInPendingAtLogOutSyncsAsTheNextUserAndTheBannerFollowsEachSync() throws Exception {
         Screens.logIn("boxoffice", "box-pass-1");
-        _events(null, LogoutTest::_logOut);
+        _events(null, () -> {
+            _checkIn(1020001);
+            _logOut();
+        });
+        assertEquals(1, Database.get().ticketDao().getAllHasLocalChangeByEvent(102L).size());
         shadowOf(Application.getInstance()).clearNextStartedActivities();
 
         try (var login = Robolectric.buildActivity(LoginActivity.class).setup()) {
             int[] fields = { R.id.til_client, R.id.til_username, R.id.til_password };
             Screens.submit(login.get(), R.id.b_submit, fields, "selvoza", "scanner", "scan-pass-1");
-            try (var main = Robolectric.buildActivity(MainActivity.class, Screens.started(login.get())).setup()) {
-                RecyclerView list = main.get().findViewById(R.id.rv_profile);
-                Screens.await(() -> list.getAdapter().getItemCount() > 0);
-                main.pause().stop().restart().start().resume();
-                // an offline check-in at Comedy Night, waiting for its sync
-                Ticket ticket = new Ticket();
-                ticket.id = 1020002;
-                ticket.eventId = 102;
-                ticket.instance = "selvoza";
-                ticket.scanned = ticket.hasLocalChange = true;
-                ticket.scans = 1;
-                Database.get().ticketDao().insert(List.of(ticket));
+            _events(Screens.started(login.get()), () -> { });
+        }
+        Screens.await(() -> "scanner".equals(_scanUser(1020001)));
 
-                main.get().findViewById(R.id.ll_sync).performClick();
-                Screens.await(() -> "Check-ins synced".equals(_syncedPopUp()));
-                var tickets = EventProvider.getInstance().getGuests(102, 0).get().tickets;
-                assertEquals("scanner", tickets.stream().filter(t -> t.id == 1020002).findFirst().get().scanUser);
-            }
+        _checkIn(1020002);
+        try (var main = Robolectric.buildActivity(MainActivity.class).setup()) {
+            View banner = main.get().findViewById(R.id.ll_sync);
+            Screens.await(() -> banner.getVisibility() == View.VISIBLE);
+            shadowOf(Application.getInstance()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            main.pause().stop();
+            NotificationManager notices = main.get().getSystemService(NotificationManager.class);
+            Screens.await(() -> shadowOf(notices).size() == 1); // "Check-ins Synced": the sync ended while stopped
+            main.restart().start().resume();
+            Screens.await(() -> banner.getVisibility() == View.GONE);
+
+            _checkIn(1020001); // again: the server refuses it, and the sync ends all the same
+            PopupWindow before = shadowOf(Application.getInstance()).getLatestPopupWindow();
+            banner.performClick();
+            Screens.await(() -> shadowOf(Application.getInstance()).getLatestPopupWindow() != before && "Check-ins synced".equals(_syncedPopUp()));
+        }
+    }
+
+    /** An offline check-in at Comedy Night (102), waiting for its sync. */
+    private static void _checkIn(long id) {
+        Ticket ticket = new Ticket();
+        ticket.id = id;
+        ticket.eventId = 102;
+        ticket.instance = "selvoza";
+        ticket.scanned = ticket.hasLocalChange = true;
+        ticket.scans = 1;
+        Database.get().ticketDao().insert(List.of(ticket));
+    }
+
+    /** Who scanned the Comedy Night ticket, as the stand-in server says. */
+    private static String _scanUser(long id) {
+        try {
+            return EventProvider.getInstance().getGuests(102, 0).get().tickets.stream().filter(t -> t.id == id).findFirst().get().scanUser;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -285,6 +285,9 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         }
         // Rebuilds the scanner view so the viewfinder picks up the new offline state.
         _init();
+        // Reloads the counters, as accepting the offline prompt does: online they come from the
+        // server.
+        _controller.add(Controller.ViewEvent.LOAD);
     }
 
     @Override

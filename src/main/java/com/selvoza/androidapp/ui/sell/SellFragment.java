@@ -373,7 +373,8 @@ public class SellFragment extends Fragment implements MenuProvider, CardReaderUt
             getActivity().runOnUiThread(() -> {
                 if (_orderCompleteDialogFragment == null)
                     return;
-                _orderCompleteDialogFragment.updateUI(msg, _controller.passesOrSeasonTickets);
+                // Done (and Print) show for passes only once the tickets are sent.
+                _orderCompleteDialogFragment.updateUI(msg, result == 0 && _controller.passesOrSeasonTickets);
             });
         }, inputMode, orderId);
         sendReceiptDialogFragment.setCancelable(false);

@@ -109,6 +109,9 @@ public class ScannerFragmentTest {
         f.requireView().findViewById(R.id.cv_offlineSync).performClick();
         Screens.await(() -> _remaining(1010002) == 0 && _remaining(9900001) == 9);
         Screens.await(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv)).getText().toString().startsWith("2 tickets were checked in"));
+
+        _tap(_settings(f), R.id.cb_offline_scanning); // back online, nothing left to sync: the counts show again
+        Screens.await(() -> f.requireView().findViewById(R.id.ll_scanned).getVisibility() == View.VISIBLE && _counted(f));
     }
 
     private static ScannerFragment _scanner(String user, String password) throws Exception {

@@ -92,10 +92,21 @@ public class SellFragmentTest {
             Order atServer = order(sold.orderId);
             assertEquals("ada.new@mail.example", atServer.email);
             assertEquals("5550001234", atServer.phone);
-
-            Application.getInstance().getUser_2().clientDomain = "unreachable.example"; // the box office out of reach
+        }
+        // a pass sale shows Done only once its tickets are sent
+        try (var main = open("Season Pass 2027", 1, "Sell Passes")) {
+            SellFragment f = (SellFragment) Screens.shown(main.get());
+            _sellPasses(f, 1);
+            View done = completeDialog(f).requireView();
+            var user = Application.getInstance().getUser_2();
+            String domain = user.clientDomain;
+            user.clientDomain = "unreachable.example"; // the box office out of reach
             _send(f, done, R.id.btn_email, "ada@mail.example", null);
             Screens.await(() -> text(done, R.id.tv_message).equals("Could not verify ticket online. Check data connection."));
+            assertEquals(View.GONE, done.findViewById(R.id.btn_no_receipt).getVisibility());
+            user.clientDomain = domain;
+            _send(f, done, R.id.btn_email, "ada@mail.example", null);
+            Screens.await(() -> done.findViewById(R.id.btn_no_receipt).getVisibility() == View.VISIBLE);
         }
     }
 
@@ -120,12 +131,7 @@ public class SellFragmentTest {
             Screens.tapMenu(main.get(), "Sell Passes");
             Screens.await(() -> _controller().getState().getValue() == SellController.POSState.INITIALIZED);
             SellFragment f = (SellFragment) Screens.shown(main.get());
-            SellPage page = new SellPage(f);
-            page.add("pass", 2);
-            _tap(f, R.id.btn_cash);
-            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // the invoice note's Continue
-            _tap(f, R.id.btn_total);
-            POSOrder sold = process(f, page);
+            POSOrder sold = _sellPasses(f, 2);
             assertEquals(0, _checkedIn(104, sold));
         }
     }
@@ -171,6 +177,16 @@ public class SellFragmentTest {
         page.answerApp();
         Screens.await(() -> completeDialog(f) != null);
         return _controller().order;
+    }
+
+    /** Sells passes for cash on the Sell Passes screen, past the invoice note, and waits for the order-complete dialog. */
+    private static POSOrder _sellPasses(SellFragment f, int count) throws Exception {
+        SellPage page = new SellPage(f);
+        page.add("pass", count);
+        _tap(f, R.id.btn_cash);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // the invoice note's Continue
+        _tap(f, R.id.btn_total);
+        return process(f, page);
     }
 
     /** Taps a receipt button of the order-complete dialog, types the address and taps Send. */
