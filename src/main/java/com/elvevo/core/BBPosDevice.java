@@ -1657,7 +1657,7 @@ class BBPosDevice extends AndroidPlugin {
                     }
 
                     String serviceCode = hashtable.get("serviceCode");
-                    if ((serviceCode.charAt(0) == '2' || serviceCode.charAt(0) == '6') && isFallback == false && msrOnly == false && useMagStripe != 2) {
+                    if (!CoreUtil.isNullOrEmpty(serviceCode) && (serviceCode.charAt(0) == '2' || serviceCode.charAt(0) == '6') && isFallback == false && msrOnly == false && useMagStripe != 2) {
                         terminal.sendUserMessages(CoreMessage.CARD_REQUIRES_CHIP_READ);
                         restartTransaction();
                         return;
@@ -1761,7 +1761,7 @@ class BBPosDevice extends AndroidPlugin {
 
         @Override
         public void onBTReturnScanResults(List<BluetoothDevice> devices) {
-            scanLock.tryLock();
+            scanLock.lock();
             try {
                 terminal.log(LOG + " onReturnScanResults ", LEVEL_INFO);
                 if (devices == null) {
@@ -1847,6 +1847,7 @@ class BBPosDevice extends AndroidPlugin {
             terminal.log(LOG + " onConnected ", LEVEL_INFO);
             hasScanStarted.set(false);
             connected.set(true);
+            isOnSelectedBTCompletedCalled.set(false);
 
             if (bbDeviceController != null) {
                 terminal.log(LOG + " calling  getDeviceInfo", LEVEL_INFO);
@@ -2173,6 +2174,7 @@ class BBPosDevice extends AndroidPlugin {
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         bluetoothDeviceAddress = foundDevices.get(index).getAddress();
         bluetoothDeviceName = foundDevices.get(index).getName();
+        isOnSelectedBTCompletedCalled.set(true);
         connectBTWithLock(foundDevices.get(index));
     }
 
@@ -2297,8 +2299,8 @@ class BBPosDevice extends AndroidPlugin {
                     if (!dirPath.isDirectory()) {
                         dirPath.mkdirs();
                     }
-                    // Unlike onAudioAutoConfigCompleted, this appends to settings.txt.
-                    FileOutputStream fOut = new FileOutputStream(path + "settings.txt", true);
+                    // Like onAudioAutoConfigCompleted, this overwrites settings.txt.
+                    FileOutputStream fOut = new FileOutputStream(path + "settings.txt", false);
                     fOut.write(webAutoConfigString.getBytes());
                     fOut.flush();
                     fOut.close();
@@ -2327,6 +2329,7 @@ class BBPosDevice extends AndroidPlugin {
                 // When cancelTransaction issued a cancel to the reader, isCancelCheckCardCalled is
                 // set. Release and the DISCONNECTED state are then deferred to
                 // onReturnCancelCheckCardResult instead of happening here.
+                isCancelCheckCardCalled.set(false);
                 cancelTransaction();         // If a transaction is in progress, the controller is released once the cancel result arrives.
                 inTxn = false;
                 bluetoothDeviceAddress = null;
@@ -2373,6 +2376,7 @@ class BBPosDevice extends AndroidPlugin {
                     }
                 }
                 bbDeviceController.disconnectBT();
+                isOnSelectedBTCompletedCalled.set(false);
             } else if (connectionType == DeviceConnectionType.AUDIO) {
                 bbDeviceController.stopAudio();
             } else if (connectionType.equals(DeviceConnectionType.USB)) {
@@ -2460,7 +2464,7 @@ class BBPosDevice extends AndroidPlugin {
             this.terminal.sendDeviceError(CoreDeviceError.SURCHARGES_NOT_ENABLED_ON_THE_SERVER);
             this.enableSurcharges = false;
         }
-        if (this.enableTips && !(this.terminal.getSettings().getFeatures()).get("allowTip").booleanValue()) {
+        if (this.enableTips && Boolean.FALSE.equals(this.terminal.getSettings().getFeatures().get("allowTip"))) {
             this.enableTips = false;
             this.terminal.sendDeviceError(CoreDeviceError.TIPS_NOT_ENABLED_ON_THE_SERVER);
         } else {
@@ -3194,7 +3198,9 @@ class BBPosDevice extends AndroidPlugin {
     }
 
     private void connectBTWithLock(BluetoothDevice device) {
-        connectLock.tryLock();
+        if (!connectLock.tryLock()) {
+            return;
+        }
         try {
             // Connecting is skipped once a reader is already connected.
             if(!connected.get()) {
