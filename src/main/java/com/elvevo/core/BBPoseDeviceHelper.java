@@ -586,9 +586,11 @@ class BBPoseDeviceHelper
                 dispPrompt.put("promptData", CoreUtil.convertAsciiToHex(msg));
                 dispPrompt.put("timeout", "3");
                 dispPrompt.put("promptAnimation", "0");
-                dispPrompt.put("promptIcon", BBDeviceController.DisplayPromptIcon.CHECK_MARK);
                 dispPrompt.put("option", BBDeviceController.DisplayPromptOption.DISPLAY_ONLY);
-                dispPrompt.put("promptTone", BBDeviceController.DisplayPromptTone.SUCCESS_TONE);
+                if (approvedMsg.equals("A")) {
+                    dispPrompt.put("promptIcon", BBDeviceController.DisplayPromptIcon.CHECK_MARK);
+                    dispPrompt.put("promptTone", BBDeviceController.DisplayPromptTone.SUCCESS_TONE);
+                }
 
                 controller.displayPrompt(dispPrompt);
             }
