@@ -68,7 +68,7 @@ public class AdminLogger {
     private int maxFileCount = -1;
     private File logFile;
 
-    public static AdminLogger getInstance() {
+    public static synchronized AdminLogger getInstance() {
         if (singleton == null) {
             singleton = new AdminLogger();
         }
@@ -356,7 +356,7 @@ public class AdminLogger {
             genPatternStr = genPatternStr + ".";
         }
 
-        Pattern logFileNamePattern = Pattern.compile("^" + getLogFileNameWithoutExt(logFileName) + genPatternStr + logExt + "$");
+        Pattern logFileNamePattern = Pattern.compile("^" + Pattern.quote(getLogFileNameWithoutExt(logFileName)) + genPatternStr + Pattern.quote(logExt) + "$");
 
         for (File file : dirFiles) {
             Matcher matcher = logFileNamePattern.matcher(file.getName());
@@ -601,7 +601,7 @@ public class AdminLogger {
                 os.write(buffer, 0, length);
             }
         } catch (Exception ex) {
-            log("copyFile - " + ex.getMessage(), LogLevel.LEVEL_ERROR);
+            log.severe("copyFile - " + ex.getMessage());
         } finally {
             if (is != null) {
                 is.close();
