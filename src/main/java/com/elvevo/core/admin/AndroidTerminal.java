@@ -157,7 +157,8 @@ public final class AndroidTerminal extends TerminalBase {
    */
   private void setupAdminLogger(Context context, HashMap<String, Object> config) {
     if (config != null) {
-      if (config.containsKey("logFileMaxLines")) {
+      if (config.containsKey("logFileAbsoluteDirPath") || config.containsKey("logFileName") || config.containsKey("logFileMaxLines")
+          || config.containsKey("logFileMaxFileSize") || config.containsKey("logFileMaxFileCount")) {
         if (config.containsKey("logFileAbsoluteDirPath")) {
           AdminLogger.getInstance().setLogFileAbsoluteDirPath((String) config.get("logFileAbsoluteDirPath"));
         }
@@ -251,7 +252,13 @@ public final class AndroidTerminal extends TerminalBase {
     log(LOG_NAME + " initWithConfiguration configuration", LogLevel.LEVEL_INFO);
     try {
       if (configuration != null) {
-        log(Collections.singletonList(configuration).toString(), LogLevel.LEVEL_INFO);
+        HashMap<String, Object> loggedConfiguration = new HashMap<>(configuration);
+        for (String key : new String[]{"apiKey", "integrationId", "isvToken"}) {
+          if (loggedConfiguration.get(key) instanceof String) {
+            loggedConfiguration.put(key, CoreUtil.maskApiKey((String) loggedConfiguration.get(key)));
+          }
+        }
+        log(Collections.singletonList(loggedConfiguration).toString(), LogLevel.LEVEL_INFO);
 
         String apiKey = "";
         String gatewayUrl = "";
