@@ -17,7 +17,7 @@ class Controller {
 	
 	private HashMap<EventTypeEnum, ArrayList<EventListener>> listeners = new HashMap<EventTypeEnum, ArrayList<EventListener>>();
 
-	private Object pause;
+	private Object pause = new Object();
 
 	/**
 	 * Controller constructor
@@ -30,7 +30,7 @@ class Controller {
 		thread.start();
 	}
 	
-	void clearListeners() {
+	synchronized void clearListeners() {
 		// The map is replaced instead of cleared, so a list the consumer thread is already
 		// iterating stays unchanged.
 		listeners = new HashMap<EventTypeEnum, ArrayList<EventListener>>();
@@ -39,7 +39,7 @@ class Controller {
 	/**
 	 * Adds event listener to an event
 	 */
-	void addListener(EventTypeEnum e, EventListener l) {
+	synchronized void addListener(EventTypeEnum e, EventListener l) {
 		if (listeners.get(e) == null) {
 			listeners.put(e, new ArrayList<EventListener>());
 		}
@@ -49,7 +49,7 @@ class Controller {
 	/**
 	 * Removes event listener
 	 */
-	public void removeListener(EventTypeEnum e, EventListener l) {
+	public synchronized void removeListener(EventTypeEnum e, EventListener l) {
 		// At least one addListener call for e is required first, or listeners.get(e) is null.
 		listeners.get(e).remove(l);
 	}
@@ -118,13 +118,23 @@ class Controller {
 						continue;
 					}
 					for (Event e : queue) {
-						ArrayList<EventListener> ls = listeners.get(e.getEnumType());
+						ArrayList<EventListener> ls;
+						synchronized (Controller.this) {
+							ls = listeners.get(e.getEnumType());
+							if (ls != null) {
+								ls = new ArrayList<EventListener>(ls);
+							}
+						}
 						if (ls == null) {
 							AdminLogger.getInstance().log("Listeners for the event are null, the SDK may not have been initialized...", LogLevel.LEVEL_ERROR);
 						}else {
 							for (Object l : ls) {
 								AdminLogger.getInstance().log("Controller Processing event " + e.getEnumType().toString(), LogLevel.LEVEL_INFO);
-								getListener(l).handle(e);
+								try {
+									getListener(l).handle(e);
+								} catch (RuntimeException ex) {
+									AdminLogger.getInstance().log("Controller Exception " + ex.getMessage(), LogLevel.LEVEL_ERROR);
+								}
 							}
 						}
 						// Removal happens after the listeners run. An event with no listeners is
