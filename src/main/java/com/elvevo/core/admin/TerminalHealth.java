@@ -110,6 +110,9 @@ public class TerminalHealth {
         } else {
             // Each start replaces the single static checker with a new one, using the timeout,
             // interval and attempts in effect at this moment.
+            if (checker != null && checker.isChecking) {
+                checker.stopTerminalHealthCheck();
+            }
             checker = new TerminalHealthChecker(terminalBase);
             checker.startTerminalHealthCheck(CHECKER_TIMEOUT, CHECKER_INTERVAL, ATTEMPTS);
         }
