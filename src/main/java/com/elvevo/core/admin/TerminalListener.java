@@ -99,7 +99,9 @@ class TerminalListener extends EventListener {
                 terminalConnector.getPluginCallBack().onErrorPerm(getErrorFromEventData(e.getEventData()));
             }
         } else if (e.getEnumType().equals(EventTypeEnum.PRINT_RECEIPT)) {
-            terminalConnector.getPluginCallBack().requestPrint(e.getEventData());
+            if (terminalConnector.getPluginCallBack() != null) {
+                terminalConnector.getPluginCallBack().requestPrint(e.getEventData());
+            }
         } else if (e.getEnumType().equals(EventTypeEnum.DEVICE_INIT)) {
             // The whole event map is passed along with the device so init can read its own
             // options.
