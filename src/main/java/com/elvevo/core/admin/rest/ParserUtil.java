@@ -359,7 +359,7 @@ class ParserUtil {
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();
         // The body is read as a flat map of strings. A key that is present but mapped to null is
-        // returned as null by getKeyIfExists, not as "".
+        // returned as "" by getKeyIfExists, the same as a missing key.
         Map<String, String> responseMap = gson.fromJson(response, type);
 
         coreResponse.setApprovalCode(getKeyIfExists(responseMap, "authorization_code"));
@@ -369,12 +369,15 @@ class ParserUtil {
 
         coreResponse.setCurrency(getKeyIfExists(responseMap, "currency"));
         coreResponse.setUniqueRef(getKeyIfExists(responseMap, "transaction_id"));
-        // An unrecognised code makes valueOf throw, and the rest of the block is skipped. If the
-        // CVV code fails, the AVS code is never set even when it is valid.
+        // An unrecognised code makes valueOf throw, and that code is left unset. The CVV and AVS
+        // codes are parsed independently of each other.
         try {
             if (!getKeyIfExists(responseMap, "cvv2_response").equals("")) {
                 coreResponse.setCvvResponseCode(CvvResponseCode.valueOf(getKeyIfExists(responseMap, "cvv2_response")));
             }
+        } catch (Exception ignore) {
+        }
+        try {
             if (!getKeyIfExists(responseMap, "avs_response").equals("")) {
                 coreResponse.setAvsResponseCode(AvsResponseCode.valueOf(getKeyIfExists(responseMap, "avs_response")));
             }
@@ -387,7 +390,7 @@ class ParserUtil {
         coreResponse.setDescription(getKeyIfExists(responseMap, "authorization_message"));
         // Only the exact string "true" counts as approved. A missing key or any other value yields
         // "D".
-        if (responseMap.containsKey("transaction_approved") && responseMap.get("transaction_approved").equals("true")) {
+        if (responseMap.containsKey("transaction_approved") && "true".equals(responseMap.get("transaction_approved"))) {
             coreResponse.setCode("A");
         } else {
             coreResponse.setCode("D");
@@ -483,9 +486,9 @@ class ParserUtil {
         }
     }
 
-    // Returns the value for the key, or an empty string if the map doesn't contain it
+    // Returns the value for the key, or an empty string if the map doesn't contain it or maps it to null
     static String getKeyIfExists(Map<String, String> jsonObject, String key) {
-        if (jsonObject.containsKey(key)) {
+        if (jsonObject.containsKey(key) && jsonObject.get(key) != null) {
             return jsonObject.get(key);
         } else {
             return "";

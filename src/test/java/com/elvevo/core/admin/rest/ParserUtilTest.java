@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.elvevo.core.CoreSaleResponse;
 import com.elvevo.core.CoreUtil;
+import com.elvevo.core.common.enums.AvsResponseCode;
 
 import org.junit.Test;
 
@@ -36,5 +37,15 @@ public class ParserUtilTest {
         assertEquals("DECLINED", response.getDescription());
         // Without tags the reader is told "05", declined.
         assertEquals("8A023035", CoreUtil.convertToTLV(response, false, null).getTlv());
+    }
+
+    @Test
+    public void nullValuesCountAsMissingAndAnUnknownCvvCodeKeepsTheAvsCode() {
+        CoreSaleResponse response = (CoreSaleResponse) ParserUtil.parse("{\"transaction_approved\":\"true\","
+                + "\"transaction_id\":\"000000000125\",\"transaction_amount\":null,\"entry_mode\":\"swiped\","
+                + "\"cvv2_response\":\"X\",\"avs_response\":\"Y\"}", new CoreSaleResponse());
+
+        assertEquals("A", response.getCode());
+        assertEquals(AvsResponseCode.Y, response.getAVSResponseCode());
     }
 }
