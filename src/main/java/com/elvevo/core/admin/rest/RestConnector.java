@@ -215,8 +215,8 @@ public class RestConnector extends RestConnectorBase
      */
     public static boolean healthCheck(CoreTerminal terminal, int timeoutMillis) {
         int responseCode = -1;
+        HttpsURLConnection httpsCon = null;
         try {
-            HttpsURLConnection httpsCon;
             URL url = new URL(terminal.getPayconexTransactionStatusUrl());
             URLConnection con = url.openConnection();
             httpsCon = (HttpsURLConnection)con;
@@ -231,6 +231,10 @@ public class RestConnector extends RestConnectorBase
             responseCode = httpsCon.getResponseCode();
         } catch (Exception e) {
             return false;
+        } finally {
+            if (httpsCon != null) {
+                httpsCon.disconnect();
+            }
         }
         return responseCode == 200;
     }
@@ -580,7 +584,7 @@ public class RestConnector extends RestConnectorBase
             AdminLogger.getInstance().log("Response from " + urlString + " json is: " + sb.toString(), LogLevel.LEVEL_FULL);
 
         } catch (SocketTimeoutException e){
-            throw new IOException("Socket Timeout");
+            throw new SocketTimeoutException("Socket Timeout");
         } catch (IOException e) {
 
             // For HTTP error statuses the error-stream body is read into sb and returned like a
