@@ -60,7 +60,10 @@ public class CardReaderController extends Controller<CardReaderController.CardRe
         // follows it.
         if (cardReaderUtil.getStatus().equals(CardReaderUtil.Status.CONNECTED)) {
             connectedReader = cardReaderUtil.getConnectedReader();
-            if (connectedReader == null) _state.postValue(ViewState.COMPLETE);
+            if (connectedReader == null) {
+                _state.postValue(ViewState.COMPLETE);
+                return;
+            }
 
             filteredList.clear();
             filteredList.add(connectedReader);
@@ -69,7 +72,7 @@ public class CardReaderController extends Controller<CardReaderController.CardRe
             _state.postValue(ViewState.COMPLETE);
         } else if (cardReaderUtil.previousReader != null && cardReaderUtil.getStatus().equals(CardReaderUtil.Status.CONNECTING)) {
             type = cardReaderUtil.previousReader.type;
-            cardReaders.add(cardReaderUtil.previousReader);
+            if (!cardReaders.contains(cardReaderUtil.previousReader)) cardReaders.add(cardReaderUtil.previousReader);
             // filteredList now refers to the same list as cardReaders, so clearing one empties the
             // other.
             filteredList = cardReaders;
