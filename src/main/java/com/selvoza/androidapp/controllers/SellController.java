@@ -104,12 +104,13 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
     }
 
     private void _load() {
+        _state.setValue(POSState.LOADING);
+        passesOrSeasonTickets = _eventProvider.passesOrSeasonTickets();
+        isSeasonTickets = _eventProvider.isSeasonTickets();
+        isInvoiceAcknowledged = false;
+        brandingColor = Color.parseColor(Application.getInstance().getUser_2().getBrandingColor());
+        new Thread(() -> {
         try {
-            _state.setValue(POSState.LOADING);
-            passesOrSeasonTickets = _eventProvider.passesOrSeasonTickets();
-            isSeasonTickets = _eventProvider.isSeasonTickets();
-            isInvoiceAcknowledged = false;
-            brandingColor = Color.parseColor(Application.getInstance().getUser_2().getBrandingColor());
 
             Future<?> future = _provider.getVBOToken();
             VBOAuth response = (VBOAuth) future.get();
@@ -138,6 +139,7 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
             errorMsg = "Could not connect to box office. Check your connection and contact Acme Events Support.";
             _state.postValue(POSState.ERROR);
         }
+        }).start();
     }
 
     private void _updateOrder() {
