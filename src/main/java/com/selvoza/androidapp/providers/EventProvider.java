@@ -198,6 +198,7 @@ public class EventProvider extends Provider {
 
             // Any status other than exactly 200, other 2xx codes included, fails the Future.
             if (response.code() != 200) {
+                response.close();
                 throw new Exception();
             }
 
@@ -322,6 +323,7 @@ public class EventProvider extends Provider {
             // Only 4xx and 5xx fail here. Any lower status, 204 included, goes on to parsing,
             // unlike checkin's exact-200 rule.
             if (response.code() >= 400) {
+                response.close();
                 throw new Exception();
             }
 
@@ -351,6 +353,7 @@ public class EventProvider extends Provider {
 
             if (response.code() != 200) {
 
+                response.close();
                 throw new Exception();
             }
 
