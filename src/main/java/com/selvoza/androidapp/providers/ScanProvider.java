@@ -55,7 +55,7 @@ public class ScanProvider extends Provider {
     }
 
     public Future<ScanResult> checkin(String eventId, String ticketId, boolean isCheckout, boolean isQuickScan) {
-        return Executors.newFixedThreadPool(1).submit(() -> {
+        return Executors.newCachedThreadPool().submit(() -> {
 
             // The path and query depend on both flags. A quick-scan check-in gives
             // ".../checkin/confirm?". A quick-scan check-out gives
@@ -83,6 +83,7 @@ public class ScanProvider extends Provider {
 
             // Only 4xx and 5xx fail the Future. Other statuses are parsed as a ScanResult.
             if (response.code() >= 400) {
+                response.close();
                 throw new Exception();
             }
 
