@@ -34,7 +34,7 @@ public class TokenProvider implements ConnectionTokenProvider {
                     Provider.vboUrl(), EventProvider.getInstance().getId());
 
             Http http = new Http(url);
-            http.addHeader("content-type", "application/x-www.form-urlencoded");
+            http.addHeader("content-type", "application/x-www-form-urlencoded");
             http.addHeader("Cookie", "ezpzsess=" + sessionId + ";");
 
             // Blocks the calling thread until the response arrives.
@@ -52,6 +52,8 @@ public class TokenProvider implements ConnectionTokenProvider {
                 callback.onSuccess(token);
             } catch (JSONException e) {
                 throw new IOException(e);
+            } finally {
+                response.close();
             }
 
         } catch (Exception e) {
