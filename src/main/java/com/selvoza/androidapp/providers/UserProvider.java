@@ -55,6 +55,7 @@ public class UserProvider extends Provider {
                                 .build()).get();
 
                 if (response.code() != 200) {
+                    response.close();
                     throw new Exception("Could not connect to box office. Check your connection and contact Support.");
                 }
 
