@@ -69,14 +69,17 @@ public class TicketGuestRecyclerViewAdapter extends RecyclerView.Adapter<TicketG
             seating = "Section: "+mValuesFiltered.get(position).getSection();
         }
         if (!mValuesFiltered.get(position).getRow().isEmpty() && !mValuesFiltered.get(position).getRow().equalsIgnoreCase("null")){
-            seating = seating.concat(" | Row: "+mValuesFiltered.get(position).getRow());
+            seating = seating.concat((seating.isEmpty() ? "" : " | ") + "Row: " + mValuesFiltered.get(position).getRow());
         }
         if (!mValuesFiltered.get(position).getSeat().isEmpty() && !mValuesFiltered.get(position).getSeat().equalsIgnoreCase("null")){
-            seating = seating.concat(" | Seat: "+mValuesFiltered.get(position).getSeat());
+            seating = seating.concat((seating.isEmpty() ? "" : " | ") + "Seat: " + mValuesFiltered.get(position).getSeat());
         }
         if (!seating.isEmpty()){
             holder.mTvSeating.setText(seating);
             holder.mTvSeating.setVisibility(View.VISIBLE);
+        }else{
+            holder.mTvSeating.setText("");
+            holder.mTvSeating.setVisibility(View.GONE);
         }
 
         // pass row presses to the listener
@@ -111,8 +114,9 @@ public class TicketGuestRecyclerViewAdapter extends RecyclerView.Adapter<TicketG
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<GuestEntry> resultList;
                 if (charString.isEmpty()) {
-                    mValuesFiltered = mValues;
+                    resultList = mValues;
                 } else {
                     ArrayList<GuestEntry> filteredList = new ArrayList<>();
                     for (GuestEntry guestEntry : mValues) {
@@ -123,16 +127,18 @@ public class TicketGuestRecyclerViewAdapter extends RecyclerView.Adapter<TicketG
                             filteredList.add(guestEntry);
                         }
                     }
-                    mValuesFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mValuesFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                mValuesFiltered = (ArrayList<GuestEntry>) filterResults.values;
                 notifyDataSetChanged();
             }
         };
