@@ -23,8 +23,10 @@ import java.util.UUID;
  * {@link #pair()} pairs it with Robolectric's Bluetooth adapter as a user pairs a printer (a bonded
  * device named "Star Micronics"), so Star's real stario port "BT:Star Micronics" finds it and
  * connects Robolectric's Bluetooth socket to it. It keeps every byte written to the socket and
- * answers each status request (ESC ACK SOH) with a nine-byte status built from its state: online,
- * cover closed, paper in.
+ * answers what stario's checked blocks ask as a Star Line mode printer does: each status request
+ * (ESC ACK SOH) with a nine-byte status built from its state (online, cover closed, paper in) and
+ * its ETB counter, the ETBs received since the last ESC RS E NUL; each firmware request
+ * (ESC # * LF NUL) with "ESC # * , TSP143IIIBIVer1.0 LF NUL": model TSP143IIIBI, version 1.0.
  *
  * The answers reach the port through a stream of its own set into the shadow socket: Robolectric's
  * socket input is a pipe that refuses data once the last thread that read it has ended
@@ -38,7 +40,7 @@ public final class StarPrinter {
     private final ByteArrayOutputStream _received = new ByteArrayOutputStream();
     private final ArrayDeque<Byte> _answers = new ArrayDeque<>();
     private final boolean _online = true, _coverOpen = false, _paperEmpty = false;
-    private int _scanned;
+    private int _scanned, _etb;
 
     /** Pairs a new printer with the host's Bluetooth adapter and joins it to the socket stario opens. */
     public static StarPrinter pair() throws IOException {
@@ -67,11 +69,14 @@ public final class StarPrinter {
     private void _receive(byte[] data, int offset, int length) {
         synchronized (_received) {
             _received.write(data, offset, length);
-            byte[] all = _received.toByteArray();
-            for (int i = Math.max(0, _scanned - 2); i + 2 < all.length; i++) {
-                if (all[i] == 0x1b && all[i + 1] == 0x06 && all[i + 2] == 0x01) _answerStatus();
+            String all = _received.toString(StandardCharsets.ISO_8859_1);
+            for (int i = _scanned; i < all.length(); i++) { // a command is taken at its last byte
+                if (all.charAt(i) == 0x17) _etb++; // ETB
+                if (all.startsWith("\u001b\u001eE\0", i - 3)) _etb = 0;
+                if (all.startsWith("\u001b\u0006\u0001", i - 2)) _answerStatus();
+                if (all.startsWith("\u001b#*\n\0", i - 4)) _answer("\u001b#*,TSP143IIIBIVer1.0\n\0");
             }
-            _scanned = all.length;
+            _scanned = all.length();
         }
     }
 
@@ -80,8 +85,13 @@ public final class StarPrinter {
         status[0] = 0x23; // header: a status of nine bytes
         status[2] = (byte) ((_online ? 0 : 0x08) | (_coverOpen ? 0x20 : 0));
         status[5] = (byte) (_paperEmpty ? 0x08 : 0);
+        status[7] = (byte) ((_etb & 0x07) << 1 | (_etb & 0x18) << 2); // ETB counter, five bits
+        _answer(new String(status, StandardCharsets.ISO_8859_1));
+    }
+
+    private void _answer(String answer) {
         synchronized (_answers) {
-            for (byte b : status) _answers.add(b);
+            for (char c : answer.toCharArray()) _answers.add((byte) c);
         }
     }
 

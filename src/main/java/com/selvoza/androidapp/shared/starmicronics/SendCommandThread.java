@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
+import com.starmicronics.stario.StarPrinterStatus;
 
 /**
  * Writes one command buffer to a Star printer port on a background thread, then reports the
@@ -67,7 +68,15 @@ class SendCommandThread extends Thread {
                     return;
                 }
 
+                StarPrinterStatus status;
+
                 result = Communication.Result.ErrorBeginCheckedBlock;
+
+                status = mPort.beginCheckedBlock();
+
+                if (status.offline) {
+                    throw new StarIOPortException("A printer is offline.");
+                }
 
                 result = Communication.Result.ErrorWritePort;
 
@@ -75,6 +84,17 @@ class SendCommandThread extends Thread {
 
                 result = Communication.Result.ErrorEndCheckedBlock;
                 mPort.setEndCheckedBlockTimeoutMillis(mEndCheckedBlockTimeout);
+                status = mPort.endCheckedBlock();
+
+                if (status.coverOpen) {
+                    throw new StarIOPortException("Printer cover is open");
+                }
+                else if (status.receiptPaperEmpty) {
+                    throw new StarIOPortException("Receipt paper is empty");
+                }
+                else if (status.offline) {
+                    throw new StarIOPortException("Printer is offline");
+                }
 
                 result = Communication.Result.Success;
             }

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -62,7 +63,9 @@ public class StarPrintTest {
             _tap(SellFragmentTest.completeDialog(f).requireView(), R.id.btn_print);
 
             String total = String.format("%-39s %8s\n", "Total", "$" + sell.order.amount_to_charge_formatted);
-            Screens.await(() -> printer.printed().contains(total));
+            // the printer's status ends the print, before the reprint below asks it again
+            Screens.await(() -> "Printing complete".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(printer.printed().contains(total));
             assertTrue(printer.printed().contains("(General Admission)"));
             assertTrue(printer.printed().contains("(VIP)"));
 
