@@ -56,6 +56,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private final LoginController _controller = Controller.get(LoginController.class);
 
+    private GetVersionCode _getVersionCode;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -91,6 +93,14 @@ public class LoginActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         FirebaseUtil.logScreenView("Login", this.getLocalClassName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_getVersionCode != null) {
+            _getVersionCode.cancel(true);
+        }
+        super.onDestroy();
     }
 
     private void _init(View view, LoginController controller) {
@@ -239,10 +249,9 @@ public class LoginActivity extends AppCompatActivity {
         try {
             packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
             String currentVersion = packageInfo.versionName;
-            // Only the first token is kept and its dots are removed. Example: "3.9.0 beta" becomes
-            // "390".
+            // Only the first token is kept. Example: "3.9.0 beta" becomes "3.9.0".
             String[] split = currentVersion.split(" ");
-            String finalCurrentVersion = split[0].replaceAll("\\.", "");
+            String finalCurrentVersion = split[0];
 
             @SuppressLint("StaticFieldLeak") GetVersionCode getVersionCode = new GetVersionCode() {
                 @Override
@@ -252,13 +261,13 @@ public class LoginActivity extends AppCompatActivity {
                     // then no dialog is shown.
                     if (playStoreVersion != null && !playStoreVersion.isEmpty()) {
                         String[] splitPlayrstoreversion = playStoreVersion.split(" ");
-                        playStoreVersion = splitPlayrstoreversion[0].replaceAll("\\.", "");
+                        playStoreVersion = splitPlayrstoreversion[0];
 
                         //check for the condition with current version
                         try {
-                            // The stripped digits are compared as numbers. Example: "3.9.0" gives
-                            // 390 and "3.10.1" gives 3101, so 390 < 3101 shows the dialog.
-                            if (Float.valueOf(finalCurrentVersion) < Float.valueOf(playStoreVersion)) {
+                            // The dot-separated parts are compared one by one as numbers. Example:
+                            // "3.9.0" is older than "3.10.1", so the dialog is shown.
+                            if (compareVersions(finalCurrentVersion, playStoreVersion) < 0) {
                                 showUpdateDialog();
                             }
                         } catch (NumberFormatException e) {
@@ -270,6 +279,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             };
             getVersionCode.execute();
+            _getVersionCode = getVersionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -310,6 +320,19 @@ public class LoginActivity extends AppCompatActivity {
             }
             return newVersion;
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int va = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+            int vb = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+            if (va != vb) {
+                return Integer.compare(va, vb);
+            }
+        }
+        return 0;
     }
 
     private void showUpdateDialog() {
