@@ -169,14 +169,18 @@ public class NotifyGuestsActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(okhttp3.Call call, final Response response) throws IOException {
-                    if (!response.isSuccessful())
-                        throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) {
+                        Log.e("Remote login", "Unexpected code " + response);
+                        response.close();
+                        mainThread.post(() -> showErrorMsg("Could not log into box office for this client ID. Contact HomeTown Ticketing Support."));
+                        return;
+                    }
 
                     try {
                         String responseStr = response.body().string();
                         JSONObject json = new JSONObject(responseStr);
                         // getBoolean throws JSONException if "valid" is missing or not a boolean.
-                        // That exception is rethrown as an IOException.
+                        // That exception is caught below and an error is shown.
                         Boolean valid = json.getBoolean("valid");
                         if (valid) {
                             // login success
@@ -190,7 +194,8 @@ public class NotifyGuestsActivity extends AppCompatActivity {
                             });
                         }
                     } catch (JSONException e) {
-                        throw new IOException(e);
+                        e.printStackTrace();
+                        mainThread.post(() -> showErrorMsg("Could not log into box office for this client ID. Contact HomeTown Ticketing Support."));
                     }
                 }
             });
