@@ -167,6 +167,8 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
      * @param controller Controller with model
      */
     private void _error(OrdersController controller) {
+        FrameLayout loading = findViewById(R.id.fl_loading);
+        loading.setVisibility(View.GONE);
         Toast toast = Toast.makeText(this, controller.error, Toast.LENGTH_SHORT);
         toast.show();
     }
@@ -349,7 +351,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
         });
 
         printReceipt.setOnClickListener(v -> {
-            _printTicket(controller.orderDetails, true, false);
+            _printTicket(controller.orderDetails, false, true);
         });
 
         dialog.show();
@@ -561,10 +563,11 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // When nothing matches, orderList is left as it was and the view is only
-                // invalidated.
+                // When nothing matches, orderList becomes the empty result and the view is
+                // refreshed.
                 if (results.count == 0) {
-                    notifyDataSetInvalidated();
+                    orderList = (List<Order>) results.values;
+                    notifyDataSetChanged();
                 } else {
                     // results.values is always a List<Order> built by performFiltering.
                     orderList = (List<Order>) results.values;
