@@ -79,6 +79,7 @@ public class POSActivity extends AppCompatActivity implements
    * Also passed as the literal 2 to requestPermissions in onOptionsItemSelected.
    */
   public static final int REQUEST_ACCESS_LOCATION = 2;
+  private static final int REQUEST_BLUETOOTH_PRINTER = 3;
   private static final String SEND_VIA_EMAIL = "email";
   private static final String SEND_VIA_TEXT = "text";
   /* data controller */
@@ -190,6 +191,8 @@ public class POSActivity extends AppCompatActivity implements
           _showLocationDialog();
         }
       }
+    } else if (requestCode == REQUEST_BLUETOOTH_PRINTER && PermissionUtil.hasBluetoothAccess(this) && menu != null) {
+      onOptionsItemSelected(menu.findItem(R.id.mnu_show_printer_settings));
     }
   }
 
@@ -237,7 +240,7 @@ public class POSActivity extends AppCompatActivity implements
       case R.id.mnu_show_printer_settings:
         if (!PermissionUtil.hasBluetoothAccess(this)) {
           ActivityCompat.requestPermissions(this,
-              new String[] { Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, }, 2);
+              new String[] { Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, }, REQUEST_BLUETOOTH_PRINTER);
         } else {
           PrinterConnection prConn = new PrinterConnection(this, menuButtonView, heightWindow, menu, _controller.brandingColor);
           prConn.showPopUp();
@@ -488,6 +491,7 @@ public class POSActivity extends AppCompatActivity implements
     // A non-null paymentMethod makes _updateOrder show the payment screen.
     _btnCash.setOnClickListener(l -> {
       controller.paymentMethod = "cash";
+      cardDetails = null;
       _callJS(controller.jsBuilder("setPaymentInfo", controller.paymentMethod));
       controller.add(UPDATE);
     });
