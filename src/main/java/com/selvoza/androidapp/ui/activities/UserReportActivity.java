@@ -79,6 +79,8 @@ public class UserReportActivity extends AppCompatActivity {
      */
     private SimpleDateFormat stf = new SimpleDateFormat("hh:mm aa", Locale.US);
 
+    private int reportSeq;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -249,20 +251,24 @@ public class UserReportActivity extends AppCompatActivity {
     }
 
     /**
-     * Start becomes 00:00 and end 23:59 on today's date. Seconds and milliseconds keep whatever
-     * they held when the calendars were created.
+     * Start becomes 00:00:00.000 and end 23:59:59.999 on today's date.
      */
     private void setInitialDate() {
         calStartTime.set(Calendar.HOUR_OF_DAY, 0);
         calStartTime.set(Calendar.MINUTE, 0);
+        calStartTime.set(Calendar.SECOND, 0);
+        calStartTime.set(Calendar.MILLISECOND, 0);
         calEndTime.set(Calendar.HOUR_OF_DAY, 23);
         calEndTime.set(Calendar.MINUTE, 59);
+        calEndTime.set(Calendar.SECOND, 59);
+        calEndTime.set(Calendar.MILLISECOND, 999);
     }
 
     private void getReport() {
         // Views stay hidden until updateView() runs, so old totals are never shown for a new
         // range. They also stay hidden if the request fails.
         hideReport();
+        final int seq = ++reportSeq;
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .writeTimeout(10, TimeUnit.SECONDS)
@@ -292,7 +298,12 @@ public class UserReportActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-2xx reply throws here, so updateView() is never reached and the totals
                 // stay hidden.
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    IOException failure = new IOException("Unexpected code " + response);
+                    onFailure(call, failure);
+                    throw failure;
+                }
 
                 try {
                     // The body is read and parsed on the background thread, so only the finished
@@ -303,12 +314,15 @@ public class UserReportActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (seq != reportSeq) return;
                             updateView(json);
                         }
                     });
                 }
                 catch (JSONException ex) {
-                    throw new IOException(ex);
+                    IOException failure = new IOException(ex);
+                    onFailure(call, failure);
+                    throw failure;
                 }
             }
         });
@@ -327,9 +341,9 @@ public class UserReportActivity extends AppCompatActivity {
         double productCashSales = json.optDouble("total_product_cash", 0);
         double productTotalSales = productCreditSales + productCashSales;
 
-        // "0.#" keeps at most one decimal digit and rounds half-even. For example, 12.0 shows as
-        // "12" and 12.25 shows as "12.2".
-        DecimalFormat decimalFormat = new DecimalFormat("0.#");
+        // "0.00" always shows two decimal digits and rounds half-even. For example, 12.0 shows as
+        // "12.00" and 12.25 shows as "12.25".
+        DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
         tvTicketCreditSales.setText("$" + decimalFormat.format(ticketCreditSales));
         tvTicketCashSales.setText("$" + decimalFormat.format(ticketCashSales));
