@@ -79,7 +79,7 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
 
     /**
      * A no-argument constructor is required for the framework to recreate the fragment. After
-     * recreation, _height and _actionBar are 0.
+     * recreation, _height and _actionBar are restored from the saved state.
      */
     public CardReaderDialogFragment() {
     }
@@ -96,6 +96,10 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            _height = savedInstanceState.getInt("height", _height);
+            _actionBar = savedInstanceState.getInt("actionBar", _actionBar);
+        }
         // Registers this fragment as the single CardReaderUtil listener, replacing any previous
         // one.
         CardReaderUtil.getInstance().setListener(this);
@@ -158,6 +162,13 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("height", _height);
+        outState.putInt("actionBar", _actionBar);
     }
 
     @Override
@@ -316,18 +327,23 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
                 alertDialog.dismiss();
             });
             dialogView.findViewById(R.id.connect).setOnClickListener(c-> {
-                // Stripe readers are registered by the code shown on the reader. get() blocks
-                // until registration finishes. On failure the error is toasted and the input
+                // Stripe readers are registered by the code shown on the reader. The result is
+                // awaited on a background thread. On failure the error is toasted and the input
                 // dialog stays open.
                 if (_controller.salesAccount.equals(Event.SalesAccount.Stripe)) {
-                    try {
-                        JSONObject  reader = (JSONObject) POSProvider.getInstance().registerDevice(editText.getText().toString()).get();
-                        _controller.add(LOAD);
-                        alertDialog.dismiss();
-                    } catch (ExecutionException | InterruptedException e) {
-                        e.printStackTrace();
-                        Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-                    }
+                    final String code = editText.getText().toString();
+                    new Thread(() -> {
+                        try {
+                            JSONObject  reader = (JSONObject) POSProvider.getInstance().registerDevice(code).get();
+                            c.post(() -> {
+                                _controller.add(LOAD);
+                                alertDialog.dismiss();
+                            });
+                        } catch (ExecutionException | InterruptedException e) {
+                            e.printStackTrace();
+                            c.post(() -> Toast.makeText(c.getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show());
+                        }
+                    }).start();
                 } else {
                     // Empty input is ignored and the dialog stays open. Otherwise the new reader
                     // is added to the list and set as cr before CONNECT, because CONNECT acts on
@@ -443,6 +459,7 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
                 tvPrinterBattery.setVisibility(View.GONE);
                 tvFirmware.setVisibility(View.GONE);
 
+                imgDelete.setVisibility(View.GONE);
                 // Rows without a connection type keep the layout's default icon.
                 if(cardReaders.get(position).connectionType!=null) {
                     imgType.setImageResource(_getDeviceDrawable(cardReaders.get(position).connectionType));
@@ -492,7 +509,6 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
                         }
                     }
                 }
-                imgDelete.setVisibility(View.GONE);
                 // Removes the row's reader from both the saved list and the current list, then
                 // SAVE persists the change.
                 imgDelete.setOnClickListener(c-> {
