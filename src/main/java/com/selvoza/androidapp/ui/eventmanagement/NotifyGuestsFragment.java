@@ -148,8 +148,10 @@ public class NotifyGuestsFragment extends Fragment {
 
                 @Override public void onResponse(Call call, final Response response) throws IOException {
                     // Throwing from onResponse does not trigger onFailure, so a non-success status
-                    // posts no message.
+                    // posts its own message before throwing.
                     if (!response.isSuccessful()) {
+                        response.close();
+                        showErrorMsg("Could not log into box office. Contact support.");
                         throw new IOException("Unexpected code " + response);
                     }
 
@@ -172,6 +174,7 @@ public class NotifyGuestsFragment extends Fragment {
                             });
                         }
                     } catch (JSONException e) {
+                        showErrorMsg("Could not log into box office. Contact support.");
                         throw new IOException(e);
                     }
                 }
@@ -206,7 +209,11 @@ public class NotifyGuestsFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(() -> {
             String b64EncMsg = Base64.encodeToString(errorMsg.getBytes(), Base64.NO_PADDING);
 
-            WebView wv = getView().findViewById(R.id.wv_content);
+            View view = getView();
+            if (view == null) {
+                return;
+            }
+            WebView wv = view.findViewById(R.id.wv_content);
             wv.setBackgroundColor(0x00000000);
             wv.loadData(b64EncMsg, "text/html", "base64");
         });
