@@ -98,12 +98,14 @@ public class PDFReportDialogFragment extends DialogFragment {
     private Future<Uri> _getUri() {
         return Executors.newSingleThreadExecutor().submit(() -> {
             File file = createFileInFilesDir(_fileName);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            byte[] buf = new byte[4096];
-            int len;
+            try (InputStream inputStream = _inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
+                byte[] buf = new byte[4096];
+                int len;
 
-            while ((len = _inputStream.read(buf)) != -1) {
-                outputStream.write(buf, 0, len);
+                while ((len = inputStream.read(buf)) != -1) {
+                    outputStream.write(buf, 0, len);
+                }
             }
 
             // The authority must match the FileProvider declared for this package, or
