@@ -52,6 +52,7 @@ import org.json.JSONObject;
 public class UserReportFragment extends Fragment {
 
     private User _user;
+    private int reportSeq;
     private TextView tvTicketCreditSales;
     private TextView tvTicketCashSales;
     private TextView tvTicketTotalSales;
@@ -264,6 +265,8 @@ public class UserReportFragment extends Fragment {
      * are left as they are.
      */
     private void getReport(boolean isPDF){
+        // Only the newest totals request may update the view; a PDF request leaves it pending.
+        final int seq = isPDF ? reportSeq : ++reportSeq;
         String format = "";
         if(isPDF) {
             format = "&format=pdf";
@@ -312,11 +315,16 @@ public class UserReportFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-2xx response leaves here before either branch below, so the totals stay
-                // hidden.
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-                // This is compared against the full media-type string. A value with parameters,
-                // such as a charset, matches neither branch, and the response is dropped.
-                String type = response.body().contentType().toString();
+                // hidden and the error is reported.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
+                }
+                // This is compared against the type and subtype only, so parameters such as a
+                // charset are ignored.
+                String type = response.body().contentType().type() + "/"
+                        + response.body().contentType().subtype();
 
                 if(type.equalsIgnoreCase("application/json")){
                     try {
@@ -327,6 +335,7 @@ public class UserReportFragment extends Fragment {
                             return;
                         }
                         getActivity().runOnUiThread(() -> {
+                            if (seq != reportSeq) return;
                             updateView(report);
                         });
                     } catch (JSONException e) {
@@ -337,8 +346,7 @@ public class UserReportFragment extends Fragment {
                             .makeText(getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT)
                             .show());
                     }
-                }
-                if(type.equalsIgnoreCase("application/pdf")){
+                } else if(type.equalsIgnoreCase("application/pdf")){
                     // isAdded is required because getChildFragmentManager throws when the fragment
                     // is not attached.
                     if (getActivity() == null  || !isAdded()) {
@@ -354,7 +362,17 @@ public class UserReportFragment extends Fragment {
                     String regex = "(?i)^.*filename=\"?([^\"]+)\"?.*$";
                     fileName = fileName.replaceFirst(regex, "$1");
 
-                    new PDFReportDialogFragment(is, fileName).show(getChildFragmentManager(), "");
+                    final String name = fileName;
+                    getActivity().runOnUiThread(() -> {
+                        if (isAdded() && !getChildFragmentManager().isStateSaved()) {
+                            new PDFReportDialogFragment(is, name).show(getChildFragmentManager(), "");
+                        } else {
+                            response.close();
+                        }
+                    });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("Unexpected content type " + type));
                 }
             }
         });
