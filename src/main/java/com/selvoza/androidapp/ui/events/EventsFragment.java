@@ -85,7 +85,7 @@ public class EventsFragment extends Fragment implements MenuProvider {
         });
 
         if (getActivity() != null) {
-            getActivity().addMenuProvider(this);
+            getActivity().addMenuProvider(this, getViewLifecycleOwner());
         }
 
         context = getContext();
@@ -270,6 +270,7 @@ public class EventsFragment extends Fragment implements MenuProvider {
         }
         updateViewHeaderDisplay(filter, count);
         _adapter.init(filteredData, count);
+        _adapter.filter(_binding.edtSearch.getText().toString());
     }
 
     private void updateViewHeaderDisplay(int filter, int count) {
