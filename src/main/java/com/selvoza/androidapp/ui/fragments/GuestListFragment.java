@@ -57,6 +57,7 @@ public class GuestListFragment extends Fragment implements TicketGuestRecyclerVi
     private CheckinActivity parent = null;
     private SearchView mSearchView;
     private TicketGuestRecyclerViewAdapter mGuestDataAdapter;
+    private Call mGuestListCall = null;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -150,8 +151,8 @@ public class GuestListFragment extends Fragment implements TicketGuestRecyclerVi
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Each keystroke sends its own request. The list shows whichever response is
-                // handled last.
+                // Each keystroke sends its own request. Only the response to the latest request
+                // updates the list.
                 loadGuestList(newText);
                 return true;
             }
@@ -200,7 +201,8 @@ public class GuestListFragment extends Fragment implements TicketGuestRecyclerVi
         Request request = reqBuilder.build();
         // OkHttp runs these callbacks on a background thread, so all view and Toast work is posted
         // to the main looper.
-        this.httpClient.newCall(request).enqueue(new Callback() {
+        this.mGuestListCall = this.httpClient.newCall(request);
+        this.mGuestListCall.enqueue(new Callback() {
 
             final Handler mainThread = new Handler(Looper.getMainLooper());
 
@@ -241,13 +243,16 @@ public class GuestListFragment extends Fragment implements TicketGuestRecyclerVi
                         // handle response data on main thread
                         mainThread.post(new Runnable() {
                             public void run() {
+                                if (call != GuestListFragment.this.mGuestListCall) {
+                                    return;
+                                }
                                 GuestListFragment.this.apiResponseHandler(json);
                             }
                         });
                     } catch (JSONException e) {
 
                         // parse error
-                        throw new IOException(e);
+                        this.onFailure(call, new IOException(e));
                     }
                 }
             }
@@ -316,7 +321,7 @@ public class GuestListFragment extends Fragment implements TicketGuestRecyclerVi
     private void showErrorToast(String msg) {
 
         // are we ready for callbacks?
-        if (this.parent.isFinishing()) {
+        if (this.parent.isFinishing() || getContext() == null) {
             return;
         }
 
@@ -390,7 +395,7 @@ public class GuestListFragment extends Fragment implements TicketGuestRecyclerVi
                     } catch (JSONException e) {
 
                         // parse error
-                        throw new IOException(e);
+                        this.onFailure(call, new IOException(e));
                     }
                 }
             }
@@ -404,7 +409,7 @@ public class GuestListFragment extends Fragment implements TicketGuestRecyclerVi
     private void apiTicketValidationHandler(JSONObject response, final TicketGuestRecyclerViewAdapter.ViewHolder entryViewHolder) {
 
         // are we ready for callbacks?
-        if (this.parent.isFinishing()) {
+        if (this.parent.isFinishing() || getContext() == null) {
             return;
         }
 
@@ -547,6 +552,7 @@ public class GuestListFragment extends Fragment implements TicketGuestRecyclerVi
                 if (!response.isSuccessful()) {
                     this.onFailure(call, new IOException("Unexpected code:" + response.code() + " for call:" + call.request().url()));
                 }
+                response.close();
             }
         });
     }
