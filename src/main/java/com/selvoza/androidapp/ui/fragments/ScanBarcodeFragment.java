@@ -90,6 +90,7 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
     private Integer eventId;
     private String eventName;
     public TextView tvEvent, tvScanned, tvIssued, tvIssuedLabel;
+    private ToneGenerator toneGen1;
 
     public static ScanBarcodeFragment newInstance() {
         return new ScanBarcodeFragment();
@@ -224,6 +225,15 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (toneGen1 != null) {
+            toneGen1.release();
+            toneGen1 = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * In quick-scan mode the last check-in response is kept in ticketInformation. Re-scanning that
      * same ticket while it still has scans left shows a "Repeated Scan" prompt instead of calling
@@ -296,6 +306,7 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
                     @Override
                     public void run() {
                         showErrorToast("Could not verify ticket online. Check data connection.");
+                        mScannerView.resumeCameraPreview(ScanBarcodeFragment.this);
                     }
                 });
             }
@@ -303,7 +314,9 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    response.close();
+                    onFailure(call, new IOException("Unexpected code " + response));
+                    return;
                 }
 
                 try {
@@ -327,7 +340,7 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
                     });
 
                 } catch (JSONException e) {
-                    throw new IOException(e);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -474,7 +487,9 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
 
                         // The tone is played on the notification stream at volume 88 of 100, for
                         // 90 ms.
-                        ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 88);
+                        if (toneGen1 == null) {
+                            toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 88);
+                        }
                         toneGen1.startTone(ToneGenerator.TONE_DTMF_P, 90);
 
                         // In "validate" mode the operator confirms through the dialog. Otherwise
@@ -599,6 +614,7 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     onFailure(call, new IOException("Unexpected code:" + response.code() + " for call:" + call.request().url()));
                 } else {
                     try {
