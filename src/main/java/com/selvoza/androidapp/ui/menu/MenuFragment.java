@@ -87,7 +87,7 @@ public class MenuFragment extends Fragment {
             }
         };
 
-        getActivity().addMenuProvider(menuProvider);
+        getActivity().addMenuProvider(menuProvider, getViewLifecycleOwner());
 
         init();
 
