@@ -76,14 +76,17 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
             seatingInfo += "Section: " + guest.section;
         }
         if (guest.row != null && (!guest.row.isEmpty())) {
-            seatingInfo += " | Row: " + guestsFiltered.get(position).row;
+            seatingInfo += (seatingInfo.isEmpty() ? "" : " | ") + "Row: " + guestsFiltered.get(position).row;
         }
         if (guest.number != null && (!guest.number.isEmpty())) {
-            seatingInfo += " | Seat: " + guest.number;
+            seatingInfo += (seatingInfo.isEmpty() ? "" : " | ") + "Seat: " + guest.number;
         }
         if (!seatingInfo.isEmpty()) {
             holder.tvSeating.setText(seatingInfo);
             holder.tvSeating.setVisibility(View.VISIBLE);
+        } else {
+            holder.tvSeating.setText("");
+            holder.tvSeating.setVisibility(View.GONE);
         }
 
         // Reads holder.guest when the tap happens, so a rebound holder reports the guest it now
@@ -110,7 +113,8 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
 
     @Override
     public Filter getFilter() {
-        // The shown list is replaced inside performFiltering. publishResults only redraws.
+        // performFiltering only builds the matches. publishResults replaces the shown list on the
+        // UI thread and redraws.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -118,9 +122,10 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
                 // a prefix. "55" matches id 5512 but not 1055. An empty query brings back the full
                 // list.
                 String filterString = constraint.toString().toLowerCase();
+                List<Guest> shown;
 
                 if (filterString.isEmpty()) {
-                    guestsFiltered = guests;
+                    shown = guests;
                 } else {
                     List<Guest> filteredList = new ArrayList<>();
                     for (Guest guest : guests) {
@@ -132,16 +137,18 @@ public class GuestAdapter extends RecyclerView.Adapter<GuestAdapter.ViewHolder> 
                             filteredList.add(guest);
                         }
                     }
-                    guestsFiltered = filteredList;
+                    shown = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = guestsFiltered;
+                filterResults.values = shown;
                 return filterResults;
             }
 
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                guestsFiltered = (List<Guest>) results.values;
                 notifyDataSetChanged();
             }
         };
