@@ -61,6 +61,8 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
         holder.tvName.setText(String.format("%s %s", ticket.firstName, ticket.lastName));
         holder.tvTicketId.setText(String.format("%d", ticket.id));
         holder.ivType.setImageResource(ticket.isPass || ticket.isFlexPass ? R.drawable.ic_assignment_ind_24 : R.drawable.ic_confirmation_number_24);
+        holder.btnCheckin.setText(holder.checkinText);
+        holder.tvCheckedIn.setText(holder.checkedInText);
         // A ticket with zero or negative remainingScans shows the checked-in label instead of the
         // button. A pass with 3 scans reads "Checked-In (3)".
         if (position < guestsFiltered.size() && ticket.remainingScans <= 0) {
@@ -85,21 +87,29 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
             seatingMsg = "Section: " + ticket.section;
         }
         if (ticket.row != null && !ticket.row.isEmpty()) {
-            seatingMsg = seatingMsg.concat(" | Row: " + guestsFiltered.get(position).row);
+            seatingMsg = seatingMsg.concat((seatingMsg.isEmpty() ? "" : " | ") + "Row: " + guestsFiltered.get(position).row);
         }
         if (ticket.number != null && !ticket.number.isEmpty()) {
-            seatingMsg = seatingMsg.concat(" | Seat: " + ticket.number);
+            seatingMsg = seatingMsg.concat((seatingMsg.isEmpty() ? "" : " | ") + "Seat: " + ticket.number);
         }
         if (!seatingMsg.isEmpty()) {
             holder.tvSeating.setText(seatingMsg);
             holder.tvSeating.setVisibility(View.VISIBLE);
+        } else {
+            holder.tvSeating.setText("");
+            holder.tvSeating.setVisibility(View.GONE);
         }
         if (ticket.hasLocalChange && ticket.scanned) {
             holder.ivOffline.setVisibility(View.VISIBLE);
+        } else {
+            holder.ivOffline.setVisibility(View.GONE);
         }
         if (ticket.isFlexPass) {
             holder.tvScanRemaining.setVisibility(View.VISIBLE);
             holder.tvScanRemaining.setText("Scans Remaining: " + ticket.remainingScans);
+        } else {
+            holder.tvScanRemaining.setText("");
+            holder.tvScanRemaining.setVisibility(View.GONE);
         }
 
         // The click handlers read holder.ticket when clicked, so a recycled holder acts on the
@@ -136,11 +146,15 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
                 // while id, phone and email must start with the query. An empty query shows the
                 // full list again.
                 String charString = charSequence.toString().toLowerCase();
+                List<Ticket> snapshot;
+                synchronized (tickets) {
+                    snapshot = new ArrayList<>(tickets);
+                }
                 if (charString.isEmpty()) {
-                    filteredList.addAll(tickets);
+                    filteredList.addAll(snapshot);
                 } else {
                     List<Ticket> tmpList = new ArrayList<>();
-                    for (Ticket ticket : tickets) {
+                    for (Ticket ticket : snapshot) {
                         if (ticket.getName().toLowerCase().contains(charString) ||
                                 String.valueOf(ticket.id).toLowerCase().startsWith(charString) ||
                                 ticket.getPhone().toLowerCase().startsWith(charString) ||
@@ -168,10 +182,12 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
     }
 
     public void replaceItems(List<Ticket> items) {
-        tickets.clear();
-        tickets.addAll(items);
-        guestsFiltered.clear();
-        guestsFiltered.addAll(items);
+        synchronized (tickets) {
+            tickets.clear();
+            tickets.addAll(items);
+            guestsFiltered.clear();
+            guestsFiltered.addAll(items);
+        }
         notifyDataSetChanged();
     }
 
@@ -186,6 +202,8 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
         public final ImageView ivOffline;
         public final ImageView ivType;
         public Ticket ticket;
+        private final CharSequence checkinText;
+        private final CharSequence checkedInText;
 
         public ViewHolder(View view) {
             super(view);
@@ -198,6 +216,8 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
             ivOffline = view.findViewById(R.id.iv_offline);
             ivType = view.findViewById(R.id.iv_type);
             tvScanRemaining = view.findViewById(R.id.line4);
+            checkinText = btnCheckin.getText();
+            checkedInText = tvCheckedIn.getText();
         }
 
         @Override
