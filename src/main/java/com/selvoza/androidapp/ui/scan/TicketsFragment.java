@@ -69,7 +69,7 @@ public class TicketsFragment extends Fragment
         _binding = FragmentTicketsBinding.inflate(inflater, container, false);
 
         if (getActivity() != null) {
-            getActivity().addMenuProvider(this);
+            getActivity().addMenuProvider(this, getViewLifecycleOwner());
         }
         // The observer is tied to the view lifecycle, so it stops when the view is destroyed.
         // LOADED and COMPLETE both rebuild the list.
@@ -221,6 +221,7 @@ public class TicketsFragment extends Fragment
                     } catch (NumberFormatException e) {
                         return;
                     }
+                    viewHolder = null;
                     _controller.add(Controller.ViewEvent.UPDATE);
                 })
                 .show();
@@ -236,9 +237,13 @@ public class TicketsFragment extends Fragment
 
     private void _complete() {
 
-        // With no tickets this returns early, so the progress bar stays visible, search stays
-        // hidden and pull-to-refresh gets no listener.
+        // With no tickets the loading indicators stop, the list is cleared and this returns early
+        // before search is shown.
         if (_controller.tickets.size() < 1) {
+            _binding.pbLoading.setVisibility(View.GONE);
+            _binding.rvTickets.setAdapter(null);
+            _binding.refresh.setRefreshing(false);
+            _binding.refresh.setOnRefreshListener(() -> _controller.add(Controller.ViewEvent.RELOAD));
             return;
         }
 
