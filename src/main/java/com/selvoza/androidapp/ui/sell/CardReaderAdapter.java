@@ -40,8 +40,8 @@ public class CardReaderAdapter extends RecyclerView.Adapter<CardReaderAdapter.Vi
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Inflated without a parent, so layout params declared on the item root are not applied.
-        return new ViewHolder(ItemReaderBinding.inflate(LayoutInflater.from(parent.getContext())));
+        // Inflated against the parent without attaching, so layout params declared on the item root are applied.
+        return new ViewHolder(ItemReaderBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false));
     }
 
     @Override
@@ -51,6 +51,10 @@ public class CardReaderAdapter extends RecyclerView.Adapter<CardReaderAdapter.Vi
         if (usbPrinter == null) {
             return;
         }
+        holder.binding.ivConnected.setVisibility(View.GONE);
+        holder.binding.tvBattery.setVisibility(View.GONE);
+        holder.binding.tvFirmwareVersion.setVisibility(View.GONE);
+        holder.binding.pbConnecting.setVisibility(View.GONE);
         holder.binding.ivCommType.setImageResource(_getDeviceDrawable(usbPrinter.connectionType));
         holder.binding.tvName.setText(usbPrinter.name);
 
