@@ -4,7 +4,10 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -432,14 +435,19 @@ public class CardReaderDialogFragment extends DialogFragment implements CardRead
                     // completes. Other accounts take an IP address and connect to it directly as a
                     // TCP PAX reader.
                     if (_controller.salesAccount.equals(Event.SalesAccount.Stripe)) {
-                        try {
-                            // Waits for the registration to finish before reloading the reader list
-                            POSProvider.getInstance().registerDevice(binding.et.getText().toString()).get();
-                            _controller.add(CardReaderController.CardReaderEvent.LOAD);
-                        } catch (ExecutionException | InterruptedException e) {
-                            e.printStackTrace();
-                            Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-                        }
+                        final String code = binding.et.getText().toString();
+                        final Context context = getContext();
+                        final Handler mainHandler = new Handler(Looper.getMainLooper());
+                        new Thread(() -> {
+                            try {
+                                // Waits for the registration to finish before reloading the reader list
+                                POSProvider.getInstance().registerDevice(code).get();
+                                mainHandler.post(() -> _controller.add(CardReaderController.CardReaderEvent.LOAD));
+                            } catch (ExecutionException | InterruptedException e) {
+                                e.printStackTrace();
+                                mainHandler.post(() -> Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show());
+                            }
+                        }).start();
                     } else {
                         // Empty input closes the dialog without adding or connecting anything.
                         if (!binding.et.getText().toString().equals("")) {
