@@ -1,5 +1,6 @@
 package com.selvoza.androidapp.ui.sell;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class OrdersFragment extends Fragment implements SendReceiptDialogFragmen
 
         view = inflater.inflate(R.layout.fragment_orders, container, false);
 
-        _controller.getState().observe(this, state -> {
+        _controller.getState().observe(getViewLifecycleOwner(), state -> {
             switch (state) {
                 case LOADING:
                     _loading(view, _controller);
@@ -90,6 +91,7 @@ public class OrdersFragment extends Fragment implements SendReceiptDialogFragmen
                     _updated(view, _controller);
                     break;
                 case ERROR:
+                    view.findViewById(R.id.fl_loading).setVisibility(View.GONE);
                     _error(_controller);
                     break;
             }
@@ -154,8 +156,8 @@ public class OrdersFragment extends Fragment implements SendReceiptDialogFragmen
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    //reset Adapter when text is removed from the search box
-                    if (count < before) {
+                    //reset Adapter when text is removed or replaced in the search box
+                    if (before > 0) {
                         lvAdapter.resetData();
                     }
 
@@ -527,16 +529,27 @@ public class OrdersFragment extends Fragment implements SendReceiptDialogFragmen
     private void _printingError(boolean isStarConnected) {
         _app.isStarConnected = isStarConnected;
         _app.setPrinter(null, null, null);
-        getActivity().runOnUiThread(() ->
-                Toast.makeText(getContext(), "Printer connection error", Toast.LENGTH_SHORT).show());
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() ->
+                Toast.makeText(activity, "Printer connection error", Toast.LENGTH_SHORT).show());
     }
 
     private void _showToast(String msg) {
-        getActivity().runOnUiThread(() -> {
-            FrameLayout fl_loading = getView().findViewById(R.id.fl_loading);
-            fl_loading.setVisibility(View.GONE);
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            View view = getView();
+            if (view != null) {
+                FrameLayout fl_loading = view.findViewById(R.id.fl_loading);
+                fl_loading.setVisibility(View.GONE);
+            }
 
-            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         });
     }
 }

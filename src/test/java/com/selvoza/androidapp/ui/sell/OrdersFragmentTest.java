@@ -13,10 +13,12 @@ import androidx.fragment.app.DialogFragment;
 
 import com.selvoza.androidapp.MainActivity;
 import com.selvoza.androidapp.R;
+import com.selvoza.androidapp.controllers.OrdersController;
 import com.selvoza.androidapp.Screens;
 import com.selvoza.androidapp.models.Order;
 import com.selvoza.androidapp.providers.OrderProvider;
 import com.selvoza.androidapp.shared.Application;
+import com.selvoza.androidapp.shared.Controller;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class OrdersFragmentTest {
 
     @Test
-    public void searchNarrowsTheOrdersAndNoMatchEmptiesTheList() throws Exception {
+    public void searchNarrowsTheOrdersNoMatchEmptiesTheListAndAFailedLoadLeavesTheScreenOpen() throws Exception {
         try (var main = SellFragmentTest.open("Spring Concert", 0, "Sell Tickets")) {
             ListView list = _orderHistory(main.get());
             EditText search = main.get().findViewById(R.id.edt_search);
@@ -41,6 +43,12 @@ public class OrdersFragmentTest {
             Screens.await(() -> _ids(list).equals(List.of("9001")));
             search.setText("zzz");
             Screens.await(() -> _ids(list).isEmpty());
+
+            Application.getInstance().getUser_2().token = "ended"; // a session the box office no longer knows
+            main.get().getOnBackPressedDispatcher().onBackPressed();
+            SellFragmentTest.settings((SellFragment) Screens.shown(main.get())).requireView().findViewById(R.id.btn_order_history).performClick();
+            Screens.await(() -> Controller.get(OrdersController.class).getState().getValue() == Controller.ViewState.ERROR);
+            assertEquals(View.GONE, main.get().findViewById(R.id.fl_loading).getVisibility());
         }
     }
 
