@@ -108,7 +108,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
         if (type.equalsIgnoreCase(SEND_VIA_EMAIL)) {
             tvTitle.setText(R.string.title_email_dialog);
             edtInput.setHint(R.string.hint_email);
-            edtInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            edtInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
             tvTitle.setText(R.string.title_phone_dialog);
             edtInput.setHint(R.string.hint_phone_number);
@@ -203,6 +203,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
             // receipt request.
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
 
                 Request request = new Request.Builder()
                         .header("Cookie", "ezpzsess=" + sid + ";")
@@ -222,6 +223,7 @@ public class SendReceiptDialogFragment extends DialogFragment {
                     // Any response here reports 0, whatever its status.
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         dismiss();
                         listener.onFinishSendReceiptDialog(0, input);
                     }
