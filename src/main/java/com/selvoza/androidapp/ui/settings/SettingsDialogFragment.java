@@ -348,9 +348,11 @@ public class SettingsDialogFragment extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    // The key listener is cleared at the first back press, so one press produces
-                    // only one action. onResume installs it again.
-                    getDialog().setOnKeyListener(null);
+                    // Only the key-up acts, so one press produces only one action. The key-down
+                    // is consumed as well.
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     // `fl` is null only when `setting` was null, and then the dialog just
                     // dismisses. The rest mirrors the close-icon behaviour.
                     if (fl != null && fl.getVisibility() == View.VISIBLE && !setting.equals(Settings.EVENT_MENU)) {
@@ -358,6 +360,7 @@ public class SettingsDialogFragment extends DialogFragment {
                         toolbar.setTitle("Settings");
                         toolbar.setNavigationIcon(R.drawable.ic_close_24);
                     } else {
+                        getDialog().setOnKeyListener(null);
                         dismiss();
                     }
                     // Back is consumed so the dialog's default cancel does not also run. Other
