@@ -9,6 +9,7 @@ import com.selvoza.androidapp.models.POSOrder;
 import com.selvoza.androidapp.providers.EventProvider;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -372,7 +373,7 @@ public class BocaUtil {
 
             receipt += "<RC" + Y + ",550>" + entry.getKey() + "       x " + quantity;
             receipt += "<RC" + Y + "," + XXX + ">" + formatted;
-            receipt += "<\rF9>";
+            receipt += "\r<F9>";
 
             // Item rows start at 167 and step down 20 dots each.
             Y += 20;
@@ -382,7 +383,7 @@ public class BocaUtil {
         if (!order.getFee().isEmpty()) {
             receipt += "<RC" + Y + ",550>Fees";
             receipt += "<RC" + Y + "," + XXX + ">" + order.getFee();
-            receipt += "<\rF9>";
+            receipt += "\r<F9>";
         }
 
         // Advances even when there is no fee line, so taxes always sit one row below where fees
@@ -393,7 +394,7 @@ public class BocaUtil {
         if (!order.getTax().isEmpty()) {
             receipt += "<RC" + Y + ",550>Taxes";
             receipt += "<RC" + Y + "," + XXX + ">" + order.getTax();
-            receipt += "<\rF9>";
+            receipt += "\r<F9>";
         }
 
         // The comparison ignores case. Any other payment_info prints the card block at fixed rows
@@ -426,7 +427,7 @@ public class BocaUtil {
 
         }
 
-        receipt += "<\rF9>";
+        receipt += "\r<F9>";
 
         // Total
         receipt += "<RC440,550>Total:";
@@ -452,11 +453,12 @@ public class BocaUtil {
 
     public String generateSample(Context context) {
         String s = "";
+        InputStream is = null;
 
         try {
             // Each byte becomes one char, with no charset decoding. If the asset is missing or
             // unreadable, whatever was read so far is returned, which may be empty.
-            InputStream is = context.getAssets().open("fgltest300.txt");
+            is = context.getAssets().open("fgltest300.txt");
 
             BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
             while (bufferedInputStream.available() > 0){
@@ -465,6 +467,13 @@ public class BocaUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return s;
