@@ -102,7 +102,8 @@ public class FirebaseUtil {
                 .setContent(id)
                 .setItemBrand(brand)
                 .setItem(serial)
-                .setScreenName(screen);
+                .setScreenName(screen)
+                .log();
     }
 
     /**
