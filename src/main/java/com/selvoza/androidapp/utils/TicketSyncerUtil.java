@@ -36,14 +36,14 @@ import java.util.concurrent.Executors;
 public class TicketSyncerUtil {
 
     private static TicketSyncerUtil _instance;
-    public List<Ticket> tickets = new ArrayList<>();
+    public volatile List<Ticket> tickets = new ArrayList<>();
     public List<Ticket> passes = new ArrayList<>();
     private String lastTicketId = null;
     private Event _event;
     private TicketSyncerListener _listener;
     private SyncStatusListener _statusListener;
     private final EventProvider _provider = EventProvider.getInstance();
-    private TicketSyncerState _pushState = TicketSyncerState.IDLE;
+    private volatile TicketSyncerState _pushState = TicketSyncerState.IDLE;
     private TicketSyncerState _pullState = TicketSyncerState.IDLE;
     private final TicketDao _ticketDao = Database.get().ticketDao();
     private final SyncStatusDao _syncStatusDao = Database.get().syncStatusDao();
@@ -132,10 +132,9 @@ public class TicketSyncerUtil {
             ss.timestamp = timestamp;
             // Records the size of the in-memory list before it is reloaded below.
             ss.guestCount = tickets.size();
-            lastSyncTimestamp = ss.timestamp;
-            // The sync status is saved before the tickets are merged. A failure later in this
-            // method still leaves the new timestamp stored.
-            Database.get().syncStatusDao().insert(ss);
+            // The sync status is saved only after the tickets are merged, so a failure later in
+            // this method leaves the previous timestamp stored.
+            PassesSyncStatus passesSS = null;
 
             if (_event.flexPassesAllowed) {
                 long passesSyncTimestamp = getPassesSyncTimestampInSeconds(_user().instanceId);
@@ -149,24 +148,28 @@ public class TicketSyncerUtil {
                 // Passes are appended to guests so they go through the same merge loop.
                 guests.addAll(passesList);
 
-                PassesSyncStatus passesSS = new PassesSyncStatus();
+                passesSS = new PassesSyncStatus();
                 passesSS.instance = "";
                 passesSS.timestamp = passesTimestamp;
                 passesSS.guestCount = tickets.size();
-                Database.get().passesSyncStatusDao().insert(passesSS);
             }
 
-            tickets = _ticketDao.getAllByEvent((long) _event.id, _user().instanceId);
+            List<Ticket> loaded = _ticketDao.getAllByEvent((long) _event.id, _user().instanceId);
             if (_event.flexPassesAllowed) {
                 // This local variable shadows the passes field, which a pull does not update.
                 List<Ticket> passes = _ticketDao.getAllFlexPasses(_user().instanceId);
-                tickets.addAll(passes);
+                loaded.addAll(passes);
             }
-            sortTickets();
+            loaded.sort(Comparator.comparing(Ticket::getHasLocalChange).thenComparing(Comparator.comparing(Ticket::sortList)).reversed());
+            // Published before the merge, so a scan made meanwhile changes the tickets merged below.
+            tickets = loaded;
 
             // Even with no server changes, the list is reloaded from the database and sorted
             // before being handed to the listener.
             if (guests.isEmpty()) {
+                lastSyncTimestamp = ss.timestamp;
+                Database.get().syncStatusDao().insert(ss);
+                if (passesSS != null) Database.get().passesSyncStatusDao().insert(passesSS);
                 _pullState = TicketSyncerState.IDLE;
                 _listener.onComplete(tickets);
                 return;
@@ -175,10 +178,11 @@ public class TicketSyncerUtil {
             _pullState = TicketSyncerState.PARSING;
             List<Ticket> toInsert = new ArrayList<>();
             List<Ticket> toUpdate = new ArrayList<>();
+            List<Ticket> added = new ArrayList<>();
             int insertCount = 0, updateCount = 0;
 
             HashMap<Long, Ticket> ticketMap = new HashMap<>();
-            for (Ticket t : tickets) {
+            for (Ticket t : loaded) {
                 ticketMap.put(t.id, t);
             }
 
@@ -227,11 +231,11 @@ public class TicketSyncerUtil {
                     // scanning event's id on them.
                     ticket.eventId = ticket.isFlexPass ? 0 : _event.id;
                     toInsert.add(ticket);
-                    tickets.add(ticket);
+                    added.add(ticket);
                     insertCount++;
 
-                    // Same 500-item batching for new tickets. New tickets are also added to the
-                    // in-memory list right away.
+                    // Same 500-item batching for new tickets. New tickets join the in-memory list
+                    // after the merge.
                     if (insertCount == 500) {
                         _ticketDao.insert(toInsert);
                         toInsert.clear();
@@ -248,6 +252,13 @@ public class TicketSyncerUtil {
                 _ticketDao.updateTickets(toUpdate);
             }
 
+            lastSyncTimestamp = ss.timestamp;
+            Database.get().syncStatusDao().insert(ss);
+            if (passesSS != null) Database.get().passesSyncStatusDao().insert(passesSS);
+            // A new list, so a reader of the published one never sees it change.
+            List<Ticket> all = new ArrayList<>(loaded);
+            all.addAll(added);
+            tickets = all;
             _pullState = TicketSyncerState.IDLE;
             _listener.onComplete(tickets);
         } catch (ExecutionException | InterruptedException ex) {
@@ -298,10 +309,11 @@ public class TicketSyncerUtil {
         return null;
     }
 
-    public void pushTickets(Boolean passivePush) {
+    public synchronized void pushTickets(Boolean passivePush) {
 
-        // The state only leaves IDLE inside the worker thread.
+        // The state leaves IDLE here, before the worker thread starts.
         if(_pushState != TicketSyncerState.IDLE) return;
+        _pushState = TicketSyncerState.REQUESTING;
 
         Executors.newCachedThreadPool().execute(() -> {
             try {
@@ -381,11 +393,12 @@ public class TicketSyncerUtil {
         _ticketDao.deleteById(invalidTickets);
 
         // Reloaded after saving so the in-memory list matches the database, including deletions.
-        tickets = _ticketDao.getAllByEvent((long) _event.id, _user().instanceId);
+        List<Ticket> reloaded = _ticketDao.getAllByEvent((long) _event.id, _user().instanceId);
         if (_event.flexPassesAllowed) {
             passes = _ticketDao.getAllFlexPasses(_user().instanceId);
-            tickets.addAll(passes);
+            reloaded.addAll(passes);
         }
+        tickets = reloaded;
 
         _pushState = TicketSyncerState.IDLE;
         _listener.pushTicketsSuccess(successTickets, failures, passivePush);
@@ -534,7 +547,7 @@ public class TicketSyncerUtil {
         void pushTicketsFailure(Boolean passivePush);
     }
 
-    public void pushAllTickets() {
+    public synchronized void pushAllTickets() {
         Log.i(this.getClass().toString(), "pushAllTickets() *****START***** " + System.currentTimeMillis() / 1000);
         // With nobody logged in there is no session to push with; the check-ins wait for the next
         // login's sync.
@@ -548,10 +561,9 @@ public class TicketSyncerUtil {
             if (pass.hasLocalChange && !eventIds.contains(pass.eventId)) eventIds.add(pass.eventId);
         }
 
+        _pushState = TicketSyncerState.REQUESTING;
         Executors.newCachedThreadPool().execute(() -> {
             try {
-                _pushState = TicketSyncerState.REQUESTING;
-
                 for (Long eventId : eventIds) {
                     // SYNCING is sent once per event, SYNCED once after all events.
                     _statusListener.statusChange(Status.SYNCING);

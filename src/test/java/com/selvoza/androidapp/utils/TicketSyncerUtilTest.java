@@ -9,6 +9,7 @@ import com.selvoza.androidapp.models.Event;
 import com.selvoza.androidapp.models.ScanResult;
 import com.selvoza.androidapp.models.Ticket;
 import com.selvoza.androidapp.models.User;
+import com.selvoza.androidapp.providers.EventProvider;
 import com.selvoza.androidapp.shared.Application;
 import com.selvoza.androidapp.shared.Database;
 import com.selvoza.androidapp.shared.NewProcess;
@@ -58,15 +59,19 @@ public class TicketSyncerUtilTest {
         assertEquals(1, syncer.getLocalScannedTotal());
     }
 
-    /** The server refuses a check-in of a pass it does not know: the pass no longer waits for a sync. */
+    /**
+     * The server refuses a check-in of a pass it does not know: the pass no longer waits for a sync.
+     * Two pushes at once (a tap on the events banner as the app stops) send a check-in once.
+     */
     @Test
-    public void aPassRefusedAtSyncIsNoLongerPending() throws Exception {
+    public void aPassRefusedAtSyncIsNoLongerPendingAndTwoPushesSendACheckInOnce() throws Exception {
         Screens.logIn("scanner", "scan-pass-1");
-        Ticket pass = _ticket(9900099, "Gone", false);
-        pass.isFlexPass = true;
-        pass.instance = "selvoza";
+        int remaining = _remainingScans(9900001);
+        Ticket pass = _ticket(9900099, "Gone", false), flo = _ticket(9900001, "Flo", false);
+        pass.isFlexPass = flo.isFlexPass = true;
+        pass.instance = flo.instance = "selvoza";
         TicketDao ticketDao = Database.get().ticketDao();
-        ticketDao.insert(List.of(pass));
+        ticketDao.insert(List.of(pass, flo));
         Event event = new Event();
         event.id = 101;
         event.flexPassesAllowed = true;
@@ -74,11 +79,14 @@ public class TicketSyncerUtilTest {
         syncer.setEvent(event);
         syncer.tickets = ticketDao.getAllFlexPasses("selvoza");
         assertEquals(200, syncer.validateTicket("9900099").result);
+        assertEquals(200, syncer.validateTicket("9900001").result);
 
         syncer.setStatusListener(status -> { });
         syncer.pushAllTickets();
+        syncer.pushAllTickets();
         Screens.await(() -> syncer.checkForUnsyncedTickets() == 0);
         assertEquals(0, syncer.getLocalScannedTotal());
+        assertEquals(remaining - 1, _remainingScans(9900001));
     }
 
     /** Before the first pull the stamp is the epoch: 31 December 1969 in New York. */
@@ -92,6 +100,10 @@ public class TicketSyncerUtilTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    private static int _remainingScans(long passId) throws Exception {
+        return EventProvider.getInstance().getPasses(0).get().passes.stream().filter(t -> t.id == passId).findFirst().get().remainingScans;
     }
 
     private static Ticket _ticket(long id, String firstName, boolean scanned) {
