@@ -64,6 +64,7 @@ public class POSProvider extends Provider {
 
             // Any status but 200 fails the Future.
             if (response.code() != 200) {
+                response.close();
                 throw new Exception();
             }
 
@@ -73,7 +74,7 @@ public class POSProvider extends Provider {
     }
 
     public Future<JSONObject> updateTransaction (String orderId, String params) {
-        return Executors.newFixedThreadPool(1).submit(() -> {
+        return Executors.newCachedThreadPool().submit(() -> {
 
             // params is appended directly after the path with no separator. A caller must include
             // the leading "?", e.g. "?a=1" gives ".../update-transaction?a=1", and "" gives the
@@ -93,7 +94,7 @@ public class POSProvider extends Provider {
     }
 
     public Future<Boolean> verifyReader(int eventId, String serialNumber) {
-        return Executors.newFixedThreadPool(1).submit(() -> {
+        return Executors.newCachedThreadPool().submit(() -> {
 
             String sessionId = Application.getInstance().getVBOSessionId();
             String url = String.format("%s/api/payment/bluefin/verify-device?event_id=%s&serial_number=%s",
@@ -112,7 +113,7 @@ public class POSProvider extends Provider {
     }
 
     public Future<ArrayList<Location>> getLocation() {
-        return Executors.newFixedThreadPool(1).submit(() -> {
+        return Executors.newCachedThreadPool().submit(() -> {
 
             String sessionId = Application.getInstance().getVBOSessionId();
             // Uses the current event's id; with no event set this is the blank Event's id.
@@ -120,7 +121,7 @@ public class POSProvider extends Provider {
                     Provider.vboUrl(), EventProvider.getInstance().getId());
 
             Http http = new Http(url);
-            http.addHeader("content-type", "application/x-www.form-urlencoded");
+            http.addHeader("content-type", "application/x-www-form-urlencoded");
             http.addHeader("Cookie", "ezpzsess=" + sessionId + ";");
 
             Response response = http.post(RequestBody.create("", null)).get();
@@ -132,7 +133,7 @@ public class POSProvider extends Provider {
     }
 
     public Future<JSONObject> registerDevice(String code) {
-        return Executors.newFixedThreadPool(1).submit(() -> {
+        return Executors.newCachedThreadPool().submit(() -> {
 
             String url = String.format("%s/api/payment/terminal/register-device?label=%s&code=%s&event_id=%s",
                     Provider.vboUrl(), "WisePOS E", code, EventProvider.getInstance().getEvent().id);
@@ -145,6 +146,7 @@ public class POSProvider extends Provider {
 
             // Registration fails the Future on any status but 200.
             if (response.code() != 200) {
+                response.close();
                 throw new Exception();
             }
 
