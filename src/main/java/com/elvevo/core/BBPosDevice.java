@@ -76,7 +76,7 @@ class BBPosDevice extends AndroidPlugin {
     private BBDeviceController bbDeviceController;
     private boolean msrPin = false;
     private String bluetoothDeviceName;
-    private boolean foundBluetoothDeviceByName = false;
+    private boolean foundBluetoothDeviceByAddress = false;
     private boolean tapCard = false;
     private boolean offlineDecline = false;
     private List<BluetoothDevice> bluetoothDevicesRequired;
@@ -1799,11 +1799,11 @@ class BBPosDevice extends AndroidPlugin {
                     terminal.sendSelectBluetoothRequired(sendTheseDevices);
                 } else {
                     terminal.log(LOG + " bluetoothDeviceAddress address stored " + bluetoothDeviceAddress, LEVEL_INFO);
-                    foundBluetoothDeviceByName = false;
+                    foundBluetoothDeviceByAddress = false;
                     for (BluetoothDevice device : foundDevices) {
                         if (device.getAddress().equals(bluetoothDeviceAddress)) {
                             terminal.log(LOG + " connecting automatically to the address  " + device.getName(), LEVEL_INFO);
-                            foundBluetoothDeviceByName = true;
+                            foundBluetoothDeviceByAddress = true;
                             bluetoothDeviceAddress = device.getAddress();
                             bluetoothDeviceName = device.getName();
                             BluetoothAdapter.getDefaultAdapter().stopLeScan(leScanCallback);
@@ -2667,7 +2667,7 @@ class BBPosDevice extends AndroidPlugin {
     private void sendBluetoothListIfNotConnected(final ArrayList<Object> bluetoothDevices) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (foundBluetoothDeviceByName == false) {
+                if (foundBluetoothDeviceByAddress == false) {
                     bluetoothDevicesRequired = foundDevices;
                     terminal.sendSelectBluetoothRequired(bluetoothDevices);
                 }

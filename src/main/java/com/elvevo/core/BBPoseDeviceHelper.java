@@ -449,44 +449,44 @@ class BBPoseDeviceHelper
     }
 
     /**
-     * isUsingSSL is read as three states: "true", "false", or anything else including null. Only
+     * isSupportedNfc is read as three states: "true", "false", or anything else including null. Only
      * the third state looks at the shorter product ids and can return "UNKNOWN"; the first two
      * fall back to BBPOS_WP2 or BBPOS_WP for any unmatched id. Non-Bluetooth connections ignore
      * deviceInfo entirely.
      */
-    static String returnDeviceType(DeviceConnectionType connectionType, HashMap<String, String> deviceInfo, String isUsingSSL) {
+    static String returnDeviceType(DeviceConnectionType connectionType, HashMap<String, String> deviceInfo, String isSupportedNfc) {
         if (connectionType.equals(DeviceConnectionType.BLUETOOTH)) {
-            String device;
+            String productId;
             // A missing deviceInfo or productID becomes the empty string, so the equals checks
             // below never see null.
             if (deviceInfo != null && deviceInfo.containsKey("productID")) {
-                device = deviceInfo.get("productID");
+                productId = deviceInfo.get("productID");
             } else {
-                device = "";
+                productId = "";
             }
 
-            if ("true".equals(isUsingSSL)) {
+            if ("true".equals(isSupportedNfc)) {
                 //ChiPod 2x / Wisepad 2
-                if (device.equals("4348423230")) {
+                if (productId.equals("4348423230")) {
                     return "BBPOS_CHP2X";
                 } else {
                     return "BBPOS_WP2";
                 }
-            } else if ("false".equals(isUsingSSL)) {
+            } else if ("false".equals(isSupportedNfc)) {
                 //ChiPod / Wisepad
-                if (device.equals("4348423130")) {
+                if (productId.equals("4348423130")) {
                     return "BBPOS_CHP";
                 } else {
                     return "BBPOS_WP";
                 }
             } else {
-                if (device.equals("43484231")) {
+                if (productId.equals("43484231")) {
                     return "BBPOS_CHP";
-                } else if (device.equals("43484232")) {
+                } else if (productId.equals("43484232")) {
                     return "BBPOS_CHP2X";
-                } else if (device.equals("57504331")) {
+                } else if (productId.equals("57504331")) {
                     return "BBPOS_WP";
-                } else if (device.equals("57504332")) {
+                } else if (productId.equals("57504332")) {
                     return "BBPOS_WP2";
                 } else {
                     AdminLogger.getInstance().log("BBPosDeviceHelper: returnDeviceType - Could not identify device type, setting it to UNKNOWN", LogLevel.LEVEL_ERROR);
@@ -494,7 +494,7 @@ class BBPoseDeviceHelper
                 }
             }
         } else {
-            if ("true".equals(isUsingSSL)) {
+            if ("true".equals(isSupportedNfc)) {
                 //ChiPod 2x
                 return "BBPOS_CHP2X";
             } else {
@@ -561,21 +561,21 @@ class BBPoseDeviceHelper
 
     /**
      * The prompt is shown only for CoreSaleTrack sales on the two product ids below; every other
-     * case returns without touching the controller. approvedMsg must be non-null, and only the
+     * case returns without touching the controller. responseCode must be non-null, and only the
      * exact value "A" counts as approved.
      */
-    protected static void displayPrompt(BBDeviceController controller, String approvedMsg, CoreSale currentSale, HashMap<String, String> deviceInfo) {
-        String pd;
+    protected static void displayPrompt(BBDeviceController controller, String responseCode, CoreSale currentSale, HashMap<String, String> deviceInfo) {
+        String productId;
         if (deviceInfo != null && deviceInfo.containsKey("productID")) {
-            pd = deviceInfo.get("productID");
+            productId = deviceInfo.get("productID");
         } else {
-            pd = "";
+            productId = "";
         }
 
         if (currentSale instanceof CoreSaleTrack) {
-            if (pd.equals(PRODUCT_ID_WISEPAD3S) || pd.equals(PRODUCT_ID_WISEPAD)) {
+            if (productId.equals(PRODUCT_ID_WISEPAD3S) || productId.equals(PRODUCT_ID_WISEPAD)) {
                 String msg =
-                        (approvedMsg.equals("A")) ?
+                        (responseCode.equals("A")) ?
                                 "APPROVED" :
                                 "DECLINED";
 
@@ -587,7 +587,7 @@ class BBPoseDeviceHelper
                 dispPrompt.put("timeout", "3");
                 dispPrompt.put("promptAnimation", "0");
                 dispPrompt.put("option", BBDeviceController.DisplayPromptOption.DISPLAY_ONLY);
-                if (approvedMsg.equals("A")) {
+                if (responseCode.equals("A")) {
                     dispPrompt.put("promptIcon", BBDeviceController.DisplayPromptIcon.CHECK_MARK);
                     dispPrompt.put("promptTone", BBDeviceController.DisplayPromptTone.SUCCESS_TONE);
                 }
