@@ -304,7 +304,7 @@ class ParserUtil {
 
             transactionSummary.setOrderId(getJsonKeyIfExists(jsonObject, "transaction_id"));
 
-            transactionSummary.setTransactionDate(getDataIfExists(jsonObject, "authorization_date"));
+            transactionSummary.setTransactionDate(getDateIfExists(jsonObject, "authorization_date"));
             transactionSummary.setTransactionStatus(getJsonKeyIfExists(jsonObject, "authorization_msg"));
             transactionSummary.setTransactionType(getJsonKeyIfExists(jsonObject, "transaction_type"));
             // A missing last4 leaves just the twelve mask characters.
@@ -347,11 +347,11 @@ class ParserUtil {
         }
     }
 
-    static Date getDataIfExists(JsonObject jsonObject, String key) {
+    static Date getDateIfExists(JsonObject jsonObject, String key) {
         return parseDate(getJsonKeyIfExists(jsonObject, key));
     }
 
-    static Date getDataIfExists(Map<String, String> jsonObject, String key) {
+    static Date getDateIfExists(Map<String, String> jsonObject, String key) {
         return parseDate(getKeyIfExists(jsonObject, key));
     }
 
@@ -384,7 +384,7 @@ class ParserUtil {
         } catch (Exception ignore) {
         }
 
-        coreResponse.setDateTime(getDataIfExists(responseMap, "transaction_timestamp"));
+        coreResponse.setDateTime(getDateIfExists(responseMap, "transaction_timestamp"));
         // The description must be set before parseEmvTags runs below, because the INCORRECT PIN
         // check reads it. A missing key yields "" here, never null.
         coreResponse.setDescription(getKeyIfExists(responseMap, "authorization_message"));
@@ -432,8 +432,8 @@ class ParserUtil {
      * An empty string leaves the EMV tags untouched. Any failure, including a missing "icc"
      * element, is swallowed and leaves the tags unset.
      */
-    static void parseEmvTags(CoreSaleResponse coreResponse, String emvTagse) {
-        if (!emvTagse.equals("")) {
+    static void parseEmvTags(CoreSaleResponse coreResponse, String emvTagsXml) {
+        if (!emvTagsXml.equals("")) {
             try {
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 // Reject DTDs and entity expansion in server-provided XML
@@ -446,7 +446,7 @@ class ParserUtil {
                 }
                 dbFactory.setExpandEntityReferences(false);
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                Document doc = dBuilder.parse(new InputSource(new StringReader(emvTagse)));
+                Document doc = dBuilder.parse(new InputSource(new StringReader(emvTagsXml)));
                 Element root = (Element) doc.getElementsByTagName("icc").item(0);
 
                 NamedNodeMap attributeNodes = root.getAttributes();
@@ -499,8 +499,8 @@ class ParserUtil {
         // The timestamp is whole seconds since the epoch, and the same value goes into both the
         // "timestamp" field and the hashed string. For example, 1234567 ms gives 1234, and the
         // hash input is "<terminalId>,<apiKey>,1234".
-        long timestamp = (int) (new Date().getTime() / 1000);
-        data.put("timestamp", Integer.toString((int) timestamp));
+        int timestamp = (int) (new Date().getTime() / 1000);
+        data.put("timestamp", Integer.toString(timestamp));
         data.put("hash", CoreUtil.generateSha256(terminal.getTerminalId() + "," + terminal.getApiKey() + "," + timestamp));
     }
 
