@@ -1342,7 +1342,7 @@ class BBPosDevice extends AndroidPlugin {
         private void doDelayedAuth(boolean signatureRequired) {
             coreSale.setSignatureRequired(signatureRequired);
             coreSale.setDelayedAuthEnabled(true);
-            coreSale.setAmount(BigDecimal.valueOf(0L));
+            coreSale.setAmount(BigDecimal.ZERO);
             terminal.sendOnRequestAmount(coreSale);
         }
 

@@ -272,15 +272,6 @@ class BBPoseDeviceHelper
      * barcode, power off. Any failure returns null rather than a partial stream.
      */
     static byte[] genReceipt(Context context, Bitmap logo, String s) {
-        String dashedLine = "";
-        String doubleDashedLine = "";
-        for (int i = 0; i < 48; i++) {
-            dashedLine = dashedLine + "-";
-        }
-        for (int i = 0; i < 48; i++) {
-            doubleDashedLine = doubleDashedLine + "=";
-        }
-
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // INIT comes first so that formatting left over from an earlier job does not carry

@@ -57,7 +57,7 @@ class AndroidPluginManager extends PluginManagerBase {
             // class or one that is not a PluginListener throws, and the outer catch reports
             // ERROR_OCCURRED_DURING_LOADING.
             if(deviceType.equals(DeviceEnum.INGENICO)){
-                pluginClass = (Class<? extends PluginListener>) Class.forName("com.elvevo.core.IngenicoAndroid").asSubclass(PluginListener.class);
+                pluginClass = Class.forName("com.elvevo.core.IngenicoAndroid").asSubclass(PluginListener.class);
             }
 
             Plugin plugin;

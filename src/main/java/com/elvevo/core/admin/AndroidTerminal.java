@@ -930,8 +930,6 @@ public final class AndroidTerminal extends TerminalBase {
     // without one the request goes straight to the base class.
     action = "register";
     log("Connected device is " + connectedDevice, LogLevel.LEVEL_INFO);
-    HashMap<String, Object> map = new HashMap<>();
-    map.put("coreSecureCard", coreSecureCard);
     if (!connectedDevice.equals(DeviceEnum.NODEVICE)) {
       if (pluginCallBack != null) {
         pluginCallBack.onRequestSecureCard(coreSecureCard);
@@ -945,8 +943,6 @@ public final class AndroidTerminal extends TerminalBase {
   public void editSecureCard(CoreSecureCard coreSecureCard) {
     action = "update";
     log("Connected device is " + connectedDevice, LogLevel.LEVEL_INFO);
-    HashMap<String, Object> map = new HashMap<>();
-    map.put("coreSecureCard", coreSecureCard);
     if (!connectedDevice.equals(DeviceEnum.NODEVICE)) {
       if (pluginCallBack != null) {
         pluginCallBack.onRequestSecureCard(coreSecureCard);

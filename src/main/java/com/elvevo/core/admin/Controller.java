@@ -54,13 +54,6 @@ class Controller {
 		listeners.get(e).remove(l);
 	}
 
-	/**
-	 * Gets listener
-	 */
-	private EventListener getListener(Object l) {
-		return (EventListener)l;
-	}
-
 	public void resumeThread() {
 		synchronized (pause) {
 			pause.notify();
@@ -128,10 +121,10 @@ class Controller {
 						if (ls == null) {
 							AdminLogger.getInstance().log("Listeners for the event are null, the SDK may not have been initialized...", LogLevel.LEVEL_ERROR);
 						}else {
-							for (Object l : ls) {
+							for (EventListener l : ls) {
 								AdminLogger.getInstance().log("Controller Processing event " + e.getEnumType().toString(), LogLevel.LEVEL_INFO);
 								try {
-									getListener(l).handle(e);
+									l.handle(e);
 								} catch (RuntimeException ex) {
 									AdminLogger.getInstance().log("Controller Exception " + ex.getMessage(), LogLevel.LEVEL_ERROR);
 								}

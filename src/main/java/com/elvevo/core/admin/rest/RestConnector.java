@@ -105,20 +105,19 @@ public class RestConnector extends RestConnectorBase
     // send sale
     public static CoreSaleResponse sendSale(String json, CoreTerminal terminal) throws CoreException, Exception {
         CoreSale sale;
-        String jsonToPass = json;
 
         // These checks search the raw JSON text, not parsed keys, so a value that contains one of
         // these words also selects the type. Order matters: EMV is tested first, so a payload that
         // carries both EMV data and a card number is parsed as CoreSaleEmv. Anything that matches
         // none of them falls back to CoreSale.
         if(json.contains("tlvString") || json.contains("emvTags")){
-            sale = gson.fromJson(jsonToPass, CoreSaleEmv.class);
+            sale = gson.fromJson(json, CoreSaleEmv.class);
         } else if(json.contains("encryptedTrackData")){
-            sale = gson.fromJson(jsonToPass, CoreSaleTrack.class);
+            sale = gson.fromJson(json, CoreSaleTrack.class);
         } else if (json.contains("cardNumber") || json.contains("encryptedData")) {
-            sale = gson.fromJson(jsonToPass, CoreSaleKeyed.class);
+            sale = gson.fromJson(json, CoreSaleKeyed.class);
         } else {
-            sale = gson.fromJson(jsonToPass, CoreSale.class);
+            sale = gson.fromJson(json, CoreSale.class);
         }
 
         return sendSale(sale,terminal);
@@ -236,7 +235,7 @@ public class RestConnector extends RestConnectorBase
                 httpsCon.disconnect();
             }
         }
-        return responseCode == 200;
+        return responseCode == HttpURLConnection.HTTP_OK;
     }
 
     public static CoreBinLookupResponse binLookup(CoreBinLookupRequest binLookupRequest, CoreTerminal terminal) throws CoreException {
@@ -521,7 +520,7 @@ public class RestConnector extends RestConnectorBase
             SSLContext sc = SSLContext.getInstance("TLSv1.2");
             sc.init(null, null, null);
             httpsCon.setSSLSocketFactory(sc.getSocketFactory());
-            urlConnection = (HttpsURLConnection) httpsCon;
+            urlConnection = httpsCon;
             AdminLogger.getInstance().log("Using HTTPS Connection", LogLevel.LEVEL_INFO);
         } else {
             urlConnection = (HttpURLConnection) url.openConnection();
