@@ -166,9 +166,9 @@ public class SellController extends Controller<SellController.POSEvent, SellCont
                 try {
                     ArrayList<POSOrder.Ticket> tickets = order.tickets;
                     for (int i = 0; i < tickets.size(); i++) {
-                        String o_id = tickets.get(i).id;
-                        String e_id = tickets.get(i).event_id;
-                        Future<?> future = _eventProvider.checkin(e_id, o_id, false);
+                        String ticketId = tickets.get(i).id;
+                        String eventId = tickets.get(i).event_id;
+                        Future<?> future = _eventProvider.checkin(eventId, ticketId, false);
                         future.get();
                     }
                     _state.postValue(POSState.COMPLETED);

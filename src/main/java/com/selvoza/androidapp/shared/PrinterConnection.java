@@ -408,22 +408,22 @@ public class PrinterConnection {
     public void connectBoca(Printer printer) {
         Boolean stat = Application.getInstance().disconnectPrinter();
         if (stat) {
-            Boolean bocaStar = false;
+            Boolean bocaSessionOpened = false;
 
             // Unknown connection types leave the result false and take the failure path. Bluetooth
             // sessions are opened with the "name address" string from getBoca.
             switch (printer.getConnectionType()) {
                 case CONNECTION_WIFI:
-                    bocaStar = Application.getInstance().getBoca().OpenSessionWIFI(printer.getAddress(), activity);
+                    bocaSessionOpened = Application.getInstance().getBoca().OpenSessionWIFI(printer.getAddress(), activity);
                     break;
                 case CONNECTION_USB:
-                    bocaStar = Application.getInstance().getBoca().OpenSessionUSB(activity);
+                    bocaSessionOpened = Application.getInstance().getBoca().OpenSessionUSB(activity);
                     break;
                 case CONNECTION_BLUETOOTH:
-                    bocaStar = Application.getInstance().getBoca().OpenSessionBT(printer.getBoca(), activity);
+                    bocaSessionOpened = Application.getInstance().getBoca().OpenSessionBT(printer.getBoca(), activity);
                     break;
             }
-            if (bocaStar) {
+            if (bocaSessionOpened) {
                 Application.getInstance().setPrinter(printer.getName(), printer.getAddress(), printer.getConnectionType());
                 // The list and icon update 200 ms later on this thread's looper, while the error
                 // toast in the failure path shows at once.

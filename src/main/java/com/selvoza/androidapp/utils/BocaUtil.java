@@ -201,11 +201,11 @@ public class BocaUtil {
                 current += "<RC182,30><F8>Ticket Type: " + ticket.ticket_name + "\r";
                 current += "<RC390,1430>$" + ticket.price + "\r";
 
-                long ms = ticket.event_start_date;
+                long startSeconds = ticket.event_start_date;
 
                 // A start of zero or less means the ticket has no start time. The first locally
                 // loaded event whose numeric id matches event_id then supplies it. With no match,
-                // ms keeps its value and the epoch instant is printed.
+                // startSeconds keeps its value and the epoch instant is printed.
                 if (ticket.event_start_date < 1) {
                     // Go find the event locally
                     List<Event> events = _eventProvider.getEvents();
@@ -213,14 +213,14 @@ public class BocaUtil {
                     for (Event event : events) {
                         // Event id matches, use its start time
                         if (ticket.event_id.equalsIgnoreCase(Integer.toString(event.id))) {
-                            ms = event.timeStart;
+                            startSeconds = event.timeStart;
                             break;
                         }
                     }
                 }
 
                 // Start times are in seconds. Formatting uses the device's default time zone.
-                Date date = new Date(ms * 1000); // *1000 is to convert seconds to milliseconds
+                Date date = new Date(startSeconds * 1000); // *1000 is to convert seconds to milliseconds
                 String timeBefore = sdfEventTime.format(date);
                 int t_len = timeBefore.length();
 
@@ -320,7 +320,7 @@ public class BocaUtil {
         receipt += "<RC300,1430>" + order.orderData.first_name + " " + order.orderData.last_name + "\r";
 
         // Column for the prices
-        int XXX = (1470 - 120 - (order.order_items.get(0).total_price_formatted.length() * 20));
+        int priceColumn = (1470 - 120 - (order.order_items.get(0).total_price_formatted.length() * 20));
 
         // Items Header
         receipt += "<F3><RC102,520>Items ";
@@ -372,7 +372,7 @@ public class BocaUtil {
             String formatted = "$" + new DecimalFormat("0.00").format(total);
 
             receipt += "<RC" + Y + ",550>" + entry.getKey() + "       x " + quantity;
-            receipt += "<RC" + Y + "," + XXX + ">" + formatted;
+            receipt += "<RC" + Y + "," + priceColumn + ">" + formatted;
             receipt += "\r<F9>";
 
             // Item rows start at 167 and step down 20 dots each.
@@ -382,7 +382,7 @@ public class BocaUtil {
         // Fees
         if (!order.getFee().isEmpty()) {
             receipt += "<RC" + Y + ",550>Fees";
-            receipt += "<RC" + Y + "," + XXX + ">" + order.getFee();
+            receipt += "<RC" + Y + "," + priceColumn + ">" + order.getFee();
             receipt += "\r<F9>";
         }
 
@@ -393,7 +393,7 @@ public class BocaUtil {
         // Tax
         if (!order.getTax().isEmpty()) {
             receipt += "<RC" + Y + ",550>Taxes";
-            receipt += "<RC" + Y + "," + XXX + ">" + order.getTax();
+            receipt += "<RC" + Y + "," + priceColumn + ">" + order.getTax();
             receipt += "\r<F9>";
         }
 
@@ -401,7 +401,7 @@ public class BocaUtil {
         // 320 to 400, leaving out empty optional fields.
         if (!order.orderData.payment_info.equalsIgnoreCase("cash") && !order.orderData.payment_info.equalsIgnoreCase("free")) {
             // Credit Card Info
-            String pinless = cardDetails.chip;
+            String chip = cardDetails.chip;
             String tc = cardDetails.tc;
             String aid = cardDetails.aid;
 
@@ -409,8 +409,8 @@ public class BocaUtil {
 
             receipt += "<RC320,550>" + cardDetails.card;
 
-            if (pinless != null && !pinless.isEmpty()) {
-                receipt += "<RC340,550>Chip Card: " + pinless;
+            if (chip != null && !chip.isEmpty()) {
+                receipt += "<RC340,550>Chip Card: " + chip;
             }
 
             if (aid != null && !aid.isEmpty()) {
@@ -431,7 +431,7 @@ public class BocaUtil {
 
         // Total
         receipt += "<RC440,550>Total:";
-        receipt += "<RC440," + XXX + ">$" + String.format(order.amount_to_charge_formatted);
+        receipt += "<RC440," + priceColumn + ">$" + String.format(order.amount_to_charge_formatted);
 
         receipt += "<RC380,1430>Tickets: " + order.tickets.size();
         receipt += "<RC430,1430>Total: $" + String.format(order.amount_to_charge_formatted) + "\r";

@@ -1853,12 +1853,11 @@ public class    CardReaderUtil implements TerminalListener, MobileReaderListener
 
         final CardReader.ConnectionType t = type;
         _cancelable = Terminal.getInstance().discoverReaders(config, readers -> {
-            CardReader.ConnectionType ct = t;
             List<CardReader> result = new ArrayList<>();
             for (Reader r : readers) {
                 CardReader reader = new CardReader(
                         Event.SalesAccount.Stripe, CardReader.ReaderType.Stripe, r.getDeviceType().name(),
-                        "", "", r.getSerialNumber(), ct, r, 0
+                        "", "", r.getSerialNumber(), t, r, 0
                 );
                 if (!result.contains(reader)) {
                     result.add(reader);

@@ -96,9 +96,9 @@ public class StarUtil {
             for (int i = 0; i < tickets.size(); i++) {
                 ptext = "";
                 final POSOrder.Ticket ticket = tickets.get(i);
-                String eventId = ticket.id;
+                String ticketId = ticket.id;
                 // A ticket with an empty event name uses the order's event name.
-                String event = ticket.event_name.isEmpty() ? order.eventData.name : ticket.event_name;
+                String eventName = ticket.event_name.isEmpty() ? order.eventData.name : ticket.event_name;
 
                 // When the ticket's event differs from the order's, the order's event name is
                 // printed first as a heading.
@@ -112,16 +112,16 @@ public class StarUtil {
 
                 // fall back to the start time of the first matching event
                 if (ticket.event_start_date < 1) {
-                    for (final Event event2 : _eventProvider.getEvents()) {
-                        if (ticket.event_id.equalsIgnoreCase(Integer.toString(event2.id))) {
-                            longTime = event2.timeStart;
+                    for (final Event event : _eventProvider.getEvents()) {
+                        if (ticket.event_id.equalsIgnoreCase(Integer.toString(event.id))) {
+                            longTime = event.timeStart;
                             break;
                         }
                     }
                 }
 
                 // event name
-                builder.appendMultiple(event.getBytes(), 1, 2);
+                builder.appendMultiple(eventName.getBytes(), 1, 2);
                 builder.appendUnitFeed(16);
 
                 // event time
@@ -132,24 +132,24 @@ public class StarUtil {
                 builder.appendUnitFeed(64);
 
                 // event seat
-                String seat2 = ticket.seat_descr;
-                if (!seat2.equals("")) {
-                    builder.append(seat2.getBytes());
+                String seat = ticket.seat_descr;
+                if (!seat.equals("")) {
+                    builder.append(seat.getBytes());
                     builder.appendUnitFeed(8);
                 }
 
                 // event ticket
-                String p2 = ticket.comped.equals("1") ? "COMPED " : "$" + ticket.price + " ";
-                ptext = "Price: " + p2 + "(" + ticket.ticket_name + ")";
+                String priceText = ticket.comped.equals("1") ? "COMPED " : "$" + ticket.price + " ";
+                ptext = "Price: " + priceText + "(" + ticket.ticket_name + ")";
                 builder.append(ptext.getBytes());
                 builder.appendUnitFeed(64);
 
                 // qr code
-                builder.appendQrCodeWithAbsolutePosition(eventId.getBytes(), ICommandBuilder.QrCodeModel.No2, ICommandBuilder.QrCodeLevel.M, 8, 198);
+                builder.appendQrCodeWithAbsolutePosition(ticketId.getBytes(), ICommandBuilder.QrCodeModel.No2, ICommandBuilder.QrCodeLevel.M, 8, 198);
 
                 // ticket id
                 builder.appendUnitFeed(16);
-                builder.append(eventId.getBytes());
+                builder.append(ticketId.getBytes());
                 builder.appendUnitFeed(64);
 
                 // num of tickets

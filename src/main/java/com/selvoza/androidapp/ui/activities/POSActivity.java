@@ -767,9 +767,9 @@ public class POSActivity extends AppCompatActivity implements
 
   private void _showInputDialog(String type, String msg) {
     FragmentManager fm = getSupportFragmentManager();
-    SendReceiptDialogFragment editNameDialogFragment = SendReceiptDialogFragment.newInstance(type, msg);
-    editNameDialogFragment.setCancelable(false);
-    editNameDialogFragment.show(fm, "");
+    SendReceiptDialogFragment sendReceiptDialogFragment = SendReceiptDialogFragment.newInstance(type, msg);
+    sendReceiptDialogFragment.setCancelable(false);
+    sendReceiptDialogFragment.show(fm, "");
   }
 
   @Override public void onFinishOrderDialog(String msg, String action) {
@@ -865,10 +865,10 @@ public class POSActivity extends AppCompatActivity implements
       _controller.add(CLEAR);
     } else {
       FragmentManager fm = getSupportFragmentManager();
-      OrderCompleteDialogFragment editNameDialogFragment = OrderCompleteDialogFragment.newInstance(_controller.order.orderId, null,
+      OrderCompleteDialogFragment orderCompleteDialogFragment = OrderCompleteDialogFragment.newInstance(_controller.order.orderId, null,
           _controller.autoCheckin, _controller.isProductPOS, _controller.printReceipt);
-      editNameDialogFragment.setCancelable(false);
-      editNameDialogFragment.show(fm, "");
+      orderCompleteDialogFragment.setCancelable(false);
+      orderCompleteDialogFragment.show(fm, "");
     }
   }
 

@@ -45,7 +45,7 @@ public class SettingsDialogFragment extends DialogFragment {
     /**
      * Users below this level never see the Sell button.
      */
-    private static final int BOX_OFFICE_PERMISSION_LEVEl = 4;
+    private static final int BOX_OFFICE_PERMISSION_LEVEL = 4;
 
     private int _height;
     private int _actionBar;
@@ -148,7 +148,7 @@ public class SettingsDialogFragment extends DialogFragment {
             // Sell needs both level 4 or higher and features equal to "pos", ignoring case. For
             // example level 5 with "POS" shows it, while level 3, or features of "pos,scan", hides
             // it.
-            if (userPermissionLevel < BOX_OFFICE_PERMISSION_LEVEl || !userFeatures.equalsIgnoreCase(FEATURES_POS)) {
+            if (userPermissionLevel < BOX_OFFICE_PERMISSION_LEVEL || !userFeatures.equalsIgnoreCase(FEATURES_POS)) {
                 btnSell.setVisibility(View.GONE);
             }
 

@@ -46,28 +46,28 @@ public class CardReaderAdapter extends RecyclerView.Adapter<CardReaderAdapter.Vi
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        final CardReader usbPrinter = cardReaders.get(position);
+        final CardReader cardReader = cardReaders.get(position);
         // A null entry returns early, so a recycled holder keeps whatever it last displayed.
-        if (usbPrinter == null) {
+        if (cardReader == null) {
             return;
         }
         holder.binding.ivConnected.setVisibility(View.GONE);
         holder.binding.tvBattery.setVisibility(View.GONE);
         holder.binding.tvFirmwareVersion.setVisibility(View.GONE);
         holder.binding.pbConnecting.setVisibility(View.GONE);
-        holder.binding.ivCommType.setImageResource(_getDeviceDrawable(usbPrinter.connectionType));
-        holder.binding.tvName.setText(usbPrinter.name);
+        holder.binding.ivCommType.setImageResource(_getDeviceDrawable(cardReader.connectionType));
+        holder.binding.tvName.setText(cardReader.name);
 
-        switch (usbPrinter.type) {
+        switch (cardReader.type) {
             case Stripe:
                 // For Stripe, the device type replaces the name set above.
-                holder.binding.tvName.setText(usbPrinter.stripeReader.getDeviceType().name().toUpperCase());
-                holder.binding.tvSerial.setText(String.format("Serial: %s", usbPrinter.serial));
+                holder.binding.tvName.setText(cardReader.stripeReader.getDeviceType().name().toUpperCase());
+                holder.binding.tvSerial.setText(String.format("Serial: %s", cardReader.serial));
 
                 if (connectedReader != null) {
                     // Stripe readers are matched to the connected reader by name; PAX and BBPOS
                     // readers are matched by serial.
-                    if (connectedReader.name.equals(usbPrinter.name)) {
+                    if (connectedReader.name.equals(cardReader.name)) {
                         holder.binding.tvBattery.setVisibility(View.VISIBLE);
                         holder.binding.tvFirmwareVersion.setVisibility(View.VISIBLE);
                         holder.binding.ivConnected.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class CardReaderAdapter extends RecyclerView.Adapter<CardReaderAdapter.Vi
                 // PAX rows show the IP address in the serial field.
                 holder.binding.tvSerial.setText(String.format("IP: %s", cardReaders.get(position).ipAddress));
                 if (connectedReader != null) {
-                    if (usbPrinter.serial.equals(connectedReader.serial)) {
+                    if (cardReader.serial.equals(connectedReader.serial)) {
                         holder.binding.ivConnected.setVisibility(View.VISIBLE);
                         holder.binding.tvBattery.setVisibility(View.VISIBLE);
                     }
@@ -96,18 +96,16 @@ public class CardReaderAdapter extends RecyclerView.Adapter<CardReaderAdapter.Vi
                 break;
 
             case BBPOS:
-                holder.binding.tvSerial.setText(String.format("Serial: %s", usbPrinter.serial));
+                holder.binding.tvSerial.setText(String.format("Serial: %s", cardReader.serial));
                 // A BBPOS reader counts as connected only if the terminal also reports a device
                 // other than NODEVICE.
                 if (connectedReader != null
-                        && usbPrinter.serial.equals(connectedReader.serial)
+                        && cardReader.serial.equals(connectedReader.serial)
                         && !AndroidTerminal.getInstance().getDevice().equals(DeviceEnum.NODEVICE)) {
                     holder.binding.ivConnected.setVisibility(View.VISIBLE);
                     holder.binding.tvBattery.setVisibility(View.VISIBLE);
                     holder.binding.tvFirmwareVersion.setVisibility(View.VISIBLE);
-                    // The batteryPercentage entry is cast to String before the percent sign is
-                    // appended.
-                    holder.binding.tvBattery.setText(String.format("Battery: %s", (String) connectedReader.bbposReader.get("batteryPercentage") + "%"));
+                    holder.binding.tvBattery.setText(String.format("Battery: %s", connectedReader.bbposReader.get("batteryPercentage") + "%"));
                     holder.binding.tvFirmwareVersion.setText(String.format("Firmware: %s", connectedReader.bbposReader.get("firmwareVersion")));
                 }
                 break;
@@ -126,7 +124,7 @@ public class CardReaderAdapter extends RecyclerView.Adapter<CardReaderAdapter.Vi
             }
 
             holder.binding.pbConnecting.setVisibility(View.VISIBLE);
-            listener.onClick(usbPrinter);
+            listener.onClick(cardReader);
         });
     }
 

@@ -298,13 +298,13 @@ public class OrdersFragment extends Fragment implements SendReceiptDialogFragmen
     private void _showSendReceiptDialog(String sendType, String orderId) {
         FragmentManager fm = getParentFragmentManager();
 
-        SendReceiptDialogFragment editNameDialogFragment = new SendReceiptDialogFragment(this, sendType, orderId);
+        SendReceiptDialogFragment sendReceiptDialogFragment = new SendReceiptDialogFragment(this, sendType, orderId);
 
         // Back and outside touches cannot close the dialog, so it ends only through its own
         // controls.
-        editNameDialogFragment.setCancelable(false);
+        sendReceiptDialogFragment.setCancelable(false);
 
-        editNameDialogFragment.show(fm, "");
+        sendReceiptDialogFragment.show(fm, "");
     }
 
     private void _printTicket(POSOrder orderDetails, boolean isPrintReceipt, boolean isPrintTickets) {

@@ -723,8 +723,8 @@ public class SellFragment extends Fragment implements MenuProvider, CardReaderUt
         _binding.orderItems.tvSubtotal.setText(subTotalLabel);
         _binding.orderItems.tvSubtotalValue.setText("$" + amount);
 
-        String total1 = order.amount_to_charge_formatted.isEmpty() ? order.amount_to_charge : order.amount_to_charge_formatted;
-        _binding.orderItems.tvSummaryOrderTotal.setText("$" + total1);
+        String orderTotal = order.amount_to_charge_formatted.isEmpty() ? order.amount_to_charge : order.amount_to_charge_formatted;
+        _binding.orderItems.tvSummaryOrderTotal.setText("$" + orderTotal);
 
         if (_controller.paymentMethod != null) {
             _binding.orderItems.getRoot().setVisibility(View.GONE);

@@ -55,7 +55,7 @@ import com.selvoza.androidapp.utils.TicketSyncerUtil;
  */
 public class SettingsDialogFragment extends DialogFragment {
     private static final String FEATURES_POS = "pos";
-    private static final int BOX_OFFICE_PERMISSION_LEVEl = 4;
+    private static final int BOX_OFFICE_PERMISSION_LEVEL = 4;
     public Settings setting;
     private Application _app = Application.getInstance();
     private FragmentSettingsDialogBinding binding;
@@ -183,7 +183,7 @@ public class SettingsDialogFragment extends DialogFragment {
             // "POS,Scan" shows it, while level 3 or features without "pos" hide it.
             int permissionLevel = _app.getUser_2().permissionLevel;
             String userFeatures = _app.getUser_2().features;
-            boolean isAdmin = permissionLevel >= BOX_OFFICE_PERMISSION_LEVEl;
+            boolean isAdmin = permissionLevel >= BOX_OFFICE_PERMISSION_LEVEL;
             // The match is a case-insensitive substring match.
             boolean hasPosFeature = userFeatures.toLowerCase().contains(FEATURES_POS);
             if (!isAdmin || !hasPosFeature) {
