@@ -158,7 +158,7 @@ public class CardReaderController extends Controller<CardReaderController.CardRe
         var executors = Executors.newCachedThreadPool();
         executors.execute(() -> {
             try {
-                var response = POSProvider.getInstance().registerDevice(code).get();
+                POSProvider.getInstance().registerDevice(code).get();
 
                 _state.postValue(ViewState.COMPLETE);
             } catch (ExecutionException | InterruptedException e) {

@@ -1686,7 +1686,7 @@ public class    CardReaderUtil implements TerminalListener, MobileReaderListener
                             String updateQuery = String.format("?status=%s&transaction_id=%s&card_name=%s&last4=%s",
                                     "complete", orderId, response.CardType, response.BogusAccountNum);
                             try {
-                                JSONObject updateResult = this._provider.updateTransaction(orderId, updateQuery).get();
+                                this._provider.updateTransaction(orderId, updateQuery).get();
                                 salesListener.onComplete(cd);
                             } catch (ExecutionException | InterruptedException e) {
                                 e.printStackTrace();

@@ -587,7 +587,6 @@ public class TicketSyncerUtil {
                     toSend.sort((a, b) -> Long.toString(a.id).compareToIgnoreCase(Long.toString(b.id)));
 
                     int systemCount = sr.data.scanSuccess;
-                    int localCount = toSend.size();
                     List<Ticket> updated = new ArrayList<>();
                     List<Long> deleted = new ArrayList<>();
                     Ticket ticket = null;

@@ -192,7 +192,6 @@ public class NotifyGuestsFragment extends Fragment {
     private void _loginSuccess(JSONObject vbo, View root) {
         // A missing "ezpzsessid" leaves the session id empty.
         String sessid = vbo.optString("ezpzsessid", "");
-        long resp_time = System.currentTimeMillis()/1000L;
         // _load reads the session id for its cookie, so it must be set before loading.
         Application.getInstance().vboSessionId = sessid;
 

@@ -25,7 +25,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.controllers.OrdersController;
-import com.selvoza.androidapp.models.Event;
 import com.selvoza.androidapp.models.Order;
 import com.selvoza.androidapp.models.POSOrder;
 import com.selvoza.androidapp.shared.Application;
@@ -196,7 +195,6 @@ public class OrdersFragment extends Fragment implements SendReceiptDialogFragmen
         ArrayList<POSOrder.Ticket> tickets = controller.orderDetails.tickets;
 
         ArrayList<POSOrder.OrderItem> order_items = controller.orderDetails.order_items;
-        List<Event> event = Application.getInstance().event;
 
 
         String all_items = "";
