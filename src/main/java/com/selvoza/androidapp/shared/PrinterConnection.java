@@ -221,14 +221,14 @@ public class PrinterConnection {
             @Override
             public View getView(final int position, View convertView, @NonNull ViewGroup viewGroup) {
                 View view = super.getView(position, convertView, viewGroup);
-                ImageView ivConnectionType = (ImageView) view.findViewById(R.id.iv_connection_type);
-                TextView tvDeviceType = (TextView) view.findViewById(R.id.tv_device_type);
-                TextView tvSerial = (TextView) view.findViewById(R.id.tv_serial);
-                TextView tvName = (TextView) view.findViewById(R.id.tv_name);
-                TextView tvStatus = (TextView) view.findViewById(R.id.tv_status);
-                ImageView ivIsConnected = (ImageView) view.findViewById(R.id.img_connected);
-                ImageView ivDelete = (ImageView) view.findViewById(R.id.img_delete);
-                ProgressBar pbConnect = (ProgressBar) view.findViewById(R.id.pb_printer_connecting);
+                ImageView ivConnectionType = view.findViewById(R.id.iv_connection_type);
+                TextView tvDeviceType = view.findViewById(R.id.tv_device_type);
+                TextView tvSerial = view.findViewById(R.id.tv_serial);
+                TextView tvName = view.findViewById(R.id.tv_name);
+                TextView tvStatus = view.findViewById(R.id.tv_status);
+                ImageView ivIsConnected = view.findViewById(R.id.img_connected);
+                ImageView ivDelete = view.findViewById(R.id.img_delete);
+                ProgressBar pbConnect = view.findViewById(R.id.pb_printer_connecting);
 
                 tvDeviceType.setText(lvPrinters.get(position).model);
                 tvName.setText(lvPrinters.get(position).name);
@@ -357,8 +357,8 @@ public class PrinterConnection {
                     printer.connection_type.equalsIgnoreCase(Application.getInstance().getConnectionType())) {
 
             } else {
-                ImageView imageView = (ImageView) view.findViewById(R.id.img_delete);
-                ProgressBar pbLoad = (ProgressBar) view.findViewById(R.id.pb_printer_connecting);
+                ImageView imageView = view.findViewById(R.id.img_delete);
+                ProgressBar pbLoad = view.findViewById(R.id.pb_printer_connecting);
                 imageView.setVisibility(View.GONE);
                 pbLoad.setVisibility(View.VISIBLE);
 

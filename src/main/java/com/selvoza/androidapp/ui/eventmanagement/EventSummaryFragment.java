@@ -71,7 +71,7 @@ public class EventSummaryFragment extends Fragment {
         EventProvider provider = EventProvider.getInstance();
 
         // Show summary section
-        TableLayout report = (TableLayout) root.findViewById(R.id.tbl_report);
+        TableLayout report = root.findViewById(R.id.tbl_report);
         report.setVisibility(View.VISIBLE);
 
         // Wait for the summary data

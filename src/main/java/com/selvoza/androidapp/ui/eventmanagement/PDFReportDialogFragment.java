@@ -58,7 +58,7 @@ public class PDFReportDialogFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_pdf_report, container, false);
 
-        Toolbar tb = (Toolbar) root.findViewById(R.id.toolbar);
+        Toolbar tb = root.findViewById(R.id.toolbar);
         tb.inflateMenu(R.menu.fragment_share);
         // color must be a string Color.parseColor accepts, or it throws IllegalArgumentException.
         tb.setBackgroundColor(Color.parseColor(Application.getInstance().getUser_2().color));

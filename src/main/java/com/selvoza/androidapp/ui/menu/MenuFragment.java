@@ -290,8 +290,8 @@ public class MenuFragment extends Fragment {
             }
             // Lookup view for data population
 
-            TextView tvName = (TextView) convertView.findViewById(R.id.tv_menu_name);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.iv_menu);
+            TextView tvName = convertView.findViewById(R.id.tv_menu_name);
+            ImageView imageView = convertView.findViewById(R.id.iv_menu);
             // Populate the data into the template view using the data object
 
             tvName.setText(menu.name);

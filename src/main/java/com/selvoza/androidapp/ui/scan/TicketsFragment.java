@@ -307,7 +307,7 @@ public class TicketsFragment extends Fragment
         if (viewHolder != null) {
             viewHolder.ticket.scanned = true;
             viewHolder.view.findViewById(R.id.button_checkin).setVisibility(View.GONE);
-            ((TextView) viewHolder.view.findViewById(R.id.tv_checked_in)).setVisibility(View.VISIBLE);
+            viewHolder.view.findViewById(R.id.tv_checked_in).setVisibility(View.VISIBLE);
             if (_controller.ticketSyncerUtil.isOffline()) {
                 viewHolder.view.findViewById(R.id.iv_offline).setVisibility(View.VISIBLE);
             }

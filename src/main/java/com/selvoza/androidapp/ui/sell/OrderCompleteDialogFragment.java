@@ -87,12 +87,12 @@ public class OrderCompleteDialogFragment extends DialogFragment {
      * this works only after a non-null order was shown.
      */
     public void updateUI(String text, boolean passesOrSeasonTickets) {
-        tvMessage = (TextView) getDialog().findViewById(R.id.tv_message);
+        tvMessage = getDialog().findViewById(R.id.tv_message);
         tvMessage.setVisibility(View.VISIBLE);
         tvMessage.setText(text);
 
         if (passesOrSeasonTickets) {
-            btnNoReceipt = (Button) getDialog().findViewById(R.id.btn_no_receipt);
+            btnNoReceipt = getDialog().findViewById(R.id.btn_no_receipt);
             btnNoReceipt.setVisibility(View.VISIBLE);
 
             if (Application.getInstance().isStarConnected || Application.getInstance().isBocaPrinterConnected()) {
@@ -102,12 +102,12 @@ public class OrderCompleteDialogFragment extends DialogFragment {
     }
 
     private void init(View root) {
-        btnPrint = (Button) root.findViewById(R.id.btn_print);
-        btnEmail = (Button) root.findViewById(R.id.btn_email);
-        btnText = (Button) root.findViewById(R.id.btn_text);
-        btnNoReceipt = (Button) root.findViewById(R.id.btn_no_receipt);
-        tvTitle = (TextView) root.findViewById(R.id.tv_title);
-        tvDialogMsg = (TextView) root.findViewById(R.id.tv_message);
+        btnPrint = root.findViewById(R.id.btn_print);
+        btnEmail = root.findViewById(R.id.btn_email);
+        btnText = root.findViewById(R.id.btn_text);
+        btnNoReceipt = root.findViewById(R.id.btn_no_receipt);
+        tvTitle = root.findViewById(R.id.tv_title);
+        tvDialogMsg = root.findViewById(R.id.tv_message);
 
         if (msg != null) {
             tvDialogMsg.setText(msg);
