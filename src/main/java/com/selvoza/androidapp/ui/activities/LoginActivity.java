@@ -260,8 +260,8 @@ public class LoginActivity extends AppCompatActivity {
                     // The value is null when the page fetch fails or no version text is found, and
                     // then no dialog is shown.
                     if (playStoreVersion != null && !playStoreVersion.isEmpty()) {
-                        String[] splitPlayrstoreversion = playStoreVersion.split(" ");
-                        playStoreVersion = splitPlayrstoreversion[0];
+                        String[] splitPlayStoreVersion = playStoreVersion.split(" ");
+                        playStoreVersion = splitPlayStoreVersion[0];
 
                         //check for the condition with current version
                         try {
@@ -308,9 +308,9 @@ public class LoginActivity extends AppCompatActivity {
                     Elements element = document.getElementsContainingOwnText("Current Version");
                     for (Element ele : element) {
                         if (ele.siblingElements() != null) {
-                            Elements sibElemets = ele.siblingElements();
-                            for (Element sibElemet : sibElemets) {
-                                newVersion = sibElemet.text();
+                            Elements siblings = ele.siblingElements();
+                            for (Element sibling : siblings) {
+                                newVersion = sibling.text();
                             }
                         }
                     }

@@ -212,7 +212,6 @@ public class NotifyGuestsActivity extends AppCompatActivity {
     private void _loginSuccess(JSONObject response) {
         // A response without "ezpzsessid" stores an empty string, and _load() still runs.
         String vboSessId = response.optString("ezpzsessid", "");
-        long timeNowSeconds = System.currentTimeMillis() / 1000;
         Application.getInstance().vboSessionId = vboSessId;
 
         _load();

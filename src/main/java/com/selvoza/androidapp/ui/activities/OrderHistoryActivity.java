@@ -268,7 +268,6 @@ public class OrderHistoryActivity extends AppCompatActivity implements SendRecei
         ArrayList<POSOrder.Ticket> tickets = controller.orderDetails.tickets;
         ArrayList<POSOrder.OrderItem> oItems = controller.orderDetails.order_items;
         double taxTotal = 0, feeTotal = 0;
-        List<Event> allEvents = Application.getInstance().event;
         // Non-private fee and tax items are summed into separate totals, and private ones are
         // skipped. Every other item becomes a receipt line.
         for (int i = 0; i < oItems.size(); i++) {

@@ -91,8 +91,8 @@ public class POSActivity extends AppCompatActivity implements
   private View _vOrder;
   private View _vProcessOrder;
   private WebView _wvOrder;
-  private LinearLayout _ll1;
-  private LinearLayout _ll2;
+  private LinearLayout _llDollarButtons;
+  private LinearLayout _llKeypad;
   private LinearLayout _llPOS;
   private TableLayout _tl;
   private Button _btnProcessOrder;
@@ -228,13 +228,13 @@ public class POSActivity extends AppCompatActivity implements
     DisplayMetrics displayMetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     Window win = getWindow();
-    Rect rectgle = new Rect();
+    Rect rect = new Rect();
     View decorView = win.getDecorView();
-    decorView.getWindowVisibleDisplayFrame(rectgle);
+    decorView.getWindowVisibleDisplayFrame(rect);
     // This is the usable height below the status and action bars, and it is passed to the popups.
     // For example, a 1920 px screen with a 168 px bar and a 63 px frame top gives 1689. The action
     // bar must exist, because its height is read unconditionally.
-    int heightWindow = displayMetrics.heightPixels - actionBar.getHeight() - rectgle.top;
+    int heightWindow = displayMetrics.heightPixels - actionBar.getHeight() - rect.top;
 
     switch (item.getItemId()) {
       case R.id.mnu_show_printer_settings:
@@ -471,8 +471,8 @@ public class POSActivity extends AppCompatActivity implements
     _tvPaymentDisplay = view.findViewById(R.id.tv_action_payments_display);
     _btnProcessOrder = view.findViewById(R.id.button_action_process);
     _btnTotal = view.findViewById(R.id.btn_d_total);
-    _ll1 = view.findViewById(R.id.layoutDollarButtons);
-    _ll2 = view.findViewById(R.id.layoutKeypad);
+    _llDollarButtons = view.findViewById(R.id.layoutDollarButtons);
+    _llKeypad = view.findViewById(R.id.layoutKeypad);
     _tvPaymentVal = view.findViewById(R.id.tv_action_payments_value);
     _trChange = view.findViewById(R.id.tr_change);
     _tvChange = view.findViewById(R.id.tv_action_change);
@@ -508,8 +508,8 @@ public class POSActivity extends AppCompatActivity implements
       _callJS(controller.jsBuilder("executeOrder", gson.toJson(_controller.order)));
     });
     buttonKeypad.setOnClickListener(v -> {
-      _ll1.setVisibility(View.GONE);
-      _ll2.setVisibility(View.VISIBLE);
+      _llDollarButtons.setVisibility(View.GONE);
+      _llKeypad.setVisibility(View.VISIBLE);
       controller.isKeypadEnabled = true;
     });
     // Resets all payment state so the next payment screen starts from 0.00 with no method chosen.
@@ -524,8 +524,8 @@ public class POSActivity extends AppCompatActivity implements
       controller.add(UPDATE);
     });
     returnButton.setOnClickListener(v -> {
-      _ll1.setVisibility(View.VISIBLE);
-      _ll2.setVisibility(View.GONE);
+      _llDollarButtons.setVisibility(View.VISIBLE);
+      _llKeypad.setVisibility(View.GONE);
       controller.isKeypadEnabled = false;
     });
   }
@@ -732,12 +732,12 @@ public class POSActivity extends AppCompatActivity implements
 
         // Keeps the keypad on screen across updates once the keypad button has opened it.
         if (!_controller.isKeypadEnabled) {
-          _ll1.setVisibility(View.VISIBLE);
-          _ll2.setVisibility(View.GONE);
+          _llDollarButtons.setVisibility(View.VISIBLE);
+          _llKeypad.setVisibility(View.GONE);
         }
       } else {
-        _ll1.setVisibility(View.GONE);
-        _ll2.setVisibility(View.GONE);
+        _llDollarButtons.setVisibility(View.GONE);
+        _llKeypad.setVisibility(View.GONE);
         _tvPaymentDisplay.setVisibility(View.GONE);
         _trChange.setVisibility(View.GONE);
 

@@ -90,7 +90,7 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
     private Integer eventId;
     private String eventName;
     public TextView tvEvent, tvScanned, tvIssued, tvIssuedLabel;
-    private ToneGenerator toneGen1;
+    private ToneGenerator toneGenerator;
 
     public static ScanBarcodeFragment newInstance() {
         return new ScanBarcodeFragment();
@@ -227,9 +227,9 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
 
     @Override
     public void onDestroy() {
-        if (toneGen1 != null) {
-            toneGen1.release();
-            toneGen1 = null;
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
         }
         super.onDestroy();
     }
@@ -448,7 +448,6 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
                         JSONObject data = obj.getJSONObject("data");
                         String strPurchaserName = data.optString("purchaserName");
                         String strTicketName = data.optString("ticketName");
-                        String strOrderId = data.optString("orderId");
                         String strSection = data.optString("section", "");
                         String strRow = data.optString("row", "");
                         String strNumber = data.optString("number", "");
@@ -487,10 +486,10 @@ public class ScanBarcodeFragment extends Fragment implements ZXingScannerView.Re
 
                         // The tone is played on the notification stream at volume 88 of 100, for
                         // 90 ms.
-                        if (toneGen1 == null) {
-                            toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 88);
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 88);
                         }
-                        toneGen1.startTone(ToneGenerator.TONE_DTMF_P, 90);
+                        toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 90);
 
                         // In "validate" mode the operator confirms through the dialog. Otherwise
                         // only the quick-scan overlay flashes, and the preview resumes after 950
