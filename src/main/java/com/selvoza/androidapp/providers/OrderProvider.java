@@ -10,7 +10,6 @@ import com.selvoza.androidapp.shared.Provider;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -54,8 +53,7 @@ public class OrderProvider extends Provider {
     }
 
     public Future<POSOrder> getOrderDetails(String orderId) {
-        ExecutorService executor = Executors.newFixedThreadPool(1);
-        Future<POSOrder> future = executor.submit(() -> {
+        return Executors.newCachedThreadPool().submit(() -> {
 
             String url = String.format("%s/admin/orders/%s/feed", Provider.vboUrl(), orderId);
 
@@ -73,7 +71,5 @@ public class OrderProvider extends Provider {
 
             return _gson.fromJson(jsonObject.toString(), POSOrder.class);
         });
-        executor.shutdown();
-        return future;
     }
 }

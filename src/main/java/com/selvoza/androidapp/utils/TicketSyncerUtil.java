@@ -160,16 +160,14 @@ public class TicketSyncerUtil {
                 List<Ticket> passes = _ticketDao.getAllFlexPasses(_user().instanceId);
                 loaded.addAll(passes);
             }
-            loaded.sort(Comparator.comparing(Ticket::getHasLocalChange).thenComparing(Comparator.comparing(Ticket::sortList)).reversed());
+            loaded.sort(TICKET_ORDER);
             // Published before the merge, so a scan made meanwhile changes the tickets merged below.
             tickets = loaded;
 
             // Even with no server changes, the list is reloaded from the database and sorted
             // before being handed to the listener.
             if (guests.isEmpty()) {
-                lastSyncTimestamp = ss.timestamp;
-                Database.get().syncStatusDao().insert(ss);
-                if (passesSS != null) Database.get().passesSyncStatusDao().insert(passesSS);
+                _saveSyncStatus(ss, passesSS);
                 _pullState = TicketSyncerState.IDLE;
                 _listener.onComplete(tickets);
                 return;
@@ -252,9 +250,7 @@ public class TicketSyncerUtil {
                 _ticketDao.updateTickets(toUpdate);
             }
 
-            lastSyncTimestamp = ss.timestamp;
-            Database.get().syncStatusDao().insert(ss);
-            if (passesSS != null) Database.get().passesSyncStatusDao().insert(passesSS);
+            _saveSyncStatus(ss, passesSS);
             // A new list, so a reader of the published one never sees it change.
             List<Ticket> all = new ArrayList<>(loaded);
             all.addAll(added);
@@ -631,10 +627,19 @@ public class TicketSyncerUtil {
         });
     }
 
+    // reversed() applies to the whole chain. Tickets with a local change come first (false sorts
+    // before true, then flips), and within each group sortList runs in descending order.
+    private static final Comparator<Ticket> TICKET_ORDER = Comparator.comparing(Ticket::getHasLocalChange).thenComparing(Comparator.comparing(Ticket::sortList)).reversed();
+
     public void sortTickets() {
-        // reversed() applies to the whole chain. Tickets with a local change come first (false
-        // sorts before true, then flips), and within each group sortList runs in descending order.
-        tickets.sort(Comparator.comparing(Ticket::getHasLocalChange).thenComparing(Comparator.comparing(Ticket::sortList)).reversed());
+        tickets.sort(TICKET_ORDER);
+    }
+
+    /** Stores a pull's sync stamps, once its tickets are merged. */
+    private void _saveSyncStatus(SyncStatus ss, PassesSyncStatus passesSS) {
+        lastSyncTimestamp = ss.timestamp;
+        Database.get().syncStatusDao().insert(ss);
+        if (passesSS != null) Database.get().passesSyncStatusDao().insert(passesSS);
     }
 
     public void updateLocalForTesting(){
