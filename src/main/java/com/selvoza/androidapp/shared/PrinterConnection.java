@@ -40,6 +40,7 @@ import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -170,20 +171,20 @@ public class PrinterConnection {
 
     /**
      * Rebuilds the whole list on each call: bonded Bluetooth devices first, then saved network
-     * printers. Without a Bluetooth adapter it returns before touching the list, so the previous
-     * list stays.
+     * printers. Without a Bluetooth adapter only the saved network printers are listed.
      */
     public void listPrinter() {
         ArrayList<Printer> lvPrinters = new ArrayList<>();
         BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
-        if (mBluetoothAdapter == null) return;
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter == null ? Collections.emptySet() : mBluetoothAdapter.getBondedDevices();
 
         for (BluetoothDevice bt : pairedDevices) {
             String deviceName = bt.getName();
             String macAddress = bt.getAddress();
+            // A device whose name is not known yet is neither printer.
+            if (deviceName == null) continue;
             // A name containing both STAR_MICRONICS and BOCA yields two entries.
             if (deviceName.contains(STAR_MICRONICS)) {
                 lvPrinters.add(new Printer(STAR_T300i, macAddress, deviceName, SERIAL_DEFAULT, CONNECTION_BLUETOOTH));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -32,7 +33,7 @@ public class NetworkUtil {
     private static Network currentNetwork;
     private static Listener listener;
     /**
-     * Starts null, so the first status is always delivered.
+     * Starts null, so the first status is always delivered; unregister sets it back.
      */
     private static Status lastReportedStatus = null;
     private static ScheduledFuture<?> slowCheckerTask;
@@ -55,7 +56,11 @@ public class NetworkUtil {
      * Calling this again replaces the listener and restarts the probe loop.
      */
     public static void register(Context context, Listener networkListener) {
+        unregister();
         listener = networkListener;
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
+        checkInitialState();
         startSlowChecker();
     }
 
@@ -72,6 +77,8 @@ public class NetworkUtil {
         }
         stopSlowChecker();
         listener = null;
+        // The next listener is told the status it starts in.
+        lastReportedStatus = null;
     }
 
     private static final ConnectivityManager.NetworkCallback networkCallback =

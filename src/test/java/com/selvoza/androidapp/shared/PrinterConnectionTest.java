@@ -6,11 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -21,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Set;
 
 /**
  * Choosing a printer in the printer list: which printer the app then counts as connected.
@@ -31,17 +41,18 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PrinterConnectionTest {
 
+    private AppCompatActivity _activity;
     private Menu _menu;
     private PrinterConnection _connection;
     private boolean _connected;
 
     @Before
     public void setUp() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        PopupMenu popup = new PopupMenu(activity, new View(activity));
+        _activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PopupMenu popup = new PopupMenu(_activity, new View(_activity));
         popup.inflate(R.menu.fragment_pos);
         _menu = popup.getMenu();
-        _connection = new PrinterConnection(activity, new View(activity), 0, _menu, Color.BLACK);
+        _connection = new PrinterConnection(_activity, new View(_activity), 0, _menu, Color.BLACK);
         _connection.setListener(connected -> _connected = connected);
         _connection.showDialog();
     }
@@ -86,6 +97,36 @@ public class PrinterConnectionTest {
         assertFalse(app.isBocaPrinterConnected());
         assertNull(app.getPrinterName());
         assertEquals(R.drawable.ic_print_disabled_24, shadowOf(_menu.findItem(R.id.mnu_printer_settings).getIcon()).getCreatedFromResId());
+    }
+
+    /** A paired device whose name is not known yet is left out; without Bluetooth, network printers are still listed and added. */
+    @Test
+    public void unnamedPairedDeviceIsSkippedAndWithoutBluetoothNetworkPrintersStillListAndAdd() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice star = adapter.getRemoteDevice("00:11:62:AA:BB:CC");
+        shadowOf(star).setName("Star Micronics");
+        shadowOf(adapter).setBondedDevices(Set.of(star, adapter.getRemoteDevice("00:11:62:AA:BB:DD")));
+        _connection.listPrinter();
+        assertEquals("Star Micronics", _listed(0));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        PrinterConnection noBluetooth = new PrinterConnection(_activity, new View(_activity), 0, _menu, Color.BLACK);
+        noBluetooth.showDialog();
+        noBluetooth.showAddPrinterDialog();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.et)).setText("Front desk");
+        ((EditText) add.findViewById(R.id.et2)).setText("192.168.1.50");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        new PrinterConnection(_activity, new View(_activity), 0, _menu, Color.BLACK).showDialog();
+        assertEquals("Front desk", _listed(0));
+    }
+
+    /** The name of the printer at this row of the list last shown. */
+    private static String _listed(int row) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_printers);
+        assertEquals(row + 1, list.getAdapter().getCount());
+        return ((PrinterConnection.Printer) list.getAdapter().getItem(row)).getName();
     }
 
     private static PrinterConnection.Printer _boca(String address) {

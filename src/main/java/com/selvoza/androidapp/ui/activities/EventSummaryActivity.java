@@ -22,6 +22,7 @@ import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 
 /**
  * Shows the current event's summary figures in a report table, with the same branding as the other
@@ -78,24 +79,30 @@ public class EventSummaryActivity extends AppCompatActivity {
         EventProvider eventModel = EventProvider.getInstance();
         TableLayout tableLayout = findViewById(R.id.tbl_report);
         tableLayout.setVisibility(View.VISIBLE);
-        try {
-            // get() blocks the main thread until the summary is ready. On failure the trace is
-            // printed and the fields keep their layout text.
-            EventSummary summary = eventModel.getSummary().get();
-            // Example: 1234567.5 becomes "1,234,567.50", and 0 becomes "0.00".
-            DecimalFormat df = new DecimalFormat("###,###,##0.00");
+        // The summary is awaited on a worker thread, so the screen shows at once; the texts are set
+        // on the UI thread.
+        Executors.newCachedThreadPool().execute(() -> {
+            try {
+                // get() blocks this thread until the summary is ready. On failure the trace is
+                // printed and the fields keep their layout text.
+                EventSummary summary = eventModel.getSummary().get();
+                // Example: 1234567.5 becomes "1,234,567.50", and 0 becomes "0.00".
+                DecimalFormat df = new DecimalFormat("###,###,##0.00");
 
-            String form  = "$" +df.format(summary.net_revenue);
+                String form  = "$" +df.format(summary.net_revenue);
 
-            ticketIssued.setText(String.valueOf(summary.tickets_issued));
-            scanIn.setText(String.valueOf(summary.scanned_in));
-            ticketRevenue.setText(form );
-            // The value is shown as stored with "%" appended, unscaled, so 75 becomes "75%".
-            attendance.setText(summary.attendance + "%");
-            eventCapacity.setText(String.valueOf(summary.event_capacity));
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
+                runOnUiThread(() -> {
+                    ticketIssued.setText(String.valueOf(summary.tickets_issued));
+                    scanIn.setText(String.valueOf(summary.scanned_in));
+                    ticketRevenue.setText(form );
+                    // The value is shown as stored with "%" appended, unscaled, so 75 becomes "75%".
+                    attendance.setText(summary.attendance + "%");
+                    eventCapacity.setText(String.valueOf(summary.event_capacity));
+                });
+            } catch (ExecutionException | InterruptedException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
 }

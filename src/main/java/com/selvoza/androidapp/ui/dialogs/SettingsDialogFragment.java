@@ -59,6 +59,12 @@ public class SettingsDialogFragment extends DialogFragment {
     public Settings setting;
 
     /**
+     * The fragment manager recreates the dialog through this constructor. `setting` is null then,
+     * so the recreated dialog closes itself in onCreate.
+     */
+    public SettingsDialogFragment() {}
+
+    /**
      * actionBar is the window's top offset in pixels. height is the window height, used only on
      * tablets.
      */
@@ -71,6 +77,7 @@ public class SettingsDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (setting == null) dismiss();
     }
 
     @Override
@@ -214,8 +221,28 @@ public class SettingsDialogFragment extends DialogFragment {
 
 
         RadioGroup rgThemes = view.findViewById(R.id.rg_themes);
-        // Dark and light dismiss the dialog after applying the theme. System default leaves it
-        // open.
+        // An unset "theme" reads as -1 and checks system default. The stored night mode checks dark
+        // or light, and any other value leaves nothing checked.
+        int theme = Application.getPreferences().getInt("theme", -1);
+        if (theme != -1) {
+            switch (theme) {
+                case AppCompatDelegate.MODE_NIGHT_YES: {
+                    RadioButton rbDark = view.findViewById(R.id.rb_dark);
+                    rbDark.setChecked(true);
+                    break;
+                }
+                case AppCompatDelegate.MODE_NIGHT_NO: {
+                    RadioButton rbLight = view.findViewById(R.id.rb_light);
+                    rbLight.setChecked(true);
+                    break;
+                }
+            }
+        } else {
+            RadioButton rbSystemDefault = view.findViewById(R.id.rb_system_default);
+            rbSystemDefault.setChecked(true);
+        }
+        // Set after the stored theme is checked, so opening the dialog changes nothing. Dark and
+        // light dismiss the dialog after applying the theme. System default leaves it open.
         rgThemes.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             switch (checkedId) {
                 case R.id.rb_dark: {
@@ -235,26 +262,6 @@ public class SettingsDialogFragment extends DialogFragment {
             }
 
         });
-        // An unset "theme" reads as -1 and checks system default. 1 checks dark, 2 checks light,
-        // and any other value leaves nothing checked.
-        int theme = Application.getPreferences().getInt("theme", -1);
-        if (theme != -1) {
-            switch (theme) {
-                case 1: {
-                    RadioButton rbDark = view.findViewById(R.id.rb_dark);
-                    rbDark.setChecked(true);
-                    break;
-                }
-                case 2: {
-                    RadioButton rbLight = view.findViewById(R.id.rb_light);
-                    rbLight.setChecked(true);
-                    break;
-                }
-            }
-        } else {
-            RadioButton rbSystemDefault = view.findViewById(R.id.rb_system_default);
-            rbSystemDefault.setChecked(true);
-        }
         Button btnTheme = view.findViewById(R.id.btn_theme);
         btnTheme.setOnClickListener(v -> {
             if (rgThemes.getVisibility() == View.GONE) {

@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 
 /**
  * Shows the event header and the ticket summary for the current event.
@@ -74,29 +75,34 @@ public class EventSummaryFragment extends Fragment {
         TableLayout report = root.findViewById(R.id.tbl_report);
         report.setVisibility(View.VISIBLE);
 
-        // Wait for the summary data
-        try {
-            // get() blocks the main thread until the summary arrives. On failure the table stays
-            // visible with the layout's default texts.
-            EventSummary summary = provider.getSummary().get();
+        // Wait for the summary data on a worker thread, so the screen shows at once. The texts are
+        // set on the UI thread.
+        Executors.newCachedThreadPool().execute(() -> {
+            try {
+                // get() blocks this thread until the summary arrives. On failure the table stays
+                // visible with the layout's default texts.
+                EventSummary summary = provider.getSummary().get();
 
-            // Format content
-            final DecimalFormat df = new DecimalFormat("###,###,##0.00");
-            String rev = "$" + df.format(summary.net_revenue);
+                // Format content
+                final DecimalFormat df = new DecimalFormat("###,###,##0.00");
+                String rev = "$" + df.format(summary.net_revenue);
 
-            // Set text for summary
-            tvTicketIssued.setText(String.valueOf(summary.tickets_issued));
-            tvScannedIn.setText(String.valueOf(summary.scanned_in));
-            tvTicketRevenue.setText(rev);
-            // attendance is printed as is, followed by "%", so it must already be a percentage.
-            tvAttendance.setText(summary.attendance+"%");
-            // Uses the default locale, e.g. 2500 shows as "2,500" in a US locale.
-            tvEventCapacity.setText(NumberFormat.getNumberInstance().format(summary.event_capacity));
+                // Set text for summary
+                root.post(() -> {
+                    tvTicketIssued.setText(String.valueOf(summary.tickets_issued));
+                    tvScannedIn.setText(String.valueOf(summary.scanned_in));
+                    tvTicketRevenue.setText(rev);
+                    // attendance is printed as is, followed by "%", so it must already be a percentage.
+                    tvAttendance.setText(summary.attendance+"%");
+                    // Uses the default locale, e.g. 2500 shows as "2,500" in a US locale.
+                    tvEventCapacity.setText(NumberFormat.getNumberInstance().format(summary.event_capacity));
+                });
 
 
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
+            } catch (ExecutionException | InterruptedException e) {
+                e.printStackTrace();
+            }
+        });
 
     }
 }

@@ -41,6 +41,12 @@ public class PDFReportDialogFragment extends DialogFragment {
     private String _fileName;
 
     /**
+     * The fragment manager recreates the dialog through this constructor. The stream is gone then,
+     * so the recreated dialog closes itself in onCreate.
+     */
+    public PDFReportDialogFragment() {}
+
+    /**
      * The stream is read to its end once, in _getUri, when the view is created.
      */
     public PDFReportDialogFragment(InputStream inputStream, String fileName) {
@@ -51,6 +57,7 @@ public class PDFReportDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (_inputStream == null) dismiss();
     }
 
     @Override

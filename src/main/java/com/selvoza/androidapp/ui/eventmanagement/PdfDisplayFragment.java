@@ -51,6 +51,13 @@ public class PdfDisplayFragment extends Fragment {
     private int currentPageIndex = 0;
 
     /**
+     * The fragment manager recreates the page view through this constructor, with no PDF.
+     */
+    public PdfDisplayFragment() {
+        this(null);
+    }
+
+    /**
      * With a null URI nothing is loaded, so no page is rendered.
      */
     public PdfDisplayFragment(Uri pdfUri) {

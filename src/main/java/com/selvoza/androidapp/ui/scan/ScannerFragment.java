@@ -120,7 +120,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() != null) {
-            getActivity().addMenuProvider(this);
+            getActivity().addMenuProvider(this, getViewLifecycleOwner());
         }
 
         // The permission result comes back under request code ZXING_CAMERA_PERMISSION.
@@ -334,6 +334,9 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
 
     @Override
     public void pushTicketsSuccess(int success, int failure, Boolean isPassive) {
+        // A push can end after the user left this screen, which stays the syncer's listener; in
+        // that case there is nothing to update.
+        if (getActivity() == null) return;
         // Dialogs and views must be touched on the main thread, so all handling is posted to the
         // main executor.
         Executor mainExecutor = ContextCompat.getMainExecutor(requireContext());
@@ -509,10 +512,10 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
     private void resumePreviewOrRestart() {
          // After a decode, the scanner delivers no further results until resumeCameraPreview is
          // given a handler. If the camera was stopped (pause, onPause, onStop), it is started
-         // again instead.
+         // again instead, unless the screen is not resumed: onResume starts it then.
          if (isCameraRunning) {
                _scannerView.resumeCameraPreview(this);
-           } else {
+           } else if (isResumed()) {
                _scannerView.startCamera();
                isCameraRunning = true;
            }

@@ -52,6 +52,14 @@ public class CardPaymentFragment extends DialogFragment implements
         ERROR
     }
 
+    /**
+     * The fragment manager recreates the dialog through this constructor, without the caller's
+     * listener. onCreate then cancels the payment and closes the dialog.
+     */
+    public CardPaymentFragment() {
+        _listener = (result, card) -> { };
+    }
+
     public CardPaymentFragment(CardPaymentListener listener, POSOrder order) {
         _listener = listener;
         // The order must be on the controller before onCreateView sends LOAD.
@@ -62,6 +70,12 @@ public class CardPaymentFragment extends DialogFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogTheme);
+        if (savedInstanceState != null) {
+            // The reader's answer to the cancel comes back here.
+            _controller.cardReaderUtil.setSalesListener(this);
+            if (_controller.order != null) _controller.add(CardPaymentController.CardPaymentEvent.CANCEL);
+            dismiss();
+        }
     }
 
     @Override

@@ -57,6 +57,9 @@ public class OrderCompleteDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated through the no-arg constructor, the dialog has lost its order and its caller's
+        // dismiss listener, so it closes instead of showing buttons that do nothing.
+        if (order == null) dismiss();
     }
 
     @Override

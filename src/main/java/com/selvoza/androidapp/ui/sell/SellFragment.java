@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -238,6 +239,9 @@ public class SellFragment extends Fragment implements MenuProvider, CardReaderUt
 
         _controller.isProductPOS = isProducts;
 
+        // A screen made again from saved state has no payment running: its payment dialog, made
+        // again too, cancels the payment and closes.
+        if (savedInstanceState != null) _controller.isProcessing = false;
         if (!_controller.isProcessing) {
             _controller.add(SellController.POSEvent.LOAD);
         }
@@ -249,7 +253,7 @@ public class SellFragment extends Fragment implements MenuProvider, CardReaderUt
         super.onViewCreated(view, savedInstanceState);
         // Registering the MenuProvider
         if (getActivity() != null)
-            getActivity().addMenuProvider(this);
+            getActivity().addMenuProvider(this, getViewLifecycleOwner());
     }
 
     @Override
@@ -588,7 +592,8 @@ public class SellFragment extends Fragment implements MenuProvider, CardReaderUt
     private void _initialized() {
         final WebSettings settings = _binding.wv.getSettings();
         settings.setJavaScriptEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote debugging of the page is allowed only in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled((requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         final CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

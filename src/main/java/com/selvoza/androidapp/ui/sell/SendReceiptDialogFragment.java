@@ -82,10 +82,11 @@ public class SendReceiptDialogFragment extends DialogFragment {
             type = getArguments().getString(TYPE);
             orderId = getArguments().getString(ORDER_ID);
         }
-        // Without a listener from the constructor, the host activity must implement
-        // SendReceiptDialogListener, or this cast throws ClassCastException.
+        // Without a listener from the constructor, the host activity is the listener. A dialog
+        // recreated over a screen that gave its own listener has none, so it closes.
         if (listener == null) {
-            listener = (SendReceiptDialogListener) getActivity();
+            if (getActivity() instanceof SendReceiptDialogListener) listener = (SendReceiptDialogListener) getActivity();
+            else dismiss();
         }
     }
 

@@ -84,6 +84,12 @@ public class EventManagementTest {
             assertEquals(792, ((BitmapDrawable) page.getDrawable()).getBitmap().getHeight());
             assertEquals("Page 1 of 1", _text(pdf, R.id.tv_pagination));
             assertNull(ShadowToast.getTextOfLatestToast());
+
+            // the activity made again (a configuration change) with the PDF open: the dialog closes
+            screen.recreate();
+            Screens.await(() -> true);
+            Fragment again = Screens.shown(screen.get());
+            assertTrue(again instanceof UserReportFragment && again.getChildFragmentManager().getFragments().isEmpty());
         }
     }
 
@@ -91,6 +97,7 @@ public class EventManagementTest {
     public void eventSummaryCountsTheEventsTickets() throws Exception {
         try (var screen = _open("Event Summary")) {
             Fragment summary = Screens.shown(screen.get());
+            Screens.await(() -> !_text(summary, R.id.tv_event_capacity).equals("-")); // the summary comes in the background
             assertEquals("4", _text(summary, R.id.tv_ticket_issued));
             assertEquals("1", _text(summary, R.id.tv_scanned_in));
             assertEquals("25%", _text(summary, R.id.tv_attendance));

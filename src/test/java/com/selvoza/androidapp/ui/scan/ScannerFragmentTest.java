@@ -24,6 +24,9 @@ import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.ui.settings.SettingsDialogFragment;
 import com.selvoza.androidapp.utils.TicketSyncerUtil;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -112,6 +115,33 @@ public class ScannerFragmentTest {
 
         _tap(_settings(f), R.id.cb_offline_scanning); // back online, nothing left to sync: the counts show again
         Screens.await(() -> f.requireView().findViewById(R.id.ll_scanned).getVisibility() == View.VISIBLE && _counted(f));
+    }
+
+    /** The background sync of an offline check-in ends after the scanner user went back to the events list. */
+    @Test
+    public void aBackgroundSyncEndingAfterTheScannerWasLeftReachesTheServer() throws Exception {
+        ScannerFragment f = _scanner("scanner", "scan-pass-1");
+        _tap(_settings(f), R.id.cb_offline_scanning);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_continue).performClick();
+        Screens.await(() -> true);
+        int remaining = _remaining(9900002);
+        _scan(f, "9900002");
+        assertEquals("Offline Check-Ins", _result(f));
+        _tap(f, R.id.b_ok);
+        f.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        Screens.await(() -> !f.isAdded());
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            TicketSyncerUtil.getInstance().pushTickets(true);
+            Screens.await(() -> _remaining(9900002) == remaining - 1 && TicketSyncerUtil.getInstance().checkForUnsyncedTickets() == 0);
+            Thread.sleep(500);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     private static ScannerFragment _scanner(String user, String password) throws Exception {

@@ -1,6 +1,7 @@
 package com.selvoza.androidapp.ui.sell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,9 +21,12 @@ import com.elvevo.core.admin.AndroidTerminal;
 import com.selvoza.androidapp.MainActivity;
 import com.selvoza.androidapp.R;
 import com.selvoza.androidapp.Screens;
+import com.selvoza.androidapp.controllers.SellController;
 import com.selvoza.androidapp.models.Order;
+import com.selvoza.androidapp.shared.Controller;
 import com.selvoza.androidapp.utils.CardReaderUtil;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class CardSaleTest {
+    private static ActivityController<MainActivity> _main;
 
     @Test
     public void stripeSaleCompletesAtTheServer() throws Exception {
@@ -61,7 +68,15 @@ public class CardSaleTest {
         SellFragment sell = (SellFragment) Screens.shown((MainActivity) pay.getOwnerActivity());
         SellPage page = new SellPage(sell);
         page.add("ga", 30);
-        assertEquals("pending", _pay(sell, page)); // declined again: Back asks, and Yes leaves the screen
+        assertEquals("pending", _pay(sell, page)); // declined again: the activity made again (a configuration change) closes it
+        _main.recreate();
+        Screens.awaitWithClock(() -> Controller.get(SellController.class).getState().getValue() == SellController.POSState.INITIALIZED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the reader's own wait after a cancel, as the user's
+        sell = (SellFragment) Screens.shown(_main.get());
+        assertTrue(sell.getParentFragmentManager().getFragments().stream().noneMatch(d -> d instanceof CardPaymentFragment));
+        page = new SellPage(sell);
+        page.add("ga", 30);
+        assertEquals("pending", _pay(sell, page)); // and again: Back asks, and Yes leaves the screen
         Dialog next = ShadowDialog.getLatestDialog();
         next.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -126,7 +141,8 @@ public class CardSaleTest {
 
     /** The sell screen of the event, with the reader permissions granted and location on. */
     private static SellFragment _sell(String event) throws Exception {
-        MainActivity activity = SellFragmentTest.open(event, 0, "Sell Tickets").get();
+        _main = SellFragmentTest.open(event, 0, "Sell Tickets");
+        MainActivity activity = _main.get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

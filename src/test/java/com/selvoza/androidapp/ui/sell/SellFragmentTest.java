@@ -92,6 +92,14 @@ public class SellFragmentTest {
             Order atServer = order(sold.orderId);
             assertEquals("ada.new@mail.example", atServer.email);
             assertEquals("5550001234", atServer.phone);
+
+            // the activity made again (a configuration change) with both dialogs open: they close
+            done.findViewById(R.id.btn_text).performClick();
+            main.recreate();
+            Screens.await(() -> true);
+            SellFragment again = (SellFragment) Screens.shown(main.get());
+            assertEquals(null, completeDialog(again));
+            assertTrue(again.getParentFragmentManager().getFragments().stream().noneMatch(d -> d instanceof SendReceiptDialogFragment));
         }
         // a pass sale shows Done only once its tickets are sent
         try (var main = open("Season Pass 2027", 1, "Sell Passes")) {
